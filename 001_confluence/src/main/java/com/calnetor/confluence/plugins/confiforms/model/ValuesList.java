@@ -1,0 +1,6 @@
+package com.calnetor.confluence.plugins.confiforms.model;
+
+public interface ValuesList {
+    String[] getValues();
+    boolean hasValue(String value);
+}
