@@ -219,7 +219,7 @@ public class ConfiFormEntryEditMacro extends AbstractConfiFormMacro implements S
             // The filter runs on a one-element list: a match hides the controls, and reverse hides
             // them when it does not match.
             if (StringUtils.isNotBlank(hideIfMatchesFilter) && regEntry != null) {
-                List<RegEntry> result = applyFilter(new ArrayList<RegEntry>(Collections.nCopies(1, regEntry)), hideIfMatchesFilter, fieldDefs, getPageIdFromContext(conversionContext), false, userServiceContext);
+                List<RegEntry> result = applyFilter(new ArrayList<RegEntry>(Collections.nCopies(1, regEntry)), hideIfMatchesFilter, fieldDefs, getPageIdFromContext(conversionContext), false, userServiceContext).getResult();
                 boolean empty = result.isEmpty();
                 boolean reverse = Boolean.parseBoolean(params.get("reverse"));
                 if (reverse) {

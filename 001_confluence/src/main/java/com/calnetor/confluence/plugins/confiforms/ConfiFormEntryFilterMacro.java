@@ -441,7 +441,7 @@ public class ConfiFormEntryFilterMacro extends ConfiFormEntryRegisterMacro {
                 // filter; this reads all entries without the view-rights check used above.
                 if (StringUtils.isNotBlank(hideIfMatchesFilter)) {
                 	List<RegEntry> allEntries = storageManager.findAll(confiFormsPage.getOriginalCEO(), formName).getEntries();
-                	List<RegEntry> matchedEntries = applyFilter(allEntries, hideIfMatchesFilter, fieldDefs, Long.valueOf(getPageIdFromContext(conversionContext)), false, userServiceContext);
+                	List<RegEntry> matchedEntries = applyFilter(allEntries, hideIfMatchesFilter, fieldDefs, Long.valueOf(getPageIdFromContext(conversionContext)), false, userServiceContext).getResult();
                 	if (!matchedEntries.isEmpty())
                 		return Streamables.empty();
                 }

@@ -70,7 +70,6 @@ public class ListPagesWithConfiFormsDetailedAction extends ListPagesWithConfiFor
 		this.jiraConnectionManager = jiraConnectionManager;
 	}
 
-	@Override
 	public UserServiceContext createUserServiceContext(ConfiFormsPage confiFormsPage) {
 		return new UserServiceContext(confiFormsPage, pageManager, storageManager, xhtmlUtils, formatSettingsManager, jiraConnectionManager, getLocaleManagerLocal(), timeZoneManager, i18NBeanFactory, attachmentManager, userMacroLibraryManager);
 	}

@@ -45,7 +45,7 @@ public class FieldValueMatchingCountFilter implements CountFilter{
         try {
             // shall be calculated only once by entry
             if (StringUtils.isNotBlank(formulaForCount)) {
-                Object o = AbstractConfiFormMacro.calculateExpression(null, formulaForCount, entry, "", new ArrayList<String>(), Collections.nCopies(1, entry), defs, userServiceContext, cacheForKeys);
+                Object o = AbstractConfiFormMacro.calculateExpression(null, formulaForCount, entry, "", new ArrayList<>(), Collections.nCopies(1, entry), defs, userServiceContext, cacheForKeys);
                 if (o instanceof BigDecimal) {
                     formulaValue = (BigDecimal) o;
                 }

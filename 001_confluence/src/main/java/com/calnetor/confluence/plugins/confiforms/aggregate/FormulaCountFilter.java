@@ -33,7 +33,7 @@ public class FormulaCountFilter implements CountFilter{
         BigDecimal formulaValue = null;
         // shall be calculated only once by entry
         if (StringUtils.isNotBlank(formulaForCount)) {
-            Object o = AbstractConfiFormMacro.calculateExpression(null, formulaForCount, entry, "", new ArrayList<String>(), Collections.nCopies(1, entry), defs, userServiceContext, cacheForKeys);
+            Object o = AbstractConfiFormMacro.calculateExpression(null, formulaForCount, entry, "", new ArrayList<>(), Collections.nCopies(1, entry), defs, userServiceContext, cacheForKeys);
             if (o instanceof BigDecimal) {
                 formulaValue = (BigDecimal) o;
             }

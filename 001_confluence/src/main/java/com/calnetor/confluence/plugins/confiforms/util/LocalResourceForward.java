@@ -65,6 +65,9 @@ public class LocalResourceForward {
                         public boolean isReady() {
                             return true;
                         }
+
+                        public void setReadListener(javax.servlet.ReadListener readListener) {
+                        }
                     };
                 }
             };
@@ -106,6 +109,9 @@ public class LocalResourceForward {
 
             public boolean isReady() {
                 return true;
+            }
+
+            public void setWriteListener(javax.servlet.WriteListener writeListener) {
             }
         };
 

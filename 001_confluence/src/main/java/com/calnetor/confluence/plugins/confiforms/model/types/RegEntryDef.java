@@ -642,6 +642,18 @@ public abstract class RegEntryDef implements Cloneable {
         return wsDef != null;
     }
 
+    public String getWsServiceUrl() {
+        return wsDef.getServiceUrl();
+    }
+
+    public boolean isUseRemoteLoading() {
+        return false;
+    }
+
+    public void removeValuesNotInGivenSet(Set<String> ids) {
+        getValues().keySet().retainAll(ids);
+    }
+
     public void updateRestrictions(Restrictions restrictions) {
         // Null means no restrictions, so later checks never meet a null Restrictions.
         this.restrictions = restrictions == null ? Restrictions.NO_RESTRICTIONS : restrictions;

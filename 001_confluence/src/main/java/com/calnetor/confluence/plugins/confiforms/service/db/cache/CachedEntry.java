@@ -44,7 +44,8 @@ public class CachedEntry<E> implements Serializable {
         return created + ttl < System.currentTimeMillis();
     }
 
-    public Object get() {
-        return cacheObj;
+    @SuppressWarnings("unchecked")
+    public E get() {
+        return (E) cacheObj;
     }
 }
