@@ -1,0 +1,359 @@
+// Stand-in for the Confluence host: the web front that logs users in and hands each request to a page view, action, servlet or REST resource of the plug-in.
+package standin.host;
+
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.actions.AbstractPageAwareAction;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.opensymphony.xwork2.ActionContext;
+import com.opensymphony.xwork2.ActionInvocation;
+
+import java.beans.PropertyDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterConfig;
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts2.ServletActionContext;
+import org.apache.struts2.dispatcher.multipart.JakartaMultiPartRequest;
+import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.BeanFactoryUtils;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+class HostServlet extends HttpServlet {
+    private static final String RESOURCES = "/download/resources/";
+    private final HostRunner runner;
+    private final Map<String, Element> actions = new HashMap<>();
+    private final Map<String, Servlet> servlets = new LinkedHashMap<>();
+    private final Map<String, Servlet> rest = new LinkedHashMap<>();
+    private Filter filter;
+
+    HostServlet(HostRunner runner) {
+        this.runner = runner;
+    }
+
+    @Override
+    public void init() throws ServletException {
+        Thread.currentThread().setContextClassLoader(runner.bundle);
+        try {
+            for (Element e : elements("xhtml-macro")) {
+                runner.macros().put(e.getAttribute("name"), (Macro) create(e.getAttribute("class")));
+            }
+            for (Element pkg : elements("package")) {
+                NodeList list = pkg.getElementsByTagName("action");
+                for (int i = 0; i < list.getLength(); i++) {
+                    Element action = (Element) list.item(i);
+                    actions.put(pkg.getAttribute("namespace") + "/" + action.getAttribute("name") + ".action", action);
+                }
+            }
+            for (Element e : elements("servlet")) {
+                Servlet servlet = (Servlet) create(e.getAttribute("class"));
+                servlet.init(config(e.getAttribute("key")));
+                servlets.put("/plugins/servlet" + text(e, "url-pattern"), servlet);
+            }
+            for (Element e : elements("rest")) {
+                ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class).register(MultiPartFeature.class);
+                for (Object bean : runner.plugin.getBeansWithAnnotation(javax.ws.rs.Path.class).values()) {
+                    if (bean.getClass().getName().startsWith(text(e, "package"))) {
+                        resources.register(bean);
+                    }
+                }
+                ServletContainer container = new ServletContainer(resources);
+                container.init(config(e.getAttribute("key")));
+                rest.put("/rest" + e.getAttribute("path") + "/" + e.getAttribute("version"), container);
+            }
+            for (Element e : elements("servlet-filter")) {
+                filter = (Filter) create(e.getAttribute("class"));
+                filter.init((FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FilterConfig.class},
+                        (p, m, a) -> "getServletContext".equals(m.getName()) ? getServletContext() : null));
+            }
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
+    }
+
+    private Iterable<Element> elements(String tag) {
+        NodeList list = runner.descriptor.getElementsByTagName(tag);
+        java.util.List<Element> result = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getLength(); i++) {
+            result.add((Element) list.item(i));
+        }
+        return result;
+    }
+
+    private static String text(Element e, String tag) {
+        return e.getElementsByTagName(tag).item(0).getTextContent().trim();
+    }
+
+    private ServletConfig config(String name) {
+        return (ServletConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletConfig.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getServletContext": return getServletContext();
+                case "getServletName": return name;
+                case "getInitParameterNames": return Collections.emptyEnumeration();
+                default: return null;
+            }
+        });
+    }
+
+    /** Creates a plug-in object as the host does: constructor injection, then the setters by type. */
+    Object create(String className) throws Exception {
+        AutowireCapableBeanFactory factory = runner.plugin.getAutowireCapableBeanFactory();
+        Object object = factory.createBean(runner.bundle.loadClass(className));
+        for (PropertyDescriptor property : BeanUtils.getPropertyDescriptors(object.getClass())) {
+            Method setter = property.getWriteMethod();
+            if (setter == null || BeanUtils.isSimpleProperty(property.getPropertyType())) {
+                continue;
+            }
+            String[] names = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(runner.plugin, property.getPropertyType());
+            String name = names.length == 1 ? names[0] : runner.plugin.containsBean(property.getName()) ? property.getName() : null;
+            Object bean = name == null ? null : runner.plugin.getBean(name);
+            if (property.getPropertyType().isInstance(bean)) {
+                setter.invoke(object, bean);
+            }
+        }
+        return object;
+    }
+
+    @Override
+    protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+        Thread.currentThread().setContextClassLoader(runner.bundle);
+        req.setCharacterEncoding("UTF-8");
+        String auth = req.getHeader("Authorization");
+        ConfluenceUser user = null;
+        if (auth != null && auth.startsWith("Basic ")) {
+            String[] credentials = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+            user = runner.host.getBean(UserAccessor.class).getUserByName(credentials[0]);
+            if (user == null || credentials.length < 2 || !credentials[1].equals(runner.passwords.get(credentials[0]))) {
+                res.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
+                res.sendError(401);
+                return;
+            }
+        }
+        if (req.getSession().getAttribute("atl_token") == null) {
+            req.getSession().setAttribute("atl_token", UUID.randomUUID().toString());
+        }
+        AuthenticatedUserThreadLocal.set(user);
+        ServletContextThreadLocal.setRequest(req);
+        ActionContext.setContext(new ActionContext(new HashMap<>()));
+        ServletActionContext.setRequest(req);
+        ServletActionContext.setResponse(res);
+        try {
+            if (filter != null) {
+                filter.doFilter(req, res, (rq, rs) -> dispatch((HttpServletRequest) rq, (HttpServletResponse) rs));
+            } else {
+                dispatch(req, res);
+            }
+        } catch (Exception e) {
+            System.err.println("Request failed: " + req.getRequestURI());
+            e.printStackTrace();
+            throw e instanceof ServletException ? (ServletException) e : new ServletException(e);
+        } finally {
+            AuthenticatedUserThreadLocal.set(null);
+            ServletContextThreadLocal.setRequest(null);
+            ActionContext.setContext(null);
+        }
+    }
+
+    private void dispatch(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+        String path = req.getRequestURI();
+        try {
+            if (path.startsWith(RESOURCES)) {
+                resource(path.substring(RESOURCES.length()), res);
+            } else if (path.startsWith("/display/") || path.equals("/pages/viewpage.action")) {
+                page(req, res);
+            } else if (servlets.containsKey(path)) {
+                servlets.get(path).service(req, res);
+            } else if (actions.containsKey(path)) {
+                action(actions.get(path), req, res);
+            } else if (path.equals("/")) {
+                res.sendRedirect("/display/DEMO/Home");
+            } else {
+                for (Map.Entry<String, Servlet> entry : rest.entrySet()) {
+                    if (path.startsWith(entry.getKey() + "/")) {
+                        entry.getValue().service(new HttpServletRequestWrapper(req) {
+                            public String getServletPath() {
+                                return entry.getKey();
+                            }
+
+                            public String getPathInfo() {
+                                return path.substring(entry.getKey().length());
+                            }
+                        }, res);
+                        return;
+                    }
+                }
+                res.sendError(404);
+            }
+        } catch (IOException | ServletException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
+    }
+
+    private void resource(String name, HttpServletResponse res) throws IOException {
+        InputStream in = name.startsWith("com/calnetor/") ? runner.bundle.getResourceAsStream(name) : null;
+        if (in == null) {
+            res.sendError(404);
+            return;
+        }
+        res.setContentType(name.endsWith(".css") ? "text/css" : name.endsWith(".js") ? "text/javascript" : "application/octet-stream");
+        try (InputStream input = in) {
+            input.transferTo(res.getOutputStream());
+        }
+    }
+
+    private void page(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        PageManager pages = runner.host.getBean(PageManager.class);
+        AbstractPage page;
+        if (req.getParameter("pageId") != null) {
+            page = pages.getAbstractPage(Long.parseLong(req.getParameter("pageId")));
+        } else {
+            String[] parts = req.getRequestURI().substring("/display/".length()).split("/", 2);
+            page = parts.length < 2 ? null : pages.getPage(parts[0], URLDecoder.decode(parts[1], "UTF-8").replace('+', ' '));
+        }
+        if (page == null) {
+            res.sendError(404, "Page not found");
+            return;
+        }
+        if (!runner.host.getBean(PermissionManager.class).hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+            refuse(res);
+            return;
+        }
+        String html = runner.host.getBean(XhtmlContent.class).convertStorageToView(page.getBodyAsString(), new DefaultConversionContext(page.toPageContext()));
+        res.setContentType("text/html;charset=UTF-8");
+        res.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(page.getTitle()) + "</title>"
+                + "<script src=\"" + RESOURCES + "com/calnetor/confluence/plugins/confiforms/js/confiforms.js\"></script></head><body>"
+                + "<h1 id=\"title-text\">" + escape(page.getTitle()) + "</h1><div id=\"main-content\" class=\"wiki-content\">" + html + "</div></body></html>");
+    }
+
+    private void refuse(HttpServletResponse res) throws IOException {
+        if (AuthenticatedUserThreadLocal.get() == null) {
+            res.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
+            res.sendError(401);
+        } else {
+            res.sendError(403, "You are not permitted to see this");
+        }
+    }
+
+    private void action(Element def, HttpServletRequest req, HttpServletResponse res) throws Exception {
+        Object action = create(def.getAttribute("class"));
+        if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
+            JakartaMultiPartRequest multipart = new JakartaMultiPartRequest();
+            multipart.setMaxSize("104857600");
+            req = new MultiPartRequestWrapper(multipart, req, System.getProperty("java.io.tmpdir"),
+                    action instanceof ConfluenceActionSupport ? (ConfluenceActionSupport) action : null, true);
+            ServletActionContext.setRequest(req);
+        }
+        ActionInvocation invocation = (ActionInvocation) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ActionInvocation.class},
+                (p, m, a) -> "getAction".equals(m.getName()) ? action : null);
+        ActionContext.getContext().setActionInvocation(invocation);
+        BeanWrapperImpl wrapper = new BeanWrapperImpl(action);
+        for (Map.Entry<String, String[]> param : req.getParameterMap().entrySet()) {
+            String name = param.getKey();
+            if (wrapper.isWritableProperty(name) && BeanUtils.isSimpleProperty(wrapper.getPropertyType(name))) {
+                try {
+                    wrapper.setPropertyValue(name, wrapper.getPropertyType(name).isArray() ? param.getValue() : param.getValue()[0]);
+                } catch (RuntimeException e) {
+                    // xwork leaves a property it cannot convert unset
+                }
+            }
+        }
+        if (action instanceof AbstractPageAwareAction) {
+            AbstractPageAwareAction pageAware = (AbstractPageAwareAction) action;
+            String pageId = req.getParameter("pageId");
+            if (pageId != null && pageId.matches("\\d+")) {
+                pageAware.setPage(runner.host.getBean(PageManager.class).getAbstractPage(Long.parseLong(pageId)));
+            }
+            if (!pageAware.isPermitted()) {
+                refuse(res);
+                return;
+            }
+        }
+        String methodName = def.getAttribute("method").isEmpty() ? "execute" : def.getAttribute("method");
+        Method method = action.getClass().getMethod(methodName);
+        com.atlassian.xwork.RequireSecurityToken token = method.getAnnotation(com.atlassian.xwork.RequireSecurityToken.class);
+        if (token != null && token.value() && !String.valueOf(req.getSession().getAttribute("atl_token")).equals(req.getParameter("atl_token"))) {
+            res.sendError(403, "The security token is missing or wrong");
+            return;
+        }
+        String result = (String) method.invoke(action);
+        Element chosen = null;
+        NodeList results = def.getElementsByTagName("result");
+        for (int i = 0; i < results.getLength(); i++) {
+            if (((Element) results.item(i)).getAttribute("name").equals(result)) {
+                chosen = (Element) results.item(i);
+            }
+        }
+        if (chosen == null) {
+            if (!res.isCommitted() && result != null && !"none".equals(result)) {
+                res.sendError(500, "No result '" + result + "' for " + req.getRequestURI());
+            }
+            return;
+        }
+        String value = chosen.getTextContent().trim();
+        if ("redirect".equals(chosen.getAttribute("type"))) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{(\\w+)}").matcher(value);
+            StringBuffer target = new StringBuffer();
+            while (m.find()) {
+                Object v = wrapper.isReadableProperty(m.group(1)) ? wrapper.getPropertyValue(m.group(1)) : null;
+                m.appendReplacement(target, java.util.regex.Matcher.quoteReplacement(v == null ? "" : v.toString()));
+            }
+            m.appendTail(target);
+            res.sendRedirect(target.length() == 0 ? "/" : target.toString());
+            return;
+        }
+        Map<String, Object> context = new HashMap<>();
+        context.put("action", action);
+        context.put("req", req);
+        context.put("baseUrl", runner.getBaseUrl());
+        context.put("atl_token", req.getSession().getAttribute("atl_token"));
+        StringWriter out = new StringWriter();
+        VelocityUtils.writeRenderedTemplate(out, value.startsWith("/") ? value.substring(1) : value, context);
+        res.setContentType("text/html;charset=UTF-8");
+        res.getWriter().write(out.toString());
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
