@@ -4,11 +4,13 @@ package com.atlassian.confluence.pages;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.core.VersionHistorySummary;
+import com.atlassian.confluence.event.events.content.page.PageRemoveEvent;
 import com.atlassian.confluence.pages.persistence.dao.bulk.PageNameConflictResolver;
 import com.atlassian.confluence.pages.persistence.dao.bulk.copy.PageCopyOptions;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.event.api.EventPublisher;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -25,9 +27,11 @@ public class PageManager {
     private final Map<Long, List<VersionHistorySummary>> history = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
     private final AttachmentManager attachmentManager;
+    private final EventPublisher eventPublisher;
 
-    public PageManager(AttachmentManager attachmentManager) {
+    public PageManager(AttachmentManager attachmentManager, EventPublisher eventPublisher) {
         this.attachmentManager = attachmentManager;
+        this.eventPublisher = eventPublisher;
     }
 
     public AbstractPage getAbstractPage(long id) {
@@ -128,6 +132,9 @@ public class PageManager {
         pages.remove(page.getId());
         if (page instanceof Page && ((Page) page).getParent() != null) {
             ((Page) page).getParent().getChildren().remove(page);
+        }
+        if (page instanceof Page) {
+            eventPublisher.publish(new PageRemoveEvent(this, (Page) page));
         }
     }
 
