@@ -276,6 +276,10 @@ class HostServlet extends HttpServlet {
     }
 
     private void action(Element def, HttpServletRequest req, HttpServletResponse res) throws Exception {
+        if (req.getRequestURI().startsWith("/admin/") && !runner.host.getBean(PermissionManager.class).isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+            refuse(res);
+            return;
+        }
         Object action = create(def.getAttribute("class"));
         if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
             JakartaMultiPartRequest multipart = new JakartaMultiPartRequest();

@@ -74,6 +74,11 @@ public class ListPagesWithConfiFormsDetailedAction extends ListPagesWithConfiFor
 		return new UserServiceContext(confiFormsPage, pageManager, storageManager, xhtmlUtils, formatSettingsManager, jiraConnectionManager, getLocaleManagerLocal(), timeZoneManager, i18NBeanFactory, attachmentManager, userMacroLibraryManager);
 	}
 
+	@Override
+	List<PageFormStats> decorateSearchResults(List<SearchResult> searchResults) {
+		return decorateSearchResults(searchResults, userMacroLibraryManager);
+	}
+
 	/**
 	 * Builds one PageFormStats per search result, in the same order. Only results of type "page"
 	 * that resolve by space key and title get counts; all others keep zeros.

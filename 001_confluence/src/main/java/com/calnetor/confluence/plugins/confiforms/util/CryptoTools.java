@@ -8,6 +8,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.File;
@@ -21,8 +22,9 @@ import java.util.Arrays;
  * Encrypts the secret values the plug-in stores (DB, web-service and variable configs) with
  * AES/GCM. The key is random, made once and kept in the plug-in settings; without the plug-in's
  * container it is kept in a key file in the host's home directory (or, with no host at all, in
- * memory for this run). Text is Base64 of IV + cipher text; null comes back when a value cannot
- * be processed.
+ * memory for this run). Text is Base64 of IV + cipher text; the IV is taken from an HMAC of the
+ * value, so the same value always gives the same text (callers compare a stored password's
+ * encoded form with the one sent back). Null comes back when a value cannot be processed.
  */
 public class CryptoTools {
 
@@ -37,8 +39,9 @@ public class CryptoTools {
             return null;
         }
         try {
-            byte[] iv = new byte[IV_LENGTH];
-            RANDOM.nextBytes(iv);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(getKey());
+            byte[] iv = Arrays.copyOf(mac.doFinal(value.getBytes(StandardCharsets.UTF_8)), IV_LENGTH);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, getKey(), new GCMParameterSpec(128, iv));
             byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));

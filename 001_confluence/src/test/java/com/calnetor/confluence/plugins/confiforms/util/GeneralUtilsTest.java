@@ -95,7 +95,7 @@ class GeneralUtilsTest {
         config.setPassword("s3cret päss");
         String encrypted = URLDecoder.decode(config.getPasswordEncoded(), "UTF-8");
         assertFalse(encrypted.contains("s3cret"));
-        assertNotEquals(encrypted, CryptoTools.encrypt("s3cret päss"));
+        assertEquals(encrypted, CryptoTools.encrypt("s3cret päss")); // as StorageManager.saveDbConfig compares a sent-back encoded password
         assertEquals("s3cret päss", CryptoTools.decrypt(encrypted));
         char[] tampered = encrypted.toCharArray();
         tampered[20] = tampered[20] == 'A' ? 'B' : 'A';
