@@ -209,6 +209,7 @@ class HostServlet extends HttpServlet {
             } else {
                 for (Map.Entry<String, Servlet> entry : rest.entrySet()) {
                     if (path.startsWith(entry.getKey() + "/")) {
+                        req.getParameterMap(); // the host's filters read the form parameters before REST opens the body
                         entry.getValue().service(new HttpServletRequestWrapper(req) {
                             public String getServletPath() {
                                 return entry.getKey();
