@@ -103,6 +103,9 @@ public class HostRunner {
 
     public static void main(String[] args) throws Exception {
         HostRunner runner = new HostRunner();
+        if (Boolean.getBoolean("confluence.jira.standin")) {
+            System.setProperty("confluence.applink.url", standin.jira.JiraStandIn.start().getBaseUrl());
+        }
         runner.start(Paths.get(args[0]), Paths.get(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 8090);
         System.out.println("Host started: " + runner.getBaseUrl() + "/display/DEMO/Home (log in as admin / admin)");
         runner.server.join();

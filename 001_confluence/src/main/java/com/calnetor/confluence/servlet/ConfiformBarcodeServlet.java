@@ -68,7 +68,7 @@ public class ConfiformBarcodeServlet extends ConfiformQrcodeServlet {
             return emptyImage();
         }
         bean.setHeight(9.0f);
-        bean.doQuietZone(false);
+        bean.doQuietZone(bean instanceof ITF14Bean); // barcode4j refuses ITF-14 without its quiet zone
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         BitmapCanvasProvider provider = new BitmapCanvasProvider(out, "image/x-png", 300, BufferedImage.TYPE_BYTE_BINARY, false, 0);
         bean.generateBarcode(provider, code);
