@@ -2,6 +2,7 @@ package com.calnetor.confluence.plugins.confiforms.host;
 
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseType;
@@ -15,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -88,5 +90,11 @@ final class Host {
             sb.append("<ac:rich-text-body>").append(body).append("</ac:rich-text-body>");
         }
         return sb.append("</ac:structured-macro>").toString();
+    }
+
+    /** Only the given user may edit the page (its edit restriction); other users are then no form admins. */
+    static void restrictEdit(long pageId, String user) throws Exception {
+        get().getService(PageManager.class).getAbstractPage(pageId).setPermissions(ContentPermission.EDIT_PERMISSION,
+                List.of(ContentPermission.createUserPermission(ContentPermission.EDIT_PERMISSION, user)));
     }
 }
