@@ -7,14 +7,29 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.pages.actions.AbstractPageAwareAction;
+import com.atlassian.confluence.plugins.index.api.Extractor2;
+import com.atlassian.confluence.search.ConfluenceIndexer;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.migration.app.ConfluenceSpaceContainerV1;
+import com.atlassian.migration.app.ContainerV1;
+import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
+import com.atlassian.migration.app.gateway.MigrationDetailsV1;
+import com.atlassian.migration.app.listener.DiscoverableListener;
+import com.atlassian.confluence.search.v2.ContentSearch;
+import com.atlassian.confluence.search.v2.SearchManager;
+import com.atlassian.confluence.search.v2.SearchResult;
+import com.atlassian.confluence.search.v2.query.MultiTextFieldQuery;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.plugin.web.Condition;
 import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionInvocation;
 
@@ -44,6 +59,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.struts2.ServletActionContext;
 import org.apache.struts2.dispatcher.multipart.JakartaMultiPartRequest;
 import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
@@ -65,6 +81,7 @@ class HostServlet extends HttpServlet {
     private final Map<String, Servlet> servlets = new LinkedHashMap<>();
     private final Map<String, Servlet> rest = new LinkedHashMap<>();
     private Filter filter;
+    private final java.util.List<DiscoverableListener> migrationListeners = new java.util.ArrayList<>();
 
     HostServlet(HostRunner runner) {
         this.runner = runner;
@@ -99,6 +116,14 @@ class HostServlet extends HttpServlet {
                 ServletContainer container = new ServletContainer(resources);
                 container.init(config(e.getAttribute("key")));
                 rest.put("/rest" + e.getAttribute("path") + "/" + e.getAttribute("version"), container);
+            }
+            for (Element e : elements("extractor2")) {
+                runner.host.getBean(ConfluenceIndexer.class).addExtractor((Extractor2) create(e.getAttribute("class")));
+            }
+            for (Element e : elements("component")) {
+                if (e.getElementsByTagName("interface").getLength() > 0 && DiscoverableListener.class.getName().equals(text(e, "interface"))) {
+                    migrationListeners.add((DiscoverableListener) runner.plugin.getBean(runner.bundle.loadClass(e.getAttribute("class"))));
+                }
             }
             for (Element e : elements("servlet-filter")) {
                 filter = (Filter) create(e.getAttribute("class"));
@@ -200,6 +225,10 @@ class HostServlet extends HttpServlet {
                 resource(path.substring(RESOURCES.length()), res);
             } else if (path.startsWith("/display/") || path.equals("/pages/viewpage.action")) {
                 page(req, res);
+            } else if (path.equals("/admin/migration/start.action")) {
+                migrate(req, res);
+            } else if (path.equals("/dosearchsite.action")) {
+                search(req, res);
             } else if (servlets.containsKey(path)) {
                 servlets.get(path).service(req, res);
             } else if (actions.containsKey(path)) {
@@ -260,10 +289,59 @@ class HostServlet extends HttpServlet {
             return;
         }
         String html = runner.host.getBean(XhtmlContent.class).convertStorageToView(page.getBodyAsString(), new DefaultConversionContext(page.toPageContext()));
+        StringBuilder tools = new StringBuilder();
+        for (Element item : elements("web-item")) {
+            NodeList conditions = item.getElementsByTagName("condition");
+            if (item.getAttribute("section").startsWith("system.content.action") && (conditions.getLength() == 0
+                    || ((Condition) create(((Element) conditions.item(0)).getAttribute("class"))).shouldDisplay(new HashMap<>()))) {
+                tools.append("<a class=\"page-tool\" id=\"").append(item.getAttribute("key")).append("\" href=\"").append(runner.getBaseUrl())
+                        .append(text(item, "link").replace("$page.id", page.getIdAsString())).append("\">")
+                        .append(escape(runner.host.getBean(I18NBeanFactory.class).getI18NBean().getText(((Element) item.getElementsByTagName("label").item(0)).getAttribute("key")))).append("</a>");
+            }
+        }
         res.setContentType("text/html;charset=UTF-8");
         res.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(page.getTitle()) + "</title>"
                 + "<script src=\"" + RESOURCES + "com/calnetor/confluence/plugins/confiforms/js/confiforms.js\"></script></head><body>"
-                + "<h1 id=\"title-text\">" + escape(page.getTitle()) + "</h1><div id=\"main-content\" class=\"wiki-content\">" + html + "</div></body></html>");
+                + "<h1 id=\"title-text\">" + escape(page.getTitle()) + "</h1><div id=\"page-tools\">" + tools + "</div><div id=\"main-content\" class=\"wiki-content\">" + html + "</div></body></html>");
+    }
+
+    /** The host's app migration (its cloud side is not rebuilt): every space, page ids mapped to themselves; lists what the apps sent. */
+    private void migrate(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        if (!runner.host.getBean(PermissionManager.class).isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+            refuse(res);
+            return;
+        }
+        java.util.List<ContainerV1> spaces = new java.util.ArrayList<>();
+        for (Space space : runner.host.getBean(SpaceManager.class).getAllSpaces()) {
+            spaces.add(new ConfluenceSpaceContainerV1(space.getKey()));
+        }
+        Map<String, String> pages = new HashMap<>();
+        for (AbstractPage page : runner.host.getBean(PageManager.class).getAllContent()) {
+            pages.put(page.getIdAsString(), page.getIdAsString());
+        }
+        String transferId = UUID.randomUUID().toString();
+        AppCloudMigrationGateway gateway = new AppCloudMigrationGateway(spaces, Map.of("confluence:page", pages));
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><body><h1>App migration " + transferId + "</h1><ul>");
+        for (DiscoverableListener listener : migrationListeners) {
+            listener.onStartAppMigration(gateway, transferId, new MigrationDetailsV1(transferId, runner.getBaseUrl()));
+            for (String label : gateway.getAppDataLabels(transferId)) {
+                html.append("<li>").append(escape(listener.getServerAppKey() + " " + label + ": " + new String(gateway.getAppData(transferId, label), StandardCharsets.UTF_8))).append("</li>");
+            }
+        }
+        res.setContentType("text/html;charset=UTF-8");
+        res.getWriter().write(html.append("</ul></body></html>").toString());
+    }
+
+    /** The site search: pages whose title or indexed text (page text and what the extractors added) holds every word. */
+    private void search(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        String query = String.join(" AND ", StringUtils.split(StringUtils.defaultString(req.getParameter("queryString"))));
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Search</title></head><body><ol class=\"search-results\">");
+        for (SearchResult hit : runner.host.getBean(SearchManager.class).search(new ContentSearch(
+                new MultiTextFieldQuery(query, new String[] {"title", "contentBody"}), null, 0, 100))) {
+            html.append("<li><a href=\"").append(escape(hit.getUrlPath())).append("\">").append(escape(hit.getDisplayTitle())).append("</a></li>");
+        }
+        res.setContentType("text/html;charset=UTF-8");
+        res.getWriter().write(html.append("</ol></body></html>").toString());
     }
 
     private void refuse(HttpServletResponse res) throws IOException {
@@ -280,9 +358,10 @@ class HostServlet extends HttpServlet {
         if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
             JakartaMultiPartRequest multipart = new JakartaMultiPartRequest();
             multipart.setMaxSize("104857600");
+            multipart.setMaxStringLength("104857600");
             req = new MultiPartRequestWrapper(multipart, req, System.getProperty("java.io.tmpdir"),
                     action instanceof ConfluenceActionSupport ? (ConfluenceActionSupport) action : null, true);
-            ServletActionContext.setRequest(req);
+            ServletActionContext.setRequest(new HttpServletRequestWrapper(req));
         }
         ActionInvocation invocation = (ActionInvocation) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ActionInvocation.class},
                 (p, m, a) -> "getAction".equals(m.getName()) ? action : null);

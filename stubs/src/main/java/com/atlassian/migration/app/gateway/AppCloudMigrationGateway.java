@@ -7,6 +7,7 @@ import com.atlassian.migration.app.PaginatedContainers;
 import com.atlassian.migration.app.PaginatedMapping;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,18 @@ public class AppCloudMigrationGateway {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         appData.put(transferId + "/" + label, out);
         return out;
+    }
+
+    /** The labels of the app data sent for a transfer. */
+    public List<String> getAppDataLabels(String transferId) {
+        List<String> labels = new ArrayList<>();
+        for (String key : appData.keySet()) {
+            if (key.startsWith(transferId + "/")) {
+                labels.add(key.substring(transferId.length() + 1));
+            }
+        }
+        Collections.sort(labels);
+        return labels;
     }
 
     public byte[] getAppData(String transferId, String label) {

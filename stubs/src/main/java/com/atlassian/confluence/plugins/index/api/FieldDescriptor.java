@@ -10,6 +10,19 @@ public class FieldDescriptor {
         ANALYZED
     }
 
+    private final String name;
+    private final String value;
+
     public FieldDescriptor(String name, String value, Store store, Index index) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
     }
 }

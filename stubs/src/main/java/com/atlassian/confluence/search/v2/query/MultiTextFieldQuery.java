@@ -3,7 +3,9 @@ package com.atlassian.confluence.search.v2.query;
 
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.search.v2.SearchQuery;
+import com.atlassian.spring.container.ContainerManager;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,7 +65,7 @@ public class MultiTextFieldQuery implements SearchQuery {
             case "text":
             case "content":
             case "contentBody":
-                return page.getBodyAsStringWithoutMarkup();
+                return page.getBodyAsStringWithoutMarkup() + " " + ContainerManager.getContext().getBean(ConfluenceIndexer.class).getExtractedText(page.getId());
             default:
                 return "";
         }
