@@ -280,9 +280,11 @@ class HostServlet extends HttpServlet {
         if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
             JakartaMultiPartRequest multipart = new JakartaMultiPartRequest();
             multipart.setMaxSize("104857600");
+            multipart.setMaxStringLength("4096");
             req = new MultiPartRequestWrapper(multipart, req, System.getProperty("java.io.tmpdir"),
                     action instanceof ConfluenceActionSupport ? (ConfluenceActionSupport) action : null, true);
-            ServletActionContext.setRequest(req);
+            // the host hands actions its own wrapper around the multipart request; the plug-in unwraps one level
+            ServletActionContext.setRequest(new HttpServletRequestWrapper(req));
         }
         ActionInvocation invocation = (ActionInvocation) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ActionInvocation.class},
                 (p, m, a) -> "getAction".equals(m.getName()) ? action : null);
