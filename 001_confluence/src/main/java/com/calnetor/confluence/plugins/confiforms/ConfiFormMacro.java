@@ -107,7 +107,7 @@ public class ConfiFormMacro extends AbstractConfiFormMacro implements Streamable
                 
                 Boolean readonlyAfterRegistration = Boolean.parseBoolean(params.get("readonlyAfterRegistration"));
                 context.put("readonlyAfterRegistration", readonlyAfterRegistration);
-                context.put("readonlyAfterRegistrationMessage", params.get("alreadyRegistered"));
+                context.put("readonlyAfterRegistrationMessage", params.get("readonlyAfterRegistrationMessage"));
 
                 try
                 {
