@@ -9,8 +9,4 @@ public class Draft extends ContentEntityObject {
     public String getDraftSpaceKey() {
         return draftSpaceKey;
     }
-
-    public void setDraftSpaceKey(String draftSpaceKey) {
-        this.draftSpaceKey = draftSpaceKey;
-    }
 }

@@ -12,10 +12,6 @@ public class ProgressMeter {
         this.percentage = percentage;
     }
 
-    public int getPercentageComplete() {
-        return percentage;
-    }
-
     public void setCurrentCount(int currentCount) {
         this.currentCount = currentCount;
     }

@@ -103,11 +103,6 @@ public class MacroDefinition {
             return this;
         }
 
-        public Builder withMacroIdentifier(MacroId macroId) {
-            definition.macroId = macroId;
-            return this;
-        }
-
         public MacroDefinition build() {
             return definition;
         }
