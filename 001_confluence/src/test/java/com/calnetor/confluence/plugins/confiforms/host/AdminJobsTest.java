@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.upm.api.license.entity.LicenseType;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,6 +131,49 @@ class AdminJobsTest {
 
         admin.post(ADMIN + "dbconfigremove.action", "atl_token", admin.token(ADMIN + "configuration.action?tab=db"), "configId", id);
         assertFalse(admin.get(ADMIN + "configuration.action?tab=db").body().contains("Colours DB"));
+    }
+
+    @Test
+    void otherDatabaseFieldsOfferAndShowTheRowsOfAQuery() throws Exception {
+        assumeTrue(setting("CONFIFORMS_TEST_PG_URL") != null, "CONFIFORMS_TEST_PG_URL not set");
+        String url = setting("CONFIFORMS_TEST_PG_URL"), user = setting("CONFIFORMS_TEST_PG_USER"), password = setting("CONFIFORMS_TEST_PG_PASSWORD");
+        try (Connection c = DriverManager.getConnection(url, user, password)) {
+            c.createStatement().execute("DROP TABLE IF EXISTS cf_admin_fruits");
+            c.createStatement().execute("CREATE TABLE cf_admin_fruits (id VARCHAR(10), kind VARCHAR(20), label VARCHAR(40))");
+            c.createStatement().execute("INSERT INTO cf_admin_fruits VALUES ('a', 'Pome', 'Apple'), ('c', 'Drupe', 'Cherry')");
+        }
+        Browser admin = new Browser("admin");
+        admin.post(ADMIN + "dbconfigupdate.action", "atl_token", admin.token(ADMIN + "configuration.action?tab=db"), "configId", "",
+                "configName", "Fruits DB", "configConnectionUrl", url, "configDriver", "org.postgresql.Driver", "configUsername", user,
+                "configPassword", password, "configQueryName0", "Fruits", "configQuery0", "SELECT id, label FROM cf_admin_fruits ORDER BY id",
+                "configQueryName1", "Kinds", "configQuery1", "SELECT id, kind, label FROM cf_admin_fruits ORDER BY id");
+        String id = find(admin.get(ADMIN + "configuration.action?tab=db").body(), "<td>Fruits DB</td><td>[^<]*</td>.*?name=\"configId\" value=\"([^\"]+)\"");
+        String fruits = MacroUtils.signature("Fruits"), kinds = MacroUtils.signature("Kinds");
+        long pageId = Host.page("DB fields", macro("confiform", "formName=dbo", macro("confiform-entry-register", "type=embedded", "<p></p>")
+                + macro("confiform-field-definition", "fieldName=tags|fieldLabel=Tags|type=dbdynamicmultilabel|extras=" + id + "|values=" + fruits, null)
+                + macro("confiform-field-definition", "fieldName=pick|fieldLabel=Pick|type=dbdynamicmultilabel|extracontext=true|extras=" + id + "|values=" + fruits, null)
+                + macro("confiform-field-definition", "fieldName=cls|fieldLabel=Cls|type=dbsmartclass|extras=" + id + "|values=" + kinds, null)
+                + macro("confiform-field-definition", "fieldName=ref|fieldLabel=Ref|type=rowRef|extras=" + id + "|values=" + fruits, null))
+                + macro("confiform-table", "formName=dbo", null));
+        String view = admin.get("/pages/viewpage.action?pageId=" + pageId).body();
+        assertTrue(view.contains("[{&quot;name&quot;:&quot;Apple&quot;},{&quot;name&quot;:&quot;Cherry&quot;}]"), view);
+        assertTrue(view.contains("{\"q\":\"" + fruits + "\",\"mapping\":\"\",\"fieldName\":\"pick\",\"configId\":\"" + id + "\""), view);
+        assertTrue(view.matches("(?s).*name=\"cls_kind\".*<option\\s+value=\"Drupe\">Drupe</option>.*&quot;label&quot;:&quot;Cherry&quot;,&quot;id&quot;:&quot;c&quot;.*"), view);
+        String defs = admin.get("/rest/confiforms/1.0/definition/" + pageId + "/dbo?lazy=false").body();
+        assertTrue(defs.contains("\"values\":{\"a\":\"Apple\",\"c\":\"Cherry\"}") && defs.contains("\"values\":{\"\":\"\",\"a\":\"Pome\",\"c\":\"Drupe\"}"), defs);
+        assertEquals("{\"result\":[{\"id\":\"a\",\"label\":\"Apple\"},{\"id\":\"c\",\"label\":\"Cherry\"}]}",
+                admin.get("/plugins/servlet/confiform/proxy?type=db&configId=" + id + "&q=" + fruits).body());
+        Host.license(LicenseType.COMMERCIAL);
+        try {
+            String saved = FormJobsTest.post("admin", pageId, "dbo", Map.of("tags", "Cherry", "pick", "Apple", "cls", "c", "ref", "a"));
+            assertTrue(saved.contains("{\"id\":\""), saved);
+        } finally {
+            Host.license(null);
+        }
+        String table = admin.get("/pages/viewpage.action?pageId=" + pageId).body();
+        assertTrue(table.contains("id=\"i_sel_tags\" class=\"aui-label\">Cherry</span>") && table.contains("id=\"i_sel_pick\" class=\"aui-label\">Apple</span>")
+                && table.contains("id=\"i_sel_cls\">Drupe : Cherry</span>") && table.contains("id=\"i_sel_ref\">a</span>"), table);
+        admin.post(ADMIN + "dbconfigremove.action", "atl_token", admin.token(ADMIN + "configuration.action?tab=db"), "configId", id);
     }
 
     @Test
