@@ -1,31 +1,17 @@
 // Stand-in for the Confluence host API: a page or blog post in a space, with its restrictions.
 package com.atlassian.confluence.pages;
 
-import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.SpaceContentEntityObject;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.ContentPermissionSet;
-import com.atlassian.confluence.spaces.Space;
 import java.util.ArrayList;
 import java.util.List;
 import org.jsoup.Jsoup;
 
-public abstract class AbstractPage extends ContentEntityObject {
-    private Space space;
+public abstract class AbstractPage extends SpaceContentEntityObject {
     private final List<ContentPermission> permissions = new ArrayList<>();
 
     public abstract String getType();
-
-    public Space getSpace() {
-        return space;
-    }
-
-    public void setSpace(Space space) {
-        this.space = space;
-    }
-
-    public String getSpaceKey() {
-        return space == null ? null : space.getKey();
-    }
 
     public String getBodyAsStringWithoutMarkup() {
         return Jsoup.parse(getBodyAsString()).text();
