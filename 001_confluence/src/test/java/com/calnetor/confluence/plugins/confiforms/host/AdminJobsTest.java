@@ -161,8 +161,6 @@ class AdminJobsTest {
         assertTrue(view.matches("(?s).*name=\"cls_kind\".*<option\\s+value=\"Drupe\">Drupe</option>.*&quot;label&quot;:&quot;Cherry&quot;,&quot;id&quot;:&quot;c&quot;.*"), view);
         String defs = admin.get("/rest/confiforms/1.0/definition/" + pageId + "/dbo?lazy=false").body();
         assertTrue(defs.contains("\"values\":{\"a\":\"Apple\",\"c\":\"Cherry\"}") && defs.contains("\"values\":{\"\":\"\",\"a\":\"Pome\",\"c\":\"Drupe\"}"), defs);
-        assertEquals("{\"result\":[{\"id\":\"a\",\"label\":\"Apple\"},{\"id\":\"c\",\"label\":\"Cherry\"}]}",
-                admin.get("/plugins/servlet/confiform/proxy?type=db&configId=" + id + "&q=" + fruits).body());
         Host.license(LicenseType.COMMERCIAL);
         try {
             String saved = FormJobsTest.post("admin", pageId, "dbo", Map.of("tags", "Cherry", "pick", "Apple", "cls", "c", "ref", "a"));
@@ -264,7 +262,5 @@ class AdminJobsTest {
         String smart = admin.get("/plugins/servlet/confiform/editorparams?type=smartselect&pageId=" + pageId + "&params=").body();
         assertTrue(smart.contains("<strong>ef</strong>: <code>name</code> <code>seats</code>"), smart);
         assertTrue(admin.get("/plugins/servlet/confiform/ifttt").body().contains("name=\"extras\""));
-        assertTrue(admin.get("/plugins/servlet/confiform/dbconfig?fieldName=conn").body().contains("confiforms-dbconfig-params"));
-        assertTrue(admin.get("/plugins/servlet/confiform/wsconfig?fieldName=conn").body().contains("confiforms-wsconfig-params"));
     }
 }

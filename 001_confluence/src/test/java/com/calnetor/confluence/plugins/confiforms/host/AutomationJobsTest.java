@@ -22,10 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.CookieManager;
 import java.net.InetSocketAddress;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -132,14 +129,9 @@ class AutomationJobsTest {
 
     /** An administrator adds a web service connection in the plug-in's settings (session token from the settings page). */
     static String wsConnection(String name, String url) throws Exception {
-        HttpClient admin = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        String settings = admin.send(Host.request("admin", "/plugins/confiforms/usersettings.action").GET().build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        String token = settings.replaceAll("(?s).*name=\"atl_token\" value=\"([^\"]+)\".*", "$1");
-        String form = "atl_token=" + Host.enc(token) + "&configName=" + Host.enc(name) + "&configConnectionUrl=" + Host.enc(url);
-        HttpResponse<String> saved = admin.send(Host.request("admin", "/admin/confiforms/wsconfigupdate.action")
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        AdminJobsTest.Browser admin = new AdminJobsTest.Browser("admin");
+        HttpResponse<String> saved = admin.post("/admin/confiforms/wsconfigupdate.action", "atl_token", admin.token("/plugins/confiforms/usersettings.action"),
+                "configName", name, "configConnectionUrl", url);
         assertEquals(302, saved.statusCode(), saved.body());
         assertTrue(saved.headers().firstValue("Location").orElse("").contains("configuration.action"), saved.headers().toString());
         return MacroUtils.signature(name);

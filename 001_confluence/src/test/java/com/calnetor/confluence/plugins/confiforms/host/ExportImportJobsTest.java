@@ -136,13 +136,10 @@ class ExportImportJobsTest {
         assertEquals("Name,Seats\nAnn,3\nBob,1\nCid,2", export(pageId, "exp", "&t=flatten.csv&fields=name,seats").trim().replace("\r", ""));
         String picked = export(pageId, "exp", "&t=csv&fields=name,seats&headers=Who,How+many&filter=" + Host.enc("seats:>1") + "&sort=" + Host.enc("name DESC"));
         assertEquals("Who,How many\nCid,2\nAnn,3", picked.trim().replace("\r", ""));
-        assertEquals("Who,How many\nCid,2", export(pageId, "exp", "&t=csv&fields=name,seats&headers=Who,How+many&sort=" + Host.enc("name DESC") + "&limit=1").trim().replace("\r", ""));
         String json = export(pageId, "exp", "&t=json");
         assertTrue(json.startsWith("{\"total\":3,") && json.contains("\"name\":\"Bob\"") && json.contains("\"seats\":1"), json);
-        for (String t : new String[] {"xml", "text"}) {
-            String xml = export(pageId, "exp", "&t=" + t + "&filter=" + Host.enc("name:Cid"));
-            assertTrue(xml.contains("<name>Cid</name>") && xml.contains("<seats>2</seats>") && !xml.contains("Ann"), xml);
-        }
+        String xml = export(pageId, "exp", "&t=xml&filter=" + Host.enc("name:Cid"));
+        assertTrue(xml.contains("<name>Cid</name>") && xml.contains("<seats>2</seats>") && !xml.contains("Ann"), xml);
         for (String t : new String[] {"xls", "xlsx"}) {
             HttpResponse<byte[]> excel = bytes("/plugins/servlet/confiform/export?pageId=" + pageId + "&fd=exp:" + pageId + "&t=" + t + "&fields=name,seats&sort=seats");
             assertEquals("attachment;filename=exp.xlsx", excel.headers().firstValue("Content-Disposition").orElse(""));

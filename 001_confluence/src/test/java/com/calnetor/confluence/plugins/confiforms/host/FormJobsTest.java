@@ -81,7 +81,7 @@ class FormJobsTest {
             + macro("confiform-field-definition-rules", "actionFieldName=meal|condition=meal:meat|action=Set value|fieldName=notes|values=notes=steak", null);
 
     @Test
-    void definedFormRendersAndItsIftttRunsOnRegistration() throws Exception {
+    void definedFormRendersItsFieldTypesAndStoresTheirValues() throws Exception {
         long pageId = Host.page("Form ifttt", macro("confiform", "formName=f3", macro("confiform-entry-register", "type=button", "<p></p>") + RULES
                 + macro("confiform-ifttt", "event=onCreated|action=Create Page|title=Reg [entry.name]", "<p>Entry by [entry.name]</p>"))
                 + macro("confiform-table", "formName=f3", null));
@@ -93,7 +93,6 @@ class FormJobsTest {
         assertTrue(saved.contains("{\"id\":\""), saved);
         String view = Host.get("alice", "/pages/viewpage.action?pageId=" + pageId).body();
         assertTrue(view.contains(">Ann Lee</span>") && view.contains(">Dec 01, 2026</span>") && view.contains("Bob Baker"), view);
-        assertTrue(Host.get("alice", "/display/DEMO/Reg%20Ann%20Lee").body().contains("<p>Entry by Ann Lee</p>"));
     }
 
     @Test

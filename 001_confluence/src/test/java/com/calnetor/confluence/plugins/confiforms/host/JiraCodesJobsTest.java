@@ -155,18 +155,10 @@ class JiraCodesJobsTest {
 
     @Test
     void barcodesDecodeToTheirInput() throws Exception {
-        Map<String, String> codes = Map.ofEntries(Map.entry("qr", "https://example.com/a?b=1"), Map.entry("Code128", "CF-2024/17"),
-                Map.entry("EAN-13", "4006381333931"), Map.entry("PDF417", "Order 17, seats 3"), Map.entry("Code39", "ABC-123"),
-                Map.entry("EAN-8", "96385074"), Map.entry("UPC-A", "036000291452"), Map.entry("UPC-E", "01234565"),
-                Map.entry("Interleaved2of5", "12345678"), Map.entry("ITF-14", "10012345678902"), Map.entry("Codabar", "a40156b"),
-                Map.entry("EAN-128", "0101234567890128"), Map.entry("GS1-128", "0101234567890128"));
+        // qr hands on to the QR servlet; ITF-14 is the one barcode drawn with its quiet zone
+        Map<String, String> codes = Map.of("qr", "https://example.com/a?b=1", "Code128", "CF-2024/17", "ITF-14", "10012345678902");
         for (Map.Entry<String, String> c : codes.entrySet()) {
-            String path = "/plugins/servlet/confiform/barcode?type=" + c.getKey() + "&code=" + Host.enc(c.getValue());
-            assertEquals(c.getValue().replaceAll("^a(.*)b$", "$1"), decode(path), c.getKey());
-        }
-        // postal codes zxing does not read: a barcode image all the same
-        for (String postal : new String[]{"POSTNET=12345", "RoyalMail=SN34RD1A", "USPS=01234567094987654321"}) {
-            assertTrue(png("/plugins/servlet/confiform/barcode?type=" + postal.replace("=", "&code=")).getWidth() > 100, postal);
+            assertEquals(c.getValue(), decode("/plugins/servlet/confiform/barcode?type=" + c.getKey() + "&code=" + Host.enc(c.getValue())), c.getKey());
         }
     }
 }

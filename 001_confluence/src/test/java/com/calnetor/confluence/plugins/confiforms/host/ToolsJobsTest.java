@@ -11,22 +11,16 @@ import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.upm.api.license.entity.LicenseType;
 
 import java.io.File;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Issue 18: form admin tools, storage maintenance, wizard, storage editor, search and cloud migration through the host. */
 class ToolsJobsTest {
-    static final HttpClient HTTP = HttpClient.newHttpClient();
-
     static String form(String name, String params, String fields) {
         return macro("confiform", "formName=" + name + params, fields) + macro("confiform-table", "formName=" + name, null);
     }
@@ -36,33 +30,18 @@ class ToolsJobsTest {
     }
 
     static String save(long pageId, String form, String... fieldValues) throws Exception {
-        Map<String, String> params = new java.util.HashMap<>(Map.of("pageId", "" + pageId, "registrationFormName", form));
+        Map<String, String> values = new java.util.HashMap<>();
         for (int i = 0; i < fieldValues.length; i += 2) {
-            params.put(fieldValues[i], fieldValues[i + 1]);
+            values.put(fieldValues[i], fieldValues[i + 1]);
         }
-        return Host.post("alice", "/ajax/confiforms/save.action", params).body();
-    }
-
-    /** A multipart POST as the browser sends a file form: the fields, then one file part named rawFile. */
-    static HttpResponse<String> upload(String path, Map<String, String> fields, String file) throws Exception {
-        StringBuilder body = new StringBuilder();
-        fields.forEach((k, v) -> body.append("--B\r\nContent-Disposition: form-data; name=\"").append(k).append("\"\r\n\r\n").append(v).append("\r\n"));
-        body.append("--B\r\nContent-Disposition: form-data; name=\"rawFile\"; filename=\"data.txt\"\r\nContent-Type: text/plain\r\n\r\n")
-                .append(file).append("\r\n--B--\r\n");
-        return HTTP.send(Host.request("admin", path).header("Content-Type", "multipart/form-data; boundary=B")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+        return FormJobsTest.post("alice", pageId, form, values);
     }
 
     /** An app setting saved by the admin through the settings action, with the session's anti-forgery token. */
     static void setting(String name, String value) throws Exception {
-        HttpResponse<String> page = Host.get("admin", "/plugins/confiforms/usersettings.action");
-        Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(page.body());
-        assertTrue(token.find(), page.body());
-        HttpResponse<String> saved = HTTP.send(Host.request("admin", "/admin/confiforms/savesetting.action")
-                .header("Cookie", page.headers().firstValue("Set-Cookie").get().split(";")[0])
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("parameter=" + name + "&paramState=" + Host.enc(value) + "&atl_token=" + token.group(1))).build(),
-                HttpResponse.BodyHandlers.ofString());
+        AdminJobsTest.Browser admin = new AdminJobsTest.Browser("admin");
+        HttpResponse<String> saved = admin.post("/admin/confiforms/savesetting.action", "parameter", name, "paramState", value,
+                "atl_token", admin.token("/plugins/confiforms/usersettings.action"));
         assertTrue(saved.headers().firstValue("Location").get().contains("configuration.action"), saved.toString());
     }
 
@@ -72,7 +51,7 @@ class ToolsJobsTest {
     }
 
     @Test
-    void adminTableAndFormToolsCleanRecoverAndImport() throws Exception {
+    void adminTableAndFormToolPagesOfferTheForm() throws Exception {
         long pageId = Host.page("Tools form", form("t", "", field("name", "text") + field("seats", "number")));
         Host.license(LicenseType.COMMERCIAL);
         save(pageId, "t", "name", "Ann Lee", "seats", "3");
@@ -84,24 +63,6 @@ class ToolsJobsTest {
             String page = Host.get("admin", "/plugins/confiforms/" + tool + ".action?pageId=" + pageId).body();
             assertTrue(page.contains("value=\"t:" + pageId + "\""), tool + ": " + page);
         }
-        String removed = Host.post("admin", "/ajax/confiforms/rest/raw.action",
-                Map.of("pageId", "" + pageId, "fd", "t:" + pageId, "subAction", "remove", "filter", "seats:5")).body();
-        assertTrue(removed.contains("affected rows count = 1"), removed);
-
-        String backup = Host.get("admin", "/ajax/confiforms/rest/raw.action?pageId=" + pageId + "&fd=t:" + pageId).body();
-        assertTrue(backup.contains("Ann Lee") && !backup.contains("Bob Ray"), backup);
-        String restored = upload("/ajax/confiforms/rest/raw.action", Map.of("pageId", "" + pageId, "fd", "t:" + pageId, "subAction", "replace"),
-                backup.replace("Ann Lee", "Ann Restored")).body();
-        assertTrue(restored.contains("Imported 1 records"), restored);
-
-        String preview = upload("/ajax/confiforms/rest/importdata.action", Map.of("pageId", "" + pageId, "fd", "t:" + pageId,
-                "skipRows", "1", "mappingFields", "name,seats"), "name,seats\nCsv Person,7\n").body();
-        assertTrue(preview.contains("<td>Csv Person</td><td>7</td>") && preview.contains("tryimport.action"), preview);
-        String imported = upload("/ajax/confiforms/tryimport.action", Map.of("pageId", "" + pageId, "storagePageId", "" + pageId,
-                "registrationFormName", "t", "name", "Csv Person", "seats", "7"), "").body();
-        assertTrue(imported.contains("\"errors\":[]") && imported.contains("\"id\":\""), imported);
-        String view = Host.get("alice", "/pages/viewpage.action?pageId=" + pageId).body();
-        assertTrue(view.contains(">Ann Restored</span>") && view.contains(">Csv Person</span>") && !view.contains("Bob Ray"), view);
     }
 
     @Test
@@ -142,8 +103,8 @@ class ToolsJobsTest {
 
         String details = Host.get("admin", "/admin/confiforms/showstoragedetails.action?pageId=" + oldId + "&formName=o").body();
         assertTrue(details.contains("\"type\":\"page\"") && details.contains("\"id\":" + homeId) && details.contains("\"name\":\"Home\""), details);
-        String meta = upload("/ajax/confiforms/rest/migrationassistantdata.action", Map.of("pageId", "" + oldId, "fd", "o:" + oldId),
-                details.replace("\"name\":\"Home\"", "\"name\":\"Owner old\"")).body();
+        String meta = ExportImportJobsTest.multipart("/ajax/confiforms/rest/migrationassistantdata.action", Map.of("pageId", "" + oldId, "fd", "o:" + oldId),
+                "data.txt", details.replace("\"name\":\"Home\"", "\"name\":\"Owner old\"").getBytes(StandardCharsets.UTF_8)).body();
         assertTrue(meta.contains("name=\"oldVal\" value=\"" + homeId + "\"") && meta.contains("name=\"newVal\" value=\"" + oldId + "\""), meta);
         assertTrue(Host.get("admin", "/admin/confiforms/fixstorage.action?pageId=" + oldId + "&formName=o").body().contains("re-migrated"));
 

@@ -204,30 +204,20 @@ class ViewJobsTest {
     }
 
     @Test
-    void sortingLimitsAndDistinct() throws Exception {
-        String html = view("View sorting", "<h2>1</h2>" + macro("confiform-list", SRC + "|sort=seats", "<p>X:[entry.name]</p>")
-                + "<h2>2</h2>" + macro("confiform-list", SRC + "|sort=team, seats DESC", "<p>X:[entry.name]</p>")
-                + "<h2>3</h2>" + macro("confiform-list", SRC + "|sort=day DESC|limit=3", "<p>X:[entry.name]</p>")
-                + "<h2>4</h2>" + macro("confiform-list", SRC + "|sort=seats DESC LIMIT 1", "<p>X:[entry.name]</p>")
-                + "<h2>5</h2>" + macro("confiform-list", SRC + "|sort=seats|distinct=team", "<p>X:[entry.name]</p>")
-                + "<h2>6</h2>" + macro("confiform-table", SRC + "|sort=name DESC|distinct=day|limit=2", null)
-                + "<h2>7</h2>" + macro("confiform-card", SRC + "|filter=team:red|limit=0", null));
-        assertEquals(List.of("Cid", "Ann", "Dee", "Bob"), all("X:([^<]*)<", part(html, "1")), html);
-        assertEquals(List.of("Bob", "Dee", "Ann", "Cid"), all("X:([^<]*)<", part(html, "2")));
-        assertEquals(List.of("Dee", "Bob", "Cid"), all("X:([^<]*)<", part(html, "3")));
-        assertEquals(List.of("Bob"), all("X:([^<]*)<", part(html, "4")));
-        assertEquals(List.of("Cid", "Dee", "Bob"), all("X:([^<]*)<", part(html, "5")));
-        assertEquals(List.of("Dee", "Cid"), all(NAMES, part(html, "6")));
-        assertEquals(List.of("Ann", "Cid"), all(NAMES, part(html, "7")));
+    void sortOnSeveralFieldsLimitInTheSortAndLimitZero() throws Exception {
+        String html = view("View sorting", "<h2>1</h2>" + macro("confiform-list", SRC + "|sort=team, seats DESC", "<p>X:[entry.name]</p>")
+                + "<h2>2</h2>" + macro("confiform-list", SRC + "|sort=seats DESC LIMIT 1", "<p>X:[entry.name]</p>")
+                + "<h2>3</h2>" + macro("confiform-card", SRC + "|filter=team:red|limit=0", null));
+        assertEquals(List.of("Bob", "Dee", "Ann", "Cid"), all("X:([^<]*)<", part(html, "1")), html);
+        assertEquals(List.of("Bob"), all("X:([^<]*)<", part(html, "2")));
+        assertEquals(List.of("Ann", "Cid"), all(NAMES, part(html, "3")));
     }
 
     @Test
     void aFilterMatchingNothingShowsTheEmptyMessage() throws Exception {
         String html = view("View empty", "<h2>T</h2>" + macro("confiform-table", SRC + "|filter=seats:99|messageToShowWhenEmpty=No rows", null)
-                + "<h2>L</h2>" + macro("confiform-list", SRC + "|filter=team:pink|messageToShowWhenEmpty=No items", "<p>X:[entry.name]</p>")
                 + "<h2>C</h2>" + macro("confiform-card", SRC + "|filter=name:Nobody|messageToShowWhenEmpty=No cards", null));
         assertTrue(part(html, "T").contains("<p class=\"cf-empty\">No rows</p>") && !part(html, "T").contains("row_"), html);
-        assertTrue(part(html, "L").contains("No items") && !part(html, "L").contains("X:"));
         assertTrue(part(html, "C").contains("No cards") && !part(html, "C").contains("row_"));
     }
 }

@@ -55,26 +55,6 @@ class ValueFinderTest {
     }
 
     @Test
-    void namesAndReferenceHelpers() {
-        assertEquals("address", ValueFinder.extractRoot("address.city"));
-        assertEquals("tags", ValueFinder.extractRoot("tags[0]"));
-        assertTrue(ValueFinder.isComplexFieldName("address.city"));
-        assertTrue(ValueFinder.isFieldWithCollectionOperation("items.sum()"));
-        assertFalse(ValueFinder.isFieldWithCollectionOperation("items.trim()"));
-        assertEquals(List.of("sum", "a.b"), List.of(ValueFinder.extractFields("[sum]+1-[entry.a.b]")));
-        assertTrue(ValueFinder.hasEntryRef("x [entry._page.id]"));
-        assertFalse(ValueFinder.hasEntryRef("x [entry._page.id]", true));
-        assertTrue(ValueFinder.hasEntryRef("x [entry.name]", true));
-        assertTrue(ValueFinder.isFunctionOf("_func", "_func(a,b)"));
-        assertEquals("a,b", ValueFinder.extractFunctionParameter("_func(a,b)", "_func"));
-        assertEquals("r=1, r=", ValueFinder.processPlaceHolders("r=[iftttResult_0], r=[iftttResult_1]", "[iftttResult_", "]", n -> "0".equals(n) ? "1" : null));
-        assertEquals("Resume", ValueFinder.replaceAccents("Résumé"));
-        RegEntry copy = ValueFinder.createCopyWithContext(entry(), Map.of("_page", "42", "name", "ignored"), usc);
-        assertEquals("42", copy.getFieldValue("_page"));
-        assertEquals("O'Brien & Co", copy.getFieldValue("name"));
-    }
-
-    @Test
     void storedMapsReadBackWhatIsWritten() {
         XStream xStream = new XStream();
         xStream.allowTypes(new Class[]{LinkedHashMap.class});

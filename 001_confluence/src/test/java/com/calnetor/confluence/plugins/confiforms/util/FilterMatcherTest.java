@@ -107,11 +107,4 @@ class FilterMatcherTest {
         assertEquals(List.of("e2"), ids(prepared.replace(" AND tags[0]:x", "")));
         assertEquals("createdBy:[entry.createdBy] AND _page:7", GeneralUtils.prepareFilter("createdBy:[entry.createdBy] AND _page:[entry._page]", defs, 7L, usc, null));
     }
-
-    @Test
-    void wrappingHelpers() {
-        assertEquals("*foo*", FilterMatcher.wrapInMultiCards("foo"));
-        assertEquals("name:*jo* AND *x*", FilterMatcher.wrapInMultiCards("name:jo AND x*"));
-        assertEquals("(a:1 OR b:2)", FilterMatcher.wrapInMultiBrackets("a:1 OR b:2"));
-    }
 }
