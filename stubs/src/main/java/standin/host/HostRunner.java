@@ -14,7 +14,6 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.license.LicenseService;
-import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.CommentManager;
@@ -180,10 +179,6 @@ public class HostRunner {
             }
         }
         return null;
-    }
-
-    Map<String, Macro> macros() {
-        return host.getBean(XhtmlContent.class).getMacros();
     }
 
     private void loadSite(Path site) throws IOException {

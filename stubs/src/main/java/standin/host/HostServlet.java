@@ -59,6 +59,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.struts2.ServletActionContext;
 import org.apache.struts2.dispatcher.multipart.JakartaMultiPartRequest;
@@ -92,7 +93,7 @@ class HostServlet extends HttpServlet {
         Thread.currentThread().setContextClassLoader(runner.bundle);
         try {
             for (Element e : elements("xhtml-macro")) {
-                runner.macros().put(e.getAttribute("name"), (Macro) create(e.getAttribute("class")));
+                runner.host.getBean(XhtmlContent.class).getMacros().put(e.getAttribute("name"), (Macro) create(e.getAttribute("class")));
             }
             for (Element pkg : elements("package")) {
                 NodeList list = pkg.getElementsByTagName("action");
@@ -297,13 +298,13 @@ class HostServlet extends HttpServlet {
                     || ((Condition) create(((Element) conditions.item(0)).getAttribute("class"))).shouldDisplay(new HashMap<>()))) {
                 tools.append("<a class=\"page-tool\" id=\"").append(item.getAttribute("key")).append("\" href=\"").append(runner.getBaseUrl())
                         .append(text(item, "link").replace("$page.id", page.getIdAsString())).append("\">")
-                        .append(escape(runner.host.getBean(I18NBeanFactory.class).getI18NBean().getText(((Element) item.getElementsByTagName("label").item(0)).getAttribute("key")))).append("</a>");
+                        .append(StringEscapeUtils.escapeHtml(runner.host.getBean(I18NBeanFactory.class).getI18NBean().getText(((Element) item.getElementsByTagName("label").item(0)).getAttribute("key")))).append("</a>");
             }
         }
         res.setContentType("text/html;charset=UTF-8");
-        res.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(page.getTitle()) + "</title>"
+        res.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + StringEscapeUtils.escapeHtml(page.getTitle()) + "</title>"
                 + "<script src=\"" + RESOURCES + "com/calnetor/confluence/plugins/confiforms/js/confiforms.js\"></script></head><body>"
-                + "<h1 id=\"title-text\">" + escape(page.getTitle()) + "</h1><div id=\"page-tools\">" + tools + "</div><div id=\"main-content\" class=\"wiki-content\">" + html + "</div></body></html>");
+                + "<h1 id=\"title-text\">" + StringEscapeUtils.escapeHtml(page.getTitle()) + "</h1><div id=\"page-tools\">" + tools + "</div><div id=\"main-content\" class=\"wiki-content\">" + html + "</div></body></html>");
     }
 
     /** The host's app migration (its cloud side is not rebuilt): every space, page ids mapped to themselves; lists what the apps sent. */
@@ -326,7 +327,7 @@ class HostServlet extends HttpServlet {
         for (DiscoverableListener listener : migrationListeners) {
             listener.onStartAppMigration(gateway, transferId, new MigrationDetailsV1(transferId, runner.getBaseUrl()));
             for (String label : gateway.getAppDataLabels(transferId)) {
-                html.append("<li>").append(escape(listener.getServerAppKey() + " " + label + ": " + new String(gateway.getAppData(transferId, label), StandardCharsets.UTF_8))).append("</li>");
+                html.append("<li>").append(StringEscapeUtils.escapeHtml(listener.getServerAppKey() + " " + label + ": " + new String(gateway.getAppData(transferId, label), StandardCharsets.UTF_8))).append("</li>");
             }
         }
         res.setContentType("text/html;charset=UTF-8");
@@ -339,7 +340,7 @@ class HostServlet extends HttpServlet {
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Search</title></head><body><ol class=\"search-results\">");
         for (SearchResult hit : runner.host.getBean(SearchManager.class).search(new ContentSearch(
                 new MultiTextFieldQuery(query, new String[] {"title", "contentBody"}), null, 0, 100))) {
-            html.append("<li><a href=\"").append(escape(hit.getUrlPath())).append("\">").append(escape(hit.getDisplayTitle())).append("</a></li>");
+            html.append("<li><a href=\"").append(StringEscapeUtils.escapeHtml(hit.getUrlPath())).append("\">").append(StringEscapeUtils.escapeHtml(hit.getDisplayTitle())).append("</a></li>");
         }
         res.setContentType("text/html;charset=UTF-8");
         res.getWriter().write(html.append("</ol></body></html>").toString());
@@ -436,9 +437,5 @@ class HostServlet extends HttpServlet {
         VelocityUtils.writeRenderedTemplate(out, value.startsWith("/") ? value.substring(1) : value, context);
         res.setContentType("text/html;charset=UTF-8");
         res.getWriter().write(out.toString());
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
