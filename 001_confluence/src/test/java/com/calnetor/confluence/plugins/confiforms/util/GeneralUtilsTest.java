@@ -1,17 +1,24 @@
 package com.calnetor.confluence.plugins.confiforms.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.calnetor.confluence.plugins.confiforms.action.config.DBConfig;
+import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
+import com.calnetor.confluence.plugins.confiforms.model.types.TextRegEntryDef;
+import com.calnetor.confluence.servlet.ConfiFormsDataExportServlet;
 
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -32,6 +39,32 @@ class GeneralUtilsTest {
         assertEquals("color: red&#34; onmouseover=&#34;x", GeneralUtils.xssOWASPSafe("color: red\" onmouseover=\"x"));
         assertEquals("#", GeneralUtils.sanitizeUrl(" JavaScript:alert(1)"));
         assertEquals("/download/a.png?x=1&amp;y=2", GeneralUtils.sanitizeUrl("/download/a.png?x=1&y=2"));
+    }
+
+    @Test
+    void splitting() {
+        assertArrayEquals(new String[]{"a", "b", "c"}, GeneralUtils.splitWithTrim(" a, b,,c ,", ","));
+        assertArrayEquals(new String[0], GeneralUtils.splitWithTrim(null, ","));
+        assertArrayEquals(new String[]{"SPACE", "Title: sub"}, GeneralUtils.splitByFirst("SPACE:Title: sub", ":"));
+        assertArrayEquals(new String[]{"Title"}, GeneralUtils.splitByFirst("Title", ":"));
+        assertArrayEquals(new String[]{"name", "amount.replaceWith(a,b)"}, GeneralUtils.extractFields("name, amount.replaceWith(a,b)"));
+        List<RegEntryDef> defs = Arrays.asList(
+                new TextRegEntryDef("name", "Name", "", "", false, null, null, null, false, RegEntryDef.Restrictions.NO_RESTRICTIONS),
+                new TextRegEntryDef("amount", "Amount", "", "", false, null, null, null, false, RegEntryDef.Restrictions.NO_RESTRICTIONS));
+        assertArrayEquals(new String[]{"name", "amount"}, ConfiFormsDataExportServlet.getFieldNamesToExport("name, unknown, amount", defs));
+    }
+
+    @Test
+    void numbers() {
+        assertTrue(GeneralUtils.isNumber(" -12.50 "));
+        assertFalse(GeneralUtils.isNumber("12,5"));
+        assertFalse(GeneralUtils.isNumber(null));
+        assertEquals(42, GeneralUtils.toNumber("42"));
+        assertEquals(0, GeneralUtils.toNumber("4x"));
+        assertEquals(1704067200000L, GeneralUtils.toNumber((Object) 1704067200000L));
+        assertEquals(0L, GeneralUtils.toLong("1.5"));
+        assertEquals("12.75", GeneralUtils.createBigDecimal("10.25").add(GeneralUtils.createBigDecimal(" 2.5")).toPlainString());
+        assertThrows(NumberFormatException.class, () -> GeneralUtils.createBigDecimal("abc"));
     }
 
     @Test
