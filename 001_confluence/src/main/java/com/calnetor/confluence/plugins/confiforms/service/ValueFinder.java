@@ -22,6 +22,7 @@ import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 import com.calnetor.confluence.plugins.confiforms.util.ValueLookupHelper;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -93,7 +94,8 @@ public final class ValueFinder {
     /**
      * Replaces each reference with the entry's value (stored value when forExpression, display
      * value otherwise); every replaced value is handed to valueCallback last, and its result is
-     * what goes into the text. References that are not resolvable stay as written.
+     * what goes into the text. A reference without a value gives ""; other bracketed text stays as
+     * written.
      */
     public static String applyContextDataVars(String text, RegEntry entry, User user, List<?> fieldDefs, boolean encodeValues, boolean forExpression, UserServiceContext usc,
                                               boolean resolveFieldRefs, boolean sqlQuoting, UnaryOperator<String> valueCallback) {
@@ -144,18 +146,11 @@ public final class ValueFinder {
     }
 
     private static RegEntry withMissingContext(RegEntry entry, User user, UserServiceContext usc) {
-        RegEntry copy = null;
         Map<String, String> context = getWorkingContext(usc);
         if (user != null) {
             context.put("_user", user.getName());
         }
-        for (Map.Entry<String, String> kv : context.entrySet()) {
-            if (!entry.getFields().containsKey(kv.getKey())) {
-                copy = copy == null ? createCopy(entry) : copy;
-                copy.addFieldValue(kv.getKey(), kv.getValue());
-            }
-        }
-        return copy == null ? entry : copy;
+        return createCopyWithContext(entry, context, usc);
     }
 
     public static boolean hasEntryRef(String text) {
@@ -500,7 +495,7 @@ public final class ValueFinder {
         if (result == null) {
             return BigDecimal.ZERO;
         }
-        return "avg".equals(name) ? result.divide(BigDecimal.valueOf(values.size()), java.math.MathContext.DECIMAL64).stripTrailingZeros() : result;
+        return "avg".equals(name) ? result.divide(BigDecimal.valueOf(values.size()), MathContext.DECIMAL64).stripTrailingZeros() : result;
     }
 
     private static List<Object> asList(Object o) {
@@ -556,11 +551,9 @@ public final class ValueFinder {
     }
 
     private static Long asTimestamp(Object o, UserServiceContext usc) {
-        if (o instanceof DateHolder) {
-            return ((DateHolder) o).getTimestamp();
-        }
-        if (o instanceof Date) {
-            return ((Date) o).getTime();
+        DateHolder holder = DateHolder.create(o);
+        if (holder != null) {
+            return holder.getTimestamp();
         }
         try {
             return StringUtils.isBlank(asString(o)) ? null : FilterMatcher.parseTimestamp(asString(o), usc, false);
