@@ -11,9 +11,12 @@ import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
 
 import java.math.BigDecimal;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -121,8 +124,8 @@ public class FilterMatcher {
                 SimpleDateFormat sdf = new SimpleDateFormat(format);
                 sdf.setLenient(false);
                 sdf.setTimeZone(timeZone);
-                java.text.ParsePosition position = new java.text.ParsePosition(0);
-                java.util.Date date = sdf.parse(v, position);
+                ParsePosition position = new ParsePosition(0);
+                Date date = sdf.parse(v, position);
                 if (date != null && position.getIndex() == v.length()) {
                     return date.getTime();
                 }
@@ -436,18 +439,10 @@ public class FilterMatcher {
         }
         if ((def instanceof MultiValueSupportRegEntryDef && def.getName().equals(field)) || raw.trim().startsWith("<values")) {
             for (String id : new MultiValueHolder(raw, def instanceof MultiUserSelectRegEntryDef).getIds()) {
-                for (String part : id.split(",")) {
-                    if (StringUtils.isNotBlank(part)) {
-                        values.add(part.trim());
-                    }
-                }
+                values.addAll(Arrays.asList(GeneralUtils.splitWithTrim(id, ",")));
             }
         } else if (RegEntry.SF_OWNED_BY.equals(field)) {
-            for (String owner : raw.split(",")) {
-                if (StringUtils.isNotBlank(owner)) {
-                    values.add(owner.trim());
-                }
-            }
+            values.addAll(Arrays.asList(GeneralUtils.splitWithTrim(raw, ",")));
         } else {
             values.add(raw);
         }

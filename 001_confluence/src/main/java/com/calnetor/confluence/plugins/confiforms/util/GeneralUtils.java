@@ -11,6 +11,7 @@ import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
+import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -58,6 +59,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -210,7 +212,6 @@ public final class GeneralUtils {
         return false;
     }
 
-    // prepared by the filter-language work (issue 5)
     /**
      * Prepares a filter before matching: comparators written as HTML entities (":&lt;=", ":&gt;")
      * become plain, "[now]" / "[today]" and the context references ("[entry._user]",
@@ -225,21 +226,21 @@ public final class GeneralUtils {
         if (prepared.indexOf('[') < 0) {
             return prepared;
         }
-        Map<String, String> context = com.calnetor.confluence.plugins.confiforms.service.ValueFinder.getWorkingContext(userServiceContext);
+        Map<String, String> context = ValueFinder.getWorkingContext(userServiceContext);
         if (pageId != null) {
             context.put("_page", String.valueOf(pageId));
         }
-        RegEntry entry = com.calnetor.confluence.plugins.confiforms.service.ValueFinder.createCopyWithContext(contextEntry, context, userServiceContext);
+        RegEntry entry = ValueFinder.createCopyWithContext(contextEntry, context, userServiceContext);
         final boolean allRefs = contextEntry != null;
-        java.util.regex.Matcher m = Pattern.compile("\\[(entry\\.)?([^\\[\\]]+)\\]").matcher(prepared);
+        Matcher m = Pattern.compile("\\[(entry\\.)?([^\\[\\]]+)\\]").matcher(prepared);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String name = m.group(1) == null ? ("now".equals(m.group(2)) || "today".equals(m.group(2)) ? "_" + m.group(2) : null) : m.group(2).trim();
-            if (name == null || !allRefs && !com.calnetor.confluence.plugins.confiforms.service.ValueFinder.isContextVariable(com.calnetor.confluence.plugins.confiforms.service.ValueFinder.extractRoot(name))) {
-                m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(m.group()));
+            if (name == null || !allRefs && !ValueFinder.isContextVariable(ValueFinder.extractRoot(name))) {
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
             } else {
-                m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(com.calnetor.confluence.plugins.confiforms.service.ValueFinder.lookupFieldValue(entry, name, RegEntry.findRegEntryDef(name, defs), defs,
-                        userServiceContext, com.calnetor.confluence.plugins.confiforms.service.ValueFinder.isFieldWithCollectionOperation(name), true)));
+                m.appendReplacement(sb, Matcher.quoteReplacement(ValueFinder.lookupFieldValue(entry, name, RegEntry.findRegEntryDef(name, defs), defs,
+                        userServiceContext, ValueFinder.isFieldWithCollectionOperation(name), true)));
             }
         }
         m.appendTail(sb);
