@@ -41,9 +41,4 @@ public class JalaliDate {
         String date = String.format("%02d-%02d-%04d", day, month, year);
         return withTime ? date + String.format(" %02d:%02d", hour, minute) : date;
     }
-
-    @Override
-    public String toString() {
-        return formatDate(false);
-    }
 }
