@@ -15,8 +15,6 @@ public class ContentEntityObject implements Cloneable {
     private int version = 1;
     private Date creationDate;
     private Date lastModificationDate;
-    private String creatorName;
-    private String lastModifierName;
     private List<Attachment> attachments = new ArrayList<>();
     private List<Label> labels = new ArrayList<>();
 
@@ -77,11 +75,9 @@ public class ContentEntityObject implements Cloneable {
     }
 
     public void setCreatorName(String creatorName) {
-        this.creatorName = creatorName;
     }
 
     public void setLastModifierName(String lastModifierName) {
-        this.lastModifierName = lastModifierName;
     }
 
     public List<Attachment> getAttachments() {

@@ -6,7 +6,6 @@ import com.atlassian.confluence.spaces.Space;
 
 public class Comment extends ContentEntityObject {
     private ContentEntityObject container;
-    private Comment parent;
 
     public ContentEntityObject getContainer() {
         return container;
@@ -14,14 +13,6 @@ public class Comment extends ContentEntityObject {
 
     public void setContainer(ContentEntityObject container) {
         this.container = container;
-    }
-
-    public Comment getParent() {
-        return parent;
-    }
-
-    public void setParent(Comment parent) {
-        this.parent = parent;
     }
 
     public Space getSpace() {

@@ -1,12 +1,10 @@
-// Stand-in for the Confluence host API: an unpublished draft in a space.
+// Stand-in for the Confluence host API: an unpublished draft (this host makes none; the plug-in only casts to it).
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 
 public class Draft extends ContentEntityObject {
-    private String draftSpaceKey;
-
     public String getDraftSpaceKey() {
-        return draftSpaceKey;
+        return null;
     }
 }

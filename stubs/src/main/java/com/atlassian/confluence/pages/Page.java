@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API: a page in the page tree (parent, children, ancestors).
+// Stand-in for the Confluence host API: a page in the page tree (parent and children).
 package com.atlassian.confluence.pages;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public class Page extends AbstractPage {
     private Page parent;
     private List<Page> children = new ArrayList<>();
-    private List<AbstractPage> ancestors = new ArrayList<>();
 
     public String getType() {
         return "page";
@@ -33,6 +32,5 @@ public class Page extends AbstractPage {
     }
 
     public void setAncestors(List<? extends AbstractPage> ancestors) {
-        this.ancestors = new ArrayList<>(ancestors);
     }
 }

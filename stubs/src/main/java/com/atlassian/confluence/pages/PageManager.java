@@ -95,7 +95,6 @@ public class PageManager {
             }
             if (page.getCreationDate() == null) {
                 page.setCreationDate(now);
-                page.setCreatorName(user == null ? null : user.getName());
             }
             pages.put(page.getId(), page);
             if (page instanceof Page) {
@@ -103,12 +102,10 @@ public class PageManager {
                 if (parent != null) {
                     parent.addChild((Page) page);
                 }
-                updateAncestors((Page) page);
             }
         }
         if (saveContext == null || saveContext.isUpdateLastModifier() || page.getLastModificationDate() == null) {
             page.setLastModificationDate(now);
-            page.setLastModifierName(user == null ? null : user.getName());
         }
         List<VersionHistorySummary> summaries = history.computeIfAbsent(page.getId(), id -> new ArrayList<>());
         summaries.removeIf(summary -> summary.getVersion() == page.getVersion());
@@ -149,11 +146,9 @@ public class PageManager {
         }
         newParent.addChild(page);
         page.setSpace(newParent.getSpace());
-        updateAncestors(page);
     }
 
-    public synchronized void updatePageInAncestorCollections(Page page, Page parent) {
-        updateAncestors(page);
+    public void updatePageInAncestorCollections(Page page, Page parent) {
     }
 
     /** Copies the page and its descendants under the new parent (titles via the conflict resolver, body via the transformer). */
@@ -205,17 +200,6 @@ public class PageManager {
             }
         }
         throw new IllegalStateException("A page with this title already exists: " + title);
-    }
-
-    private void updateAncestors(Page page) {
-        List<Page> ancestors = new ArrayList<>();
-        for (Page parent = page.getParent(); parent != null; parent = parent.getParent()) {
-            ancestors.add(0, parent);
-        }
-        page.setAncestors(ancestors);
-        for (Page child : page.getChildren()) {
-            updateAncestors(child);
-        }
     }
 
     private List<BlogPost> blogPosts(String spaceKey) {

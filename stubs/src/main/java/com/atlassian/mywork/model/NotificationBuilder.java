@@ -2,14 +2,11 @@
 package com.atlassian.mywork.model;
 
 public class NotificationBuilder {
-    private String application;
     private String title;
-    private String itemTitle;
     private String description;
     private String groupingId;
 
     public NotificationBuilder application(String application) {
-        this.application = application;
         return this;
     }
 
@@ -19,7 +16,6 @@ public class NotificationBuilder {
     }
 
     public NotificationBuilder itemTitle(String itemTitle) {
-        this.itemTitle = itemTitle;
         return this;
     }
 
@@ -34,6 +30,6 @@ public class NotificationBuilder {
     }
 
     public Notification createNotification() {
-        return new Notification(application, title, itemTitle, description, groupingId);
+        return new Notification(title, description, groupingId);
     }
 }

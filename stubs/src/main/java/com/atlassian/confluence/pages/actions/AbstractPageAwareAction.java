@@ -17,7 +17,6 @@ public class AbstractPageAwareAction extends ConfluenceActionSupport {
     protected AccessModeService accessModeService;
     protected SpaceManager spaceManager;
     protected PluginAccessor pluginAccessor;
-    private FormatSettingsManager formatSettingsManager;
     private AbstractPage page;
     private long pageId;
 
@@ -67,6 +66,5 @@ public class AbstractPageAwareAction extends ConfluenceActionSupport {
     }
 
     public void setFormatSettingsManager(FormatSettingsManager formatSettingsManager) {
-        this.formatSettingsManager = formatSettingsManager;
     }
 }

@@ -14,10 +14,6 @@ public abstract class ConfluenceAbstractLongRunningTask implements Runnable {
 
     protected abstract void runInternal();
 
-    public ProgressMeter getProgressMeter() {
-        return progress;
-    }
-
     @Override
     public void run() {
         runInternal();

@@ -4,15 +4,9 @@ package com.atlassian.confluence.util.longrunning;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class LongRunningTaskManager {
-    private final Map<String, ConfluenceAbstractLongRunningTask> tasks = new ConcurrentHashMap<>();
-
     public LongRunningTaskId startLongRunningTask(ConfluenceUser user, ConfluenceAbstractLongRunningTask task) {
         LongRunningTaskId id = new LongRunningTaskId();
-        tasks.put(id.toString(), task);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         Thread thread = new Thread(() -> {
             AuthenticatedUserThreadLocal.set(user);
@@ -26,9 +20,5 @@ public class LongRunningTaskManager {
         thread.setDaemon(true);
         thread.start();
         return id;
-    }
-
-    public ConfluenceAbstractLongRunningTask getLongRunningTask(LongRunningTaskId id) {
-        return tasks.get(id.toString());
     }
 }

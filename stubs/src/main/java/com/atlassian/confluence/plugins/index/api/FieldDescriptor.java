@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API: one index field (name, value, store and index modes).
+// Stand-in for the Confluence host API: one index field (the host's index keeps its value as text).
 package com.atlassian.confluence.plugins.index.api;
 
 public class FieldDescriptor {
@@ -10,16 +10,10 @@ public class FieldDescriptor {
         ANALYZED
     }
 
-    private final String name;
     private final String value;
 
     public FieldDescriptor(String name, String value, Store store, Index index) {
-        this.name = name;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getValue() {
