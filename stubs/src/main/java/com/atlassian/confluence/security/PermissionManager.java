@@ -23,10 +23,10 @@ public class PermissionManager {
         return userAccessor.isSuperUser(user);
     }
 
-    // Anonymous and deactivated users get nothing; administrators everything; space admins everything in their space;
+    // Anonymous users get nothing; administrators everything; space admins everything in their space;
     // other users may view/edit/remove where the page restrictions (its own and its ancestors' view restrictions) let them.
     public boolean hasPermission(User user, Permission permission, Object target) {
-        if (user == null || userAccessor.isDeactivated(user)) {
+        if (user == null) {
             return false;
         }
         if (isConfluenceAdministrator(user)) {

@@ -1,4 +1,4 @@
-// Stand-in for the Confluence host API: users, groups and memberships held in memory.
+// Stand-in for the Confluence host API: users, groups and memberships held in memory (no account is deactivated here).
 package com.atlassian.confluence.user;
 
 import com.atlassian.confluence.user.actions.ProfilePictureInfo;
@@ -23,7 +23,6 @@ public class UserAccessor {
     private final Map<String, ConfluenceUser> users = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
-    private final Set<String> deactivated = ConcurrentHashMap.newKeySet();
 
     private static String id(String name) {
         return name == null ? "" : name.trim().toLowerCase();
@@ -36,10 +35,6 @@ public class UserAccessor {
     public void addMembership(String groupName, String userName) {
         groups.putIfAbsent(id(groupName), new Group(groupName));
         members.computeIfAbsent(id(groupName), g -> ConcurrentHashMap.newKeySet()).add(id(userName));
-    }
-
-    public void deactivateUser(String userName) {
-        deactivated.add(id(userName));
     }
 
     public ConfluenceUser getUserByName(String name) {
@@ -97,11 +92,11 @@ public class UserAccessor {
     }
 
     public boolean isDeactivated(User user) {
-        return user != null && deactivated.contains(id(user.getName()));
+        return false;
     }
 
     public boolean isSuperUser(User user) {
-        return user != null && !isDeactivated(user) && hasMembership(ADMIN_GROUP, user.getName());
+        return user != null && hasMembership(ADMIN_GROUP, user.getName());
     }
 
     public ProfilePictureInfo getUserProfilePicture(User user) {
