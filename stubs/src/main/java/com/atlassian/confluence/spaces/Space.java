@@ -1,17 +1,12 @@
-// Stand-in for the Confluence host API: a space (key, name, home page, type, status).
+// Stand-in for the Confluence host API: a space (key, name, home page); every space here is a current global one.
 package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.pages.Page;
 
 public class Space {
-    private String key;
+    private final String key;
     private String name;
     private Page homePage;
-    private SpaceType spaceType = SpaceType.GLOBAL;
-    private SpaceStatus spaceStatus = SpaceStatus.CURRENT;
-
-    public Space() {
-    }
 
     public Space(String key) {
         this.key = key;
@@ -19,10 +14,6 @@ public class Space {
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getName() {
@@ -42,18 +33,10 @@ public class Space {
     }
 
     public SpaceType getSpaceType() {
-        return spaceType;
-    }
-
-    public void setSpaceType(SpaceType spaceType) {
-        this.spaceType = spaceType;
+        return SpaceType.GLOBAL;
     }
 
     public SpaceStatus getSpaceStatus() {
-        return spaceStatus;
-    }
-
-    public void setSpaceStatus(SpaceStatus spaceStatus) {
-        this.spaceStatus = spaceStatus;
+        return SpaceStatus.CURRENT;
     }
 }
