@@ -53,22 +53,12 @@ public class XhtmlContent {
 
     public String replaceMacroDefinitionsWithString(String storage, ConversionContext context, MacroDefinitionReplacer replacer) throws XhtmlException {
         Document document = parse(storage);
-        List<String> replacements = new ArrayList<>();
-        for (Element element : outermostMacros(document)) {
-            replacements.add(replacer.replace(toDefinition(element)));
-            element.replaceWith(new Comment(MARK + (replacements.size() - 1)));
-        }
-        return write(document, replacements);
+        return write(document, replaceMacros(document, replacer));
     }
 
     public String updateMacroDefinitions(String storage, ConversionContext context, MacroDefinitionUpdater updater) throws XhtmlException {
         Document document = parse(storage);
-        List<String> replacements = new ArrayList<>();
-        for (Element element : outermostMacros(document)) {
-            replacements.add(convertMacroDefinitionToStorage(updater.update(toDefinition(element)), context));
-            element.replaceWith(new Comment(MARK + (replacements.size() - 1)));
-        }
-        return write(document, replacements);
+        return write(document, replaceMacros(document, definition -> convertMacroDefinitionToStorage(updater.update(definition), context)));
     }
 
     public String convertMacroDefinitionToStorage(MacroDefinition definition, ConversionContext context) throws XhtmlException {
@@ -93,11 +83,7 @@ public class XhtmlContent {
     /** Renders each macro through its registered macro object and keeps the rest as HTML. */
     public String convertStorageToView(String storage, ConversionContext context) throws XhtmlException {
         Document document = parse(storage);
-        List<String> replacements = new ArrayList<>();
-        for (Element element : outermostMacros(document)) {
-            replacements.add(render(toDefinition(element), context));
-            element.replaceWith(new Comment(MARK + (replacements.size() - 1)));
-        }
+        List<String> replacements = replaceMacros(document, definition -> render(definition, context));
         for (Element element : new ArrayList<>(document.getAllElements())) {
             if (element.parent() != null && (element.tagName().startsWith("ac:") || element.tagName().startsWith("ri:"))) {
                 if (element.tagName().equals("ac:parameter") || element.tagName().equals("ac:placeholder")) {
@@ -155,6 +141,16 @@ public class XhtmlContent {
             }
         }
         return false;
+    }
+
+    /** Puts a mark in place of each outermost macro; the list holds, per mark, the text the replacer gave for that macro. */
+    private static List<String> replaceMacros(Document document, MacroDefinitionReplacer replacer) throws XhtmlException {
+        List<String> replacements = new ArrayList<>();
+        for (Element element : outermostMacros(document)) {
+            replacements.add(replacer.replace(toDefinition(element)));
+            element.replaceWith(new Comment(MARK + (replacements.size() - 1)));
+        }
+        return replacements;
     }
 
     private static String write(Document document, List<String> replacements) {
