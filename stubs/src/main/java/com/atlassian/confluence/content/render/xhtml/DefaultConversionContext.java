@@ -3,7 +3,6 @@ package com.atlassian.confluence.content.render.xhtml;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.SpaceContentEntityObject;
-import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.renderer.RenderContext;
 import java.util.HashMap;
@@ -32,8 +31,7 @@ public class DefaultConversionContext implements ConversionContext {
 
     public String getSpaceKey() {
         ContentEntityObject entity = getEntity();
-        return entity instanceof AbstractPage ? ((AbstractPage) entity).getSpaceKey()
-                : entity instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) entity).getSpaceKey() : null;
+        return entity instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) entity).getSpaceKey() : null;
     }
 
     public String getOutputType() {
