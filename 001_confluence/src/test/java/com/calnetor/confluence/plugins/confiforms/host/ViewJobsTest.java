@@ -171,7 +171,7 @@ class ViewJobsTest {
         String inline = "/ajax/confiforms/inlinetable.action?pageId=" + pageId + "&storagePageId=" + formPage + "&formName=vf&filterId=flt&_sourceType=list";
         Map<String, String> posted = Map.of("cfFilter", "pageId=" + pageId + "&team=red&seats=3");
         assertEquals(List.of("Ann"), all("A:([^<]*)<", Host.post("alice", inline, posted).body()));
-        assertEquals(List.of("Dee"), all("A:([^<]*)<", Host.post("alice", inline, Map.of("cfFilter", "dee", "freeTextSearch", "true")).body()));
+        assertEquals(List.of("Dee"), all("A:([^<]*)<", Host.post("alice", inline, Map.of("cfFilter", "green", "freeTextSearch", "true")).body()));
         assertTrue(Host.post("alice", inline, Map.of("cfFilter", "seats:99")).body().contains("<p class=\"cf-empty\">Nothing found</p>"));
     }
 
