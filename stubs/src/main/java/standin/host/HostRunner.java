@@ -20,6 +20,7 @@ import com.atlassian.confluence.pages.CommentManager;
 import com.atlassian.confluence.pages.FileUploadManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.templates.PageTemplate;
 import com.atlassian.confluence.pages.templates.PageTemplateManager;
 import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.search.v2.SearchManager;
@@ -75,8 +76,8 @@ import org.w3c.dom.Document;
 
 /**
  * Usage: HostRunner PLUGIN_JAR_OR_CLASSES SITE_FOLDER [PORT]. The site folder holds users.properties
- * (name=password,Full Name,email,group1 group2) and pages/SPACEKEY/Title.xml (storage format; a folder named
- * like a page holds its children). Pages, users and data live in memory for the run.
+ * (name=password,Full Name,email,group1 group2), pages/SPACEKEY/Title.xml (storage format; a folder named
+ * like a page holds its children) and templates/[SPACEKEY/]Name.xml (page templates; global without a space folder). Pages, users and data live in memory for the run.
  */
 public class HostRunner {
     /** The host services the plug-in is given, by type. */
@@ -203,6 +204,17 @@ public class HostRunner {
                 space.setName(space.getKey());
                 host.getBean(SpaceManager.class).saveSpace(space);
                 loadPages(folder, space, null);
+            }
+        }
+        Path templates = site.resolve("templates");
+        if (Files.isDirectory(templates)) {
+            try (Stream<Path> files = Files.walk(templates, 2)) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xml"))::iterator) {
+                    String name = file.getFileName().toString();
+                    Space space = file.getParent().equals(templates) ? null : host.getBean(SpaceManager.class).getSpace(file.getParent().getFileName().toString());
+                    host.getBean(PageTemplateManager.class).savePageTemplate(new PageTemplate(name.substring(0, name.length() - 4),
+                            new String(Files.readAllBytes(file), StandardCharsets.UTF_8), space));
+                }
             }
         }
     }

@@ -84,6 +84,8 @@ class ViewJobsTest {
         assertEquals(List.of("Ann:3", "Bob:10", "Cid:2", "Dee:9"), all("L:([^<]*)<", part(html, "L")), html);
         assertEquals(List.of("Dee", "Cid", "Bob", "Ann"), all("P:([^<]*)<", part(html, "P")));
         assertEquals(List.of("Ann/red", "Cid/red"), all("C:([^<]*)<", part(html, "C")));
+        // a space template of the site (stubs/site/templates/DEMO/Greeting.xml) laid into a view's body
+        assertEquals(List.of("Ann", "Bob"), all("T:([^<]*)<", view("View template", macro("confiform-list", SRC + "|limit=2|processTemplates=true", "[template.Greeting]"))));
     }
 
     @Test
