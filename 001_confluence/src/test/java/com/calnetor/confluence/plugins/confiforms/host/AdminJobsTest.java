@@ -19,6 +19,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,6 +69,24 @@ class AdminJobsTest {
         return String.valueOf(Host.get().getService(PluginSettingsFactory.class).createSettingsForKey("com.calnetor.confluence.plugins.confiforms").get(key));
     }
 
+    /** A fresh table on the test database, and a DB connection to it with the given name/SQL query pairs; returns its id. */
+    static String dbConnection(Browser admin, String name, String table, String rows, String... queries) throws Exception {
+        assumeTrue(setting("CONFIFORMS_TEST_PG_URL") != null, "CONFIFORMS_TEST_PG_URL not set");
+        String url = setting("CONFIFORMS_TEST_PG_URL"), user = setting("CONFIFORMS_TEST_PG_USER"), password = setting("CONFIFORMS_TEST_PG_PASSWORD");
+        try (Connection c = DriverManager.getConnection(url, user, password)) {
+            c.createStatement().execute("DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
+            c.createStatement().execute("CREATE TABLE " + table);
+            c.createStatement().execute("INSERT INTO " + table.substring(0, table.indexOf(' ')) + " VALUES " + rows);
+        }
+        List<String> form = new ArrayList<>(List.of("atl_token", admin.token(ADMIN + "configuration.action?tab=db"), "configId", "",
+                "configName", name, "configConnectionUrl", url, "configDriver", "org.postgresql.Driver", "configUsername", user, "configPassword", password));
+        for (int i = 0; i < queries.length; i += 2) {
+            form.addAll(List.of("configQueryName" + i / 2, queries[i], "configQuery" + i / 2, queries[i + 1]));
+        }
+        admin.post(ADMIN + "dbconfigupdate.action", form.toArray(new String[0]));
+        return find(admin.get(ADMIN + "configuration.action?tab=db").body(), "<td>" + name + "</td><td>[^<]*</td>.*?name=\"configId\" value=\"([^\"]+)\"");
+    }
+
     static String setting(String name) {
         return System.getProperty(name, System.getenv(name));
     }
@@ -95,19 +115,11 @@ class AdminJobsTest {
 
     @Test
     void databaseConnectionOffersItsRowsToProxyAndForm() throws Exception {
-        assumeTrue(setting("CONFIFORMS_TEST_PG_URL") != null, "CONFIFORMS_TEST_PG_URL not set");
-        String url = setting("CONFIFORMS_TEST_PG_URL"), user = setting("CONFIFORMS_TEST_PG_USER"), password = setting("CONFIFORMS_TEST_PG_PASSWORD");
-        try (Connection c = DriverManager.getConnection(url, user, password)) {
-            c.createStatement().execute("DROP TABLE IF EXISTS cf_admin_colors");
-            c.createStatement().execute("CREATE TABLE cf_admin_colors (id VARCHAR(10), label VARCHAR(40))");
-            c.createStatement().execute("INSERT INTO cf_admin_colors VALUES ('r', 'Red'), ('g', 'Green')");
-        }
         Browser admin = new Browser("admin");
-        admin.post(ADMIN + "dbconfigupdate.action", "atl_token", admin.token(ADMIN + "configuration.action?tab=db"), "configId", "",
-                "configName", "Colors DB", "configConnectionUrl", url, "configDriver", "org.postgresql.Driver", "configUsername", user,
-                "configPassword", password, "configQueryName0", "Colors", "configQuery0", "SELECT id, label FROM cf_admin_colors ORDER BY id");
+        String id = dbConnection(admin, "Colors DB", "cf_admin_colors (id VARCHAR(10), label VARCHAR(40))", "('r', 'Red'), ('g', 'Green')",
+                "Colors", "SELECT id, label FROM cf_admin_colors ORDER BY id");
+        String url = setting("CONFIFORMS_TEST_PG_URL"), user = setting("CONFIFORMS_TEST_PG_USER"), password = setting("CONFIFORMS_TEST_PG_PASSWORD");
         String list = admin.get(ADMIN + "configuration.action?tab=db").body();
-        String id = find(list, "<td>Colors DB</td><td>[^<]*</td>.*?name=\"configId\" value=\"([^\"]+)\"");
         assertFalse(stored("confiform_db_configs").contains(password) || stored("confiform_db_configs").contains(url));
 
         String edit = admin.get(find(list, "href=\"[^\"]*(/ajax/confiforms/rest/loaddbconfig.action[^\"]+)").replace("&amp;", "&")).body();
@@ -135,19 +147,10 @@ class AdminJobsTest {
 
     @Test
     void otherDatabaseFieldsOfferAndShowTheRowsOfAQuery() throws Exception {
-        assumeTrue(setting("CONFIFORMS_TEST_PG_URL") != null, "CONFIFORMS_TEST_PG_URL not set");
-        String url = setting("CONFIFORMS_TEST_PG_URL"), user = setting("CONFIFORMS_TEST_PG_USER"), password = setting("CONFIFORMS_TEST_PG_PASSWORD");
-        try (Connection c = DriverManager.getConnection(url, user, password)) {
-            c.createStatement().execute("DROP TABLE IF EXISTS cf_admin_fruits");
-            c.createStatement().execute("CREATE TABLE cf_admin_fruits (id VARCHAR(10), kind VARCHAR(20), label VARCHAR(40))");
-            c.createStatement().execute("INSERT INTO cf_admin_fruits VALUES ('a', 'Pome', 'Apple'), ('c', 'Drupe', 'Cherry')");
-        }
         Browser admin = new Browser("admin");
-        admin.post(ADMIN + "dbconfigupdate.action", "atl_token", admin.token(ADMIN + "configuration.action?tab=db"), "configId", "",
-                "configName", "Fruits DB", "configConnectionUrl", url, "configDriver", "org.postgresql.Driver", "configUsername", user,
-                "configPassword", password, "configQueryName0", "Fruits", "configQuery0", "SELECT id, label FROM cf_admin_fruits ORDER BY id",
-                "configQueryName1", "Kinds", "configQuery1", "SELECT id, kind, label FROM cf_admin_fruits ORDER BY id");
-        String id = find(admin.get(ADMIN + "configuration.action?tab=db").body(), "<td>Fruits DB</td><td>[^<]*</td>.*?name=\"configId\" value=\"([^\"]+)\"");
+        String id = dbConnection(admin, "Fruits DB", "cf_admin_fruits (id VARCHAR(10), kind VARCHAR(20), label VARCHAR(40))",
+                "('a', 'Pome', 'Apple'), ('c', 'Drupe', 'Cherry')", "Fruits", "SELECT id, label FROM cf_admin_fruits ORDER BY id",
+                "Kinds", "SELECT id, kind, label FROM cf_admin_fruits ORDER BY id");
         String fruits = MacroUtils.signature("Fruits"), kinds = MacroUtils.signature("Kinds");
         long pageId = Host.page("DB fields", macro("confiform", "formName=dbo", macro("confiform-entry-register", "type=embedded", "<p></p>")
                 + macro("confiform-field-definition", "fieldName=tags|fieldLabel=Tags|type=dbdynamicmultilabel|extras=" + id + "|values=" + fruits, null)
