@@ -12,3 +12,20 @@ function cfToggleExpand(el) {
   var c = el.parentNode.nextElementSibling;
   if (c) c.style.display = c.style.display === 'none' ? '' : 'none';
 }
+// Calls an address of this site (data: FormData, a query string, or null for a GET); done(text, status).
+function cfAjax(method, url, data, done) {
+  var x = new XMLHttpRequest();
+  x.open(method, url);
+  if (typeof data === 'string') x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
+  x.onload = function () { done(x.responseText, x.status); };
+  x.send(data);
+}
+// Puts fetched HTML into an element and runs the scripts it holds (innerHTML alone runs none).
+function cfSetHtml(el, html) {
+  el.innerHTML = html;
+  el.querySelectorAll('script').forEach(function (s) {
+    var n = document.createElement('script');
+    if (s.src) n.src = s.src; else n.text = s.text;
+    s.parentNode.replaceChild(n, s);
+  });
+}
