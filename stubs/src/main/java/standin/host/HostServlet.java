@@ -30,6 +30,8 @@ import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.plugin.web.Condition;
+import com.atlassian.renderer.WikiStyleRenderer;
+import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionInvocation;
 
@@ -94,6 +96,9 @@ class HostServlet extends HttpServlet {
         try {
             for (Element e : elements("xhtml-macro")) {
                 runner.host.getBean(XhtmlContent.class).getMacros().put(e.getAttribute("name"), (Macro) create(e.getAttribute("class")));
+            }
+            for (Element e : elements("macro")) {
+                runner.host.getBean(WikiStyleRenderer.class).getMacros().put(e.getAttribute("name"), (BaseMacro) create(e.getAttribute("class")));
             }
             for (Element pkg : elements("package")) {
                 NodeList list = pkg.getElementsByTagName("action");

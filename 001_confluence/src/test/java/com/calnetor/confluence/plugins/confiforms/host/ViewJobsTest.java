@@ -206,6 +206,16 @@ class ViewJobsTest {
     }
 
     @Test
+    void aWikiMarkupFieldRunsALiveViewCallOfAnotherPage() throws Exception {
+        Host.page("View wiki source", macro("confiform-list", SRC + "|sort=seats", "<p>WV:[entry.name]</p>"));
+        long other = Host.page("View wiki form", form("vw", macro("confiform-field-definition", "fieldName=name|fieldLabel=Notes|type=markdown", null)));
+        save(other, "vw", "See {confiforms-live-view:pageTitle=View wiki source|spaceKey=DEMO}", "", "", "");
+        String html = view("View wiki", macro("confiform-table", "formName=vw|pageTitle=View wiki form", null));
+        assertEquals(List.of("Cid", "Ann", "Dee", "Bob"), all("WV:([^<]*)<", html), html);
+        assertTrue(html.contains("See ") && !html.contains("{confiforms-live-view"));
+    }
+
+    @Test
     void sortOnSeveralFieldsLimitInTheSortAndLimitZero() throws Exception {
         String html = view("View sorting", "<h2>1</h2>" + macro("confiform-list", SRC + "|sort=team, seats DESC", "<p>X:[entry.name]</p>")
                 + "<h2>2</h2>" + macro("confiform-list", SRC + "|sort=seats DESC LIMIT 1", "<p>X:[entry.name]</p>")
