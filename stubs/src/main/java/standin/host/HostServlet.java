@@ -5,6 +5,8 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.pages.actions.AbstractPageAwareAction;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
@@ -224,8 +226,12 @@ class HostServlet extends HttpServlet {
         try {
             if (path.startsWith(RESOURCES)) {
                 resource(path.substring(RESOURCES.length()), res);
-            } else if (path.startsWith("/display/") || path.equals("/pages/viewpage.action")) {
-                page(req, res);
+            } else if (path.startsWith("/display/") || path.equals("/pages/viewpage.action") || path.equals("/pages/editpage.action")) {
+                page(req, res); // the editor is not rebuilt: it shows the page
+            } else if (path.startsWith("/download/attachments/")) {
+                attachment(req, res);
+            } else if (path.equals("/pages/removepage.action")) {
+                removePage(req, res);
             } else if (path.equals("/admin/migration/start.action")) {
                 migrate(req, res);
             } else if (path.equals("/dosearchsite.action")) {
@@ -294,9 +300,10 @@ class HostServlet extends HttpServlet {
         StringBuilder tools = new StringBuilder();
         for (Element item : elements("web-item")) {
             NodeList conditions = item.getElementsByTagName("condition");
-            if (item.getAttribute("section").startsWith("system.content.action") && (conditions.getLength() == 0
+            boolean profile = item.getAttribute("section").equals("system.profile");
+            if ((profile || item.getAttribute("section").startsWith("system.content.action")) && (conditions.getLength() == 0
                     || ((Condition) create(((Element) conditions.item(0)).getAttribute("class"))).shouldDisplay(new HashMap<>()))) {
-                tools.append("<a class=\"page-tool\" id=\"").append(item.getAttribute("key")).append("\" href=\"").append(runner.getBaseUrl())
+                tools.append("<a class=\"").append(profile ? "user-item" : "page-tool").append("\" id=\"").append(item.getAttribute("key")).append("\" href=\"").append(runner.getBaseUrl())
                         .append(text(item, "link").replace("$page.id", page.getIdAsString())).append("\">")
                         .append(StringEscapeUtils.escapeHtml(runner.host.getBean(I18NBeanFactory.class).getI18NBean().getText(((Element) item.getElementsByTagName("label").item(0)).getAttribute("key")))).append("</a>");
             }
@@ -305,6 +312,46 @@ class HostServlet extends HttpServlet {
         res.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + StringEscapeUtils.escapeHtml(page.getTitle()) + "</title>"
                 + "<script src=\"" + RESOURCES + "com/calnetor/confluence/plugins/confiforms/js/confiforms.js\"></script></head><body>"
                 + "<h1 id=\"title-text\">" + StringEscapeUtils.escapeHtml(page.getTitle()) + "</h1><div id=\"page-tools\">" + tools + "</div><div id=\"main-content\" class=\"wiki-content\">" + html + "</div></body></html>");
+    }
+
+    /** The host's attachment download: the version asked for, else the latest, with its content type, to users who may view the page. */
+    private void attachment(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        String[] parts = req.getPathInfo().substring("/download/attachments/".length()).split("/", 2);
+        AbstractPage page = parts.length < 2 || !parts[0].matches("\\d+") ? null : runner.host.getBean(PageManager.class).getAbstractPage(Long.parseLong(parts[0]));
+        if (page != null && !runner.host.getBean(PermissionManager.class).hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+            refuse(res);
+            return;
+        }
+        AttachmentManager attachments = runner.host.getBean(AttachmentManager.class);
+        String version = req.getParameter("version");
+        Attachment attachment = page == null ? null : version != null && version.matches("\\d+")
+                ? attachments.getAttachment(page, parts[1], Integer.parseInt(version)) : attachments.getAttachment(page, parts[1]);
+        InputStream in = attachment == null ? null : attachments.getAttachmentData(attachment);
+        if (in == null) {
+            res.sendError(404);
+            return;
+        }
+        res.setContentType(StringUtils.defaultIfEmpty(attachment.getMediaType(), "application/octet-stream"));
+        try (InputStream input = in) {
+            input.transferTo(res.getOutputStream());
+        }
+    }
+
+    /** The host's page removal: a POST by a user who may edit the page moves it to the trash, then the space's home page shows. */
+    private void removePage(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        String pageId = StringUtils.defaultString(req.getParameter("pageId"));
+        AbstractPage page = pageId.matches("\\d+") ? runner.host.getBean(PageManager.class).getAbstractPage(Long.parseLong(pageId)) : null;
+        if (page == null) {
+            res.sendError(404, "Page not found");
+        } else if (!"POST".equals(req.getMethod())) {
+            res.sendError(405);
+        } else if (!runner.host.getBean(PermissionManager.class).hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
+            refuse(res);
+        } else {
+            runner.host.getBean(PageManager.class).trashPage(page);
+            AbstractPage home = page.getSpace() == null ? null : page.getSpace().getHomePage();
+            res.sendRedirect(home == null || home == page ? "/" : "/pages/viewpage.action?pageId=" + home.getId());
+        }
     }
 
     /** The host's app migration (its cloud side is not rebuilt): every space, page ids mapped to themselves; lists what the apps sent. */
@@ -435,7 +482,10 @@ class HostServlet extends HttpServlet {
         context.put("atl_token", req.getSession().getAttribute("atl_token"));
         StringWriter out = new StringWriter();
         VelocityUtils.writeRenderedTemplate(out, value.startsWith("/") ? value.substring(1) : value, context);
-        res.setContentType("text/html;charset=UTF-8");
+        res.setCharacterEncoding("UTF-8"); // the host's encoding, on the type the action set, else on HTML
+        if (res.getContentType() == null) {
+            res.setContentType("text/html;charset=UTF-8");
+        }
         res.getWriter().write(out.toString());
     }
 }

@@ -271,4 +271,16 @@ class AutomationJobsTest {
         assertTrue(goneView.contains("name=\"name\"") && !goneView.contains(">Jo Lin</span>"), goneView);
         assertTrue(view(keptId).contains(">Jo Lin</span>"));
     }
+
+    @Test
+    void removingAPageInTheHostRemovesTheDataOfItsAutoDeleteForms() throws Exception {
+        long pageId = Host.page("Removed page", form("r1", "|autoDelete=true", ""));
+        save(pageId, "r1", "Al Roe", "1");
+        Page removed = page("Removed page");
+        assertEquals(302, Host.post("alice", "/pages/removepage.action", Map.of("pageId", "" + pageId)).statusCode());
+        assertNull(page("Removed page"));
+        Host.get().getService(PageManager.class).saveContentEntity(removed, null);
+        String restored = view(pageId);
+        assertTrue(restored.contains("name=\"name\"") && !restored.contains(">Al Roe</span>"), restored);
+    }
 }

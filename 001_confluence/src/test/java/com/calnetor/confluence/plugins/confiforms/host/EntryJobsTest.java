@@ -103,7 +103,7 @@ class EntryJobsTest {
     }
 
     @Test
-    void entryAndItsUploadedFileAreDeleted() throws Exception {
+    void entryAndItsUploadedFileAreDownloadedAndDeleted() throws Exception {
         setUp("ed3", false);
         String boundary = "cfboundary";
         String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"pageId\"\r\n\r\n" + pageId + "\r\n"
@@ -117,6 +117,11 @@ class EntryJobsTest {
         assertTrue(stored(entry).contains("\\\"fileName\\\":\\\"note.txt\\\""), stored(entry));
         Matcher att = Pattern.compile("\\\\\"id\\\\\":\\\\\"(\\d+)\\\\\"").matcher(stored(entry));
         assertTrue(att.find(), stored(entry));
+        Matcher link = Pattern.compile("href=\"[^\"]*(/download/attachments/" + pageId + "/note\\.txt\\?version=1)\"").matcher(Host.get("bob", "/pages/viewpage.action?pageId=" + pageId).body());
+        assertTrue(link.find());
+        HttpResponse<String> file = Host.get("bob", link.group(1));
+        assertEquals("hello", file.body());
+        assertEquals("text/plain", file.headers().firstValue("Content-Type").orElse(""));
         String deleted = call("alice", "deleteattachment", Map.of("entryId", entry, "fieldName", "doc", "attachmentId", att.group(1), "attachmentVersion", "1"));
         assertTrue(deleted.contains("\"status\":\"DELETED\""), deleted);
         assertTrue(stored(entry).contains("\"doc\":\"\""), stored(entry));
