@@ -107,6 +107,10 @@ public class XhtmlContent {
 
     private String render(MacroDefinition definition, ConversionContext context) throws XhtmlException {
         Macro macro = macros.get(definition.getName());
+        if (macro == null && definition.getName().matches("info|note|tip|warning")) { // the host's own message panels
+            return "<div class=\"confluence-information-macro confluence-information-macro-" + definition.getName() + "\">"
+                    + convertStorageToView(definition.getBodyText(), context) + "</div>";
+        }
         if (macro == null) {
             return "<div class=\"error\">Unknown macro: {" + escape(definition.getName()) + "}</div>";
         }
