@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.upm.api.license.entity.LicenseType;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,11 +56,14 @@ class FormJobsTest {
                 Map.of("pageId", "" + pageId, "registrationFormName", "f2", "name", "Bo", "seats", "1")).body();
         assertTrue(unlicensed.contains("Unlicensed version"), unlicensed);
         Host.license(LicenseType.COMMERCIAL);
-        String empty = Host.post("alice", "/ajax/confiforms/save.action",
-                Map.of("pageId", "" + pageId, "registrationFormName", "f2", "name", "", "seats", "1")).body();
-        assertFalse(empty.contains("{\"id\":\""), empty);
-        assertTrue(empty.contains("Name"), empty);
-        assertFalse(Host.get("alice", "/pages/viewpage.action?pageId=" + pageId).body().contains("id=\"row_"));
+        HttpResponse<String> empty = Host.post("alice", "/ajax/confiforms/save.action",
+                Map.of("pageId", "" + pageId, "registrationFormName", "f2", "name", "", "seats", "1"));
+        assertFalse(empty.body().contains("{\"id\":\""), empty.body());
+        // the next page view in the refused save's session shows its message once
+        String next = HttpClient.newHttpClient().send(Host.request("alice", "/pages/viewpage.action?pageId=" + pageId)
+                .header("Cookie", empty.headers().firstValue("Set-Cookie").orElse("").split(";")[0]).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(2, next.split("Field Name is required", -1).length, next);
+        assertFalse(next.contains("id=\"row_"));
     }
 
     static String post(String user, long pageId, String form, Map<String, String> values) throws Exception {
