@@ -576,6 +576,10 @@ public abstract class AbstractConfiFormMacro extends BaseMacro implements Macro 
     for (RegEntry entry : entries) {
       if (key != null && key.equals(generateEntryKey(keys, entry, fieldDefs, userServiceContext, cacheForKeys))) {
         for (String field : fields) {
+          // The aggregates are put in by calculateExpression; a field of that name would blank them.
+          if (Arrays.asList("count", "total", "_count", "_total").contains(field)) {
+            continue;
+          }
           FieldProperty fp = FieldProperty.create(field);
           // A value that cannot be parsed while summing is skipped, so the running sum stays as it
           // was.

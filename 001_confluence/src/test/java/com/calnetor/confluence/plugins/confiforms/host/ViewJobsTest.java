@@ -101,6 +101,16 @@ class ViewJobsTest {
     }
 
     @Test
+    void pagerLinksLeadToTheNextAndPreviousPage() throws Exception {
+        String first = view("View pager", macro("confiform-table", SRC + "|pager=3|sort=name", null));
+        assertEquals(List.of("Ann", "Bob", "Cid"), all(NAMES, first), first);
+        String next = Host.get("alice", all("cf-pager-next\" href=\"[^\"]*(/pages/[^\"]+)", first).get(0).replace("&amp;", "&")).body();
+        assertEquals(List.of("Dee"), all(NAMES, next), next);
+        String back = Host.get("alice", all("cf-pager-previous\" href=\"[^\"]*(/pages/[^\"]+)", next).get(0).replace("&amp;", "&")).body();
+        assertEquals(List.of("Ann", "Bob", "Cid"), all(NAMES, back));
+    }
+
+    @Test
     void calendarPutsEntriesOnTheirDaysAndRendersOneDay() throws Exception {
         String calendar = withId(macro("confiform-calendar", SRC + "|groupingFieldName=day|eventTitleFieldName=name", "<p>CI:[entry.name]/[entry.seats]</p>"), "cal1");
         long pageId = Host.page("View calendar", calendar);
@@ -140,9 +150,11 @@ class ViewJobsTest {
     void valueShowsOneValueOrASumAndFieldShowsAValueInAViewBody() throws Exception {
         String html = view("View values", "<h2>V</h2>" + macro("confiform-value", SRC + "|fieldName=name|filter=seats:3", null)
                 + "<h2>S</h2>" + macro("confiform-value", SRC + "|fieldName=Total:[entry.seats]", null)
+                + "<h2>A</h2>" + macro("confiform-value", SRC + "|fieldName=Avg:[entry.seats]/[count]", null)
                 + "<h2>F</h2>" + macro("confiform-list", SRC + "|filter=team:red", "<p>F:" + macro("confiform-field", "fieldName=seats", null) + "</p>"));
         assertEquals(List.of("Ann"), all(NAMES, part(html, "V")), html);
         assertEquals(List.of("24"), all("id=\"i_sel_Total\">([^<]*)<", part(html, "S")));
+        assertEquals(List.of("6"), all("id=\"i_sel_Avg\">([^<]*)<", part(html, "A")));
         assertEquals(List.of("3", "2"), all("id=\"i_sel_seats\">([^<]*)<", part(html, "F")));
     }
 
