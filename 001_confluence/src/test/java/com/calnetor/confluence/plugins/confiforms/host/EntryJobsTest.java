@@ -97,7 +97,7 @@ class EntryJobsTest {
         String quick = call("alice", "quickedit", Map.of("entryId", ann, "fieldName", "name", "mode", "edit"));
         assertTrue(quick.contains("name=\\\"name\\\"") && quick.contains("value=\\\"Ann\\\""), quick);
         String row = call("alice", "inlineedit", Map.of("entryId", ann, "_sourceType", "table", "edit", "true"));
-        assertTrue(row.contains("row_" + ann) && row.contains(">Ann</span>"), row);
+        assertTrue(row.contains("row_" + ann) && row.contains("<form ") && row.contains("name=\"entryId\" value=\"" + ann + "\"") && row.contains("value=\"Ann\""), row);
         save("alice", Map.of("entryId", ann, "name", "Ann Inline", "inlineEdit", "true"));
         assertTrue(stored(ann).contains("\"name\":\"Ann Inline\"") && stored(ann).contains("\"status\":\"open\""), stored(ann));
     }
