@@ -334,6 +334,8 @@ public class ImportDataAction extends ExportAction {
 
 							List<CSVData.CSVRow> rows = csv.getRows();
 							for (CSVData.CSVRow csvRow : rows) {
+								// the preview and its row forms print the values as text
+								csvRow.getValues().replaceAll(GeneralUtils::xssSafe);
 								Map<String, Object> subContext = GeneralUtils.createDefaultVelocityContext();
 								subContext.put("row", csvRow);
 								sb.append(PerformanceTrackingVelocityRenderer.getRenderedTemplate(IMPORT_ROW, subContext));
