@@ -162,7 +162,7 @@ public class ConfiFormsDataExportServlet extends HttpServlet {
                         }
                         boolean flatten = isFlatten(type);
                         if (flatten) {
-                            if (type.endsWith("xls")) {
+                            if (type.endsWith("xls") || type.endsWith("xlsx")) {
                                 type = "xlsx";
                             }
                             if (type.endsWith("csv")) {
@@ -218,7 +218,7 @@ public class ConfiFormsDataExportServlet extends HttpServlet {
     }
 
     private boolean isFlatten(String type) {
-        return "flatten.csv".equals(type) || "flatten.xls".equals(type);
+        return "flatten.csv".equals(type) || "flatten.xls".equals(type) || "flatten.xlsx".equals(type);
     }
 
     private String getParameterValue(HttpServletRequest req, String name) {

@@ -140,7 +140,7 @@ class ExportImportJobsTest {
         assertTrue(json.startsWith("{\"total\":3,") && json.contains("\"name\":\"Bob\"") && json.contains("\"seats\":1"), json);
         String xml = export(pageId, "exp", "&t=xml&filter=" + Host.enc("name:Cid"));
         assertTrue(xml.contains("<name>Cid</name>") && xml.contains("<seats>2</seats>") && !xml.contains("Ann"), xml);
-        for (String t : new String[] {"xls", "xlsx"}) {
+        for (String t : new String[] {"xls", "xlsx", "flatten.xlsx"}) {
             HttpResponse<byte[]> excel = bytes("/plugins/servlet/confiform/export?pageId=" + pageId + "&fd=exp:" + pageId + "&t=" + t + "&fields=name,seats&sort=seats");
             assertEquals("attachment;filename=exp.xlsx", excel.headers().firstValue("Content-Disposition").orElse(""));
             assertEquals(List.of("Name,Seats", "Bob,1", "Cid,2", "Ann,3"), rows(excel.body()));
