@@ -29,3 +29,160 @@ function cfSetHtml(el, html) {
     s.parentNode.replaceChild(n, s);
   });
 }
+// Views: per-entry controls, edit in place, calendar, matrix, filter
+var cfAct = '/ajax/confiforms/';
+function cfQs(o) {
+  return Object.keys(o).map(function (k) { return encodeURIComponent(k) + '=' + encodeURIComponent(o[k] == null ? '' : o[k]); }).join('&');
+}
+// Posts to an action of the plug-in: o is FormData, a query string or an object of parameters.
+function cfPost(name, o, done) {
+  cfAjax('POST', cfAct + name + '.action', typeof o === 'string' || o instanceof FormData ? o : cfQs(o), done);
+}
+// Puts fetched HTML in place of an element (a table row too), running its scripts; returns the new elements.
+function cfReplace(el, html) {
+  var p = document.createElement(el.parentNode.tagName), n;
+  cfSetHtml(p, html);
+  n = [].slice.call(p.children);
+  [].slice.call(p.childNodes).forEach(function (c) { el.parentNode.insertBefore(c, el); });
+  el.remove();
+  return n;
+}
+// The ids an entry's control sends: from its view's container and its row.
+function cfEntry(el) {
+  var r = el.closest('[id^="row_"],[confi-data-id]'), d = (el.closest('[data-form]') || {}).dataset;
+  return r && d ? {pageId: d.page, storagePageId: d.storage, registrationFormName: d.form, entryId: r.getAttribute('confi-data-id') || r.id.substring(4)} : {};
+}
+function showQuickEdit(pageId, storagePageId, formName, entryId, fieldName, el, filter) {
+  var o = cfQs({pageId: pageId, storagePageId: storagePageId, registrationFormName: formName, entryId: entryId, fieldName: fieldName, filter: filter});
+  if (!el.querySelector('form')) cfPost('quickedit', o + '&mode=edit', function (t) {
+    var j = JSON.parse(t), f;
+    cfSetHtml(el, j.html + (j.js ? '<script>' + j.js + '</script>' : ''));
+    if (f = el.querySelector('form')) f.addEventListener('submit', function () {
+      cfPost('save', new FormData(f), function () {
+        cfPost('quickedit', o + '&mode=view', function (t) { cfSetHtml(el, JSON.parse(t).html); });
+      });
+    });
+  });
+}
+function showQuickEditWithCheck(pageId, storagePageId, formName, entryId, fieldName, el, filter) {
+  var e = window.event;
+  if (!(e && e.target.closest('a'))) showQuickEdit(pageId, storagePageId, formName, entryId, fieldName, el, filter);
+}
+function toggleInlineCommentBox(btn) {
+  btn.previousElementSibling.style.display = '';
+  btn.style.display = 'none';
+}
+// Renders an entry of its view again through inlineedit.action (edit: as a form, posted to save.action); add: a new entry.
+function cfRow(row, edit, done, add) {
+  var d = row.closest('[data-form]').dataset, o = {pageId: d.page, storagePageId: d.storage, registrationFormName: d.form,
+    entryId: add ? '' : cfEntry(row).entryId, hash: d.hash, bodyHash: d.body, _sourceType: d.source, inlinePresetsEncoded: d.presets};
+  cfPost('inlineedit', cfQs(o) + '&edit=' + edit, function (html) {
+    var n = cfReplace(row, html);
+    if (edit) n.forEach(function (r) {
+      r.querySelectorAll('form').forEach(function (f) {
+        if (!/(edit|delete|print)\.action/.test(f.getAttribute('action'))) f.addEventListener('submit', function (e) {
+          var fd = new FormData(f), v = r.closest('[data-form]');
+          e.preventDefault();
+          for (var k in o) if (!fd.has(k)) fd.append(k, o[k]);
+          fd.set('inlineEdit', 'true');
+          cfPost('save', fd, function (h) { add ? cfView(v, '') : cfReplace(r, h); });
+        });
+      });
+    });
+    if (done) done(n[0]);
+  });
+}
+// Renders a view again through inlinetable.action with a filter ("f=v&..." pairs), in place of its container v.
+function cfView(v, filter, o) {
+  var d = v.dataset;
+  cfPost('inlinetable', cfQs(Object.assign({formName: d.form, pageId: d.page, storagePageId: d.storage, bodyHash: d.body || d.filter,
+    _sourceType: d.source, cfFilter: filter}, o)), function (h) { cfInit(cfReplace(v, h)); });
+}
+function cfMatrix(m) {
+  var d = m.dataset, g = m.querySelector('[data-grouping]');
+  cfPost('refreshmatrix', {pageId: d.page, storagePageId: d.storage, formName: d.form, bodyHash: d.body, groupingFieldName: g.dataset.grouping,
+    options: JSON.stringify([].map.call(m.querySelectorAll('.cf-on'), function (t) { return t.dataset.tag; }))}, function (h) { cfSetHtml(g.nextElementSibling, h); });
+}
+document.addEventListener('click', function (e) {
+  var b = e.target.closest('button,.cf_remove_comment,.cf-matrix-tag,.cf_matrix_all,.cf_matrix_reset,tr[data-date]'), c, x, o, n, v, on;
+  if (!b) return;
+  c = b.classList; x = cfEntry(b); n = b.getAttribute('name') || b.getAttribute('data-name'); v = b.closest('[data-form]');
+  o = cfQs(Object.assign({fieldName: n}, x));
+  if (c.contains('confiforms-quick-vote') || c.contains('confiforms-cancel-vote')) {
+    cfPost('quickvote', o + '&voteOrRemove=' + c.contains('confiforms-quick-vote'), function (h) { cfSetHtml(b.parentNode, h); });
+  } else if (c.contains('confiforms-quick-enroll')) {
+    cfPost('quickenroll', o, function (h) { cfSetHtml(b.parentNode, h); });
+  } else if (c.contains('confiforms-action-button')) {
+    cfPost('quickaction', o + '&actionValues=' + encodeURIComponent(b.getAttribute('data-action-values')), function (h) {
+      cfRow(b.closest('[id^="row_"],[confi-data-id]'), false, function (r) {
+        var t = r && r.querySelector('[name="' + n + '"]');
+        if (t) cfSetHtml(t.parentNode, h);
+      });
+    });
+  } else if (c.contains('confiforms-quick-comment')) {
+    cfPost('quickcommentadd', o + '&fieldValue=' + encodeURIComponent(b.parentNode.querySelector('textarea').value), function (h) { cfReplace(b.closest('.aui').parentNode, h); });
+  } else if (c.contains('cf_remove_comment')) {
+    cfPost('quickcommentremove', o + '&commentHash=' + b.getAttribute('data-hash'), function (h) { cfReplace(b.closest('.comments_list').parentNode, h); });
+  } else if (c.contains('cf-inline-add')) {
+    x = v.querySelector('tbody');
+    if (!x) {
+      x = v.querySelector('[id^="i_confiform_registration_panel"]');
+      x.style.display = '';
+      x.innerHTML = '<table class="aui confluenceTable"><tbody></tbody></table>';
+      x = x.querySelector('tbody');
+    }
+    cfRow(x.appendChild(document.createElement('tr')), true, null, 1);
+  } else if (b.dataset.date && v) {
+    x = v.dataset;
+    o = v.querySelector('.cf-day') || v.appendChild(document.createElement('div'));
+    o.className = 'cf-day';
+    cfPost('rendercalendaritem', {pageId: x.page, storagePageId: x.storage, registrationFormName: x.form, formNameHash: x.hash, onDate: b.dataset.date,
+      calendarBodyHash: x.body}, function (h) { cfSetHtml(o, h); });
+  } else if (v && v.classList.contains('confiforms-matrix')) {
+    e.preventDefault();
+    (c.contains('cf-matrix-tag') ? [b] : v.querySelectorAll('.cf-matrix-tag')).forEach(function (t) {
+      on = c.contains('cf-matrix-tag') ? !t.classList.contains('cf-on') : c.contains('cf_matrix_all');
+      t.classList.toggle('cf-on', on);
+      t.style.fontWeight = on ? 'bold' : '';
+    });
+    cfMatrix(v);
+  }
+});
+document.addEventListener('submit', function (e) {
+  var f = e.target, d = f.dataset, b = d.body || d.filter, v, q = [];
+  if (f.classList.contains('confiforms-filter') && b && (v = document.querySelector(':not(form)[data-body="' + b + '"],:not(form)[data-filter="' + b + '"]'))) {
+    e.preventDefault();
+    new FormData(f).forEach(function (x, k) { q.push(encodeURIComponent(/^cf_search_/.test(k) ? '_fts_' : k) + '=' + encodeURIComponent(x)); });
+    cfView(v, q.join('&'), {pageId: f.elements.pageId.value, filterId: f.elements.cf_filterId ? f.elements.cf_filterId.value : '',
+      useWildcards: d.wildcards, useORConditions: d.or, columnsToUseInFreeSearch: d.columns, _sourceType: d.source});
+  } else if (f.closest('[data-inline]') && /edit\.action/.test(f.getAttribute('action')) && !f.elements.copiedFromId) {
+    e.preventDefault();
+    cfRow(f, true);
+  } else if (f.classList.contains('confiforms-standalone')) {
+    e.preventDefault();
+    cfPost('save', new FormData(f), function (h) {
+      v = /"id":"([^"]+)"/.exec(h);
+      if (v) cfEditPanel(f, f.elements.pageId.value, f.elements.registrationFormName.value, v[1], d.fields, false, /cf-(\w+)/.exec(f.className)[1]);
+    });
+  }
+});
+// An edit panel for fields of an entry (entryId blank: a new one) in place of el, saved through save.action.
+function cfEditPanel(el, pageId, formName, entryId, fields, editMode, type) {
+  cfPost('renderedit', {pageId: pageId, formName: formName, entryId: entryId, fields: fields, editMode: editMode, type: type}, function (h) { cfReplace(el, h); });
+}
+// Inline-add buttons of the views, and an entry a link asks for (?cf_id=...&cf_mode=...) opened in its view.
+function cfInit(els) {
+  els.forEach(function (v) {
+    var d = v.dataset, b, i;
+    if (d.add) {
+      b = v.appendChild(document.createElement('button'));
+      b.type = 'button'; b.className = 'aui-button cf-inline-add'; b.textContent = d.add;
+    }
+    if (d.open) {
+      i = v.insertBefore(document.createElement('iframe'), v.firstChild);
+      i.style.cssText = 'width:100%;height:400px;border:0';
+      i.src = cfAct + 'edit.action?' + cfQs({pageId: d.page, storagePageId: d.storage, registrationFormName: d.form, entryId: d.open, readonly: d.ro, _sourceType: d.source});
+    }
+  });
+}
+document.addEventListener('DOMContentLoaded', function () { cfInit(document.querySelectorAll('[data-form]')); });
