@@ -72,20 +72,20 @@ function toggleInlineCommentBox(btn) {
   btn.previousElementSibling.style.display = '';
   btn.style.display = 'none';
 }
-// Renders an entry of its view again through inlineedit.action (edit: as a form, posted to save.action); add: a new entry.
+// Renders an entry of its view again through inlineedit.action (edit: as a form, posted to save.action, then shown again); add: a new entry.
 function cfRow(row, edit, done, add) {
   var d = row.closest('[data-form]').dataset, o = {pageId: d.page, storagePageId: d.storage, registrationFormName: d.form,
-    entryId: add ? '' : cfEntry(row).entryId, hash: d.hash, bodyHash: d.body, _sourceType: d.source, inlinePresetsEncoded: d.presets};
+    entryId: add ? '' : cfEntry(row).entryId, hash: d.formHash, bodyHash: d.body, _sourceType: d.source, inlinePresetsEncoded: d.presets};
   cfPost('inlineedit', cfQs(o) + '&edit=' + edit, function (html) {
     var n = cfReplace(row, html);
-    if (edit) n.forEach(function (r) {
+    n.forEach(function (r) {
       r.querySelectorAll('form').forEach(function (f) {
         if (!/(edit|delete|print)\.action/.test(f.getAttribute('action'))) f.addEventListener('submit', function (e) {
           var fd = new FormData(f), v = r.closest('[data-form]');
           e.preventDefault();
-          for (var k in o) if (!fd.has(k)) fd.append(k, o[k]);
+          for (var k in o) if (!fd.has(k)) fd.append(k, o[k] || '');
           fd.set('inlineEdit', 'true');
-          cfPost('save', fd, function (h) { add ? cfView(v, '') : cfReplace(r, h); });
+          cfPost('save', fd, function () { add ? cfView(v, '') : cfRow(r, false); });
         });
       });
     });
@@ -124,8 +124,8 @@ document.addEventListener('click', function (e) {
   } else if (c.contains('cf_remove_comment')) {
     cfPost('quickcommentremove', o + '&commentHash=' + b.getAttribute('data-hash'), function (h) { cfReplace(b.closest('.comments_list').parentNode, h); });
   } else if (c.contains('cf-inline-add')) {
-    x = v.querySelector('tbody');
-    if (!x) {
+    x = v.querySelector('[id^="row_"]');
+    if (x) x = x.parentNode; else {
       x = v.querySelector('[id^="i_confiform_registration_panel"]');
       x.style.display = '';
       x.innerHTML = '<table class="aui confluenceTable"><tbody></tbody></table>';
@@ -136,7 +136,7 @@ document.addEventListener('click', function (e) {
     x = v.dataset;
     o = v.querySelector('.cf-day') || v.appendChild(document.createElement('div'));
     o.className = 'cf-day';
-    cfPost('rendercalendaritem', {pageId: x.page, storagePageId: x.storage, registrationFormName: x.form, formNameHash: x.hash, onDate: b.dataset.date,
+    cfPost('rendercalendaritem', {pageId: x.page, storagePageId: x.storage, registrationFormName: x.form, formNameHash: x.formHash, onDate: b.dataset.date,
       calendarBodyHash: x.body}, function (h) { cfSetHtml(o, h); });
   } else if (v && v.classList.contains('confiforms-matrix')) {
     e.preventDefault();
@@ -157,7 +157,7 @@ document.addEventListener('submit', function (e) {
       useWildcards: d.wildcards, useORConditions: d.or, columnsToUseInFreeSearch: d.columns, _sourceType: d.source});
   } else if (f.closest('[data-inline]') && /edit\.action/.test(f.getAttribute('action')) && !f.elements.copiedFromId) {
     e.preventDefault();
-    cfRow(f, true);
+    cfRow(f.closest('[id^="row_"],[confi-data-id]'), true);
   } else if (f.classList.contains('confiforms-standalone')) {
     e.preventDefault();
     cfPost('save', new FormData(f), function (h) {
