@@ -77,6 +77,7 @@ import org.w3c.dom.NodeList;
 
 class HostServlet extends HttpServlet {
     private static final String RESOURCES = "/download/resources/";
+    private static final String AJS = "standin/host/ajs.js";
     private final HostRunner runner;
     private final Map<String, Element> actions = new HashMap<>();
     private final Map<String, Servlet> servlets = new LinkedHashMap<>();
@@ -262,7 +263,7 @@ class HostServlet extends HttpServlet {
     }
 
     private void resource(String name, HttpServletResponse res) throws IOException {
-        InputStream in = name.startsWith("com/calnetor/") ? runner.bundle.getResourceAsStream(name) : null;
+        InputStream in = name.startsWith("com/calnetor/") ? runner.bundle.getResourceAsStream(name) : name.equals(AJS) ? getClass().getResourceAsStream("/" + AJS) : null;
         if (in == null) {
             res.sendError(404);
             return;
@@ -303,8 +304,20 @@ class HostServlet extends HttpServlet {
         }
         res.setContentType("text/html;charset=UTF-8");
         res.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + StringEscapeUtils.escapeHtml(page.getTitle()) + "</title>"
-                + "<script src=\"" + RESOURCES + "com/calnetor/confluence/plugins/confiforms/js/confiforms.js\"></script></head><body>"
+                + webResources() + "</head><body>"
                 + "<h1 id=\"title-text\">" + StringEscapeUtils.escapeHtml(page.getTitle()) + "</h1><div id=\"page-tools\">" + tools + "</div><div id=\"main-content\" class=\"wiki-content\">" + html + "</div></body></html>");
+    }
+
+    /** The host's page library (the part of it the plug-in calls), then the plug-in's web resources' scripts. */
+    private String webResources() {
+        StringBuilder html = new StringBuilder("<script src=\"" + RESOURCES + AJS + "\"></script>");
+        for (Element e : elements("web-resource")) {
+            NodeList list = e.getElementsByTagName("resource");
+            for (int i = 0; i < list.getLength(); i++) {
+                html.append("<script src=\"").append(RESOURCES).append(((Element) list.item(i)).getAttribute("location")).append("\"></script>");
+            }
+        }
+        return html.toString();
     }
 
     /** The host's app migration (its cloud side is not rebuilt): every space, page ids mapped to themselves; lists what the apps sent. */
@@ -436,6 +449,6 @@ class HostServlet extends HttpServlet {
         StringWriter out = new StringWriter();
         VelocityUtils.writeRenderedTemplate(out, value.startsWith("/") ? value.substring(1) : value, context);
         res.setContentType("text/html;charset=UTF-8");
-        res.getWriter().write(out.toString());
+        res.getWriter().write(out.toString().replaceFirst("</head>", webResources() + "</head>"));
     }
 }
