@@ -148,7 +148,7 @@ function cfSuggest(t) {
 function cfInit(root) {
   root.querySelectorAll('form[data-cf-rules]').forEach(function (f) {
     f.addEventListener('change', function (e) {
-      f.getAttribute('data-cf-rules').split('|').forEach(function (r) { r = r.split(' '); if (r[1] && e.target.matches(r[1])) cfRules(f, r[0]); });
+      f.getAttribute('data-cf-rules').split('|').some(function (r) { r = r.split(' '); return r[1] && e.target.matches(r[1]) && !cfRules(f, r[0]); });
     });
     cfRules(f, '');
   });
