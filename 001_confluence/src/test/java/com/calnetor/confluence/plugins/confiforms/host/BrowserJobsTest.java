@@ -36,7 +36,6 @@ class BrowserJobsTest {
     static void start() throws Exception {
         Host.license(LicenseType.COMMERCIAL);
         web = new WebClient();
-        web.getOptions().setCssEnabled(false);
         web.addRequestHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice".getBytes(StandardCharsets.UTF_8)));
     }
 
