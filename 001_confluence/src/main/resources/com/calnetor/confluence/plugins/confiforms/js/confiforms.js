@@ -29,13 +29,22 @@ function cfSetHtml(el, html) {
     s.parentNode.replaceChild(n, s);
   });
 }
+// The calls to the plug-in's actions that the hooks below share.
+var cfAct = '/ajax/confiforms/';
+function cfQs(o) {
+  return Object.keys(o).map(function (k) { return encodeURIComponent(k) + '=' + encodeURIComponent(o[k] == null ? '' : o[k]); }).join('&');
+}
+// Posts to an action of the plug-in: o is FormData, a query string or an object of parameters.
+function cfPost(name, o, done) {
+  cfAjax('POST', cfAct + name + '.action', typeof o === 'string' || o instanceof FormData ? o : cfQs(o), done);
+}
 // Registration form and its fields: field rules, the functions the field types' HTML calls, and markup only a script uses.
 function cfId(f, id) { return (f || document).querySelector('[id="' + id + '"]'); }
 function cfShow(e, on) { if (e) e.style.display = on ? '' : 'none'; }
 function cfRules(f, fld) {
   var d = new FormData(f);
   d.append('fld', fld);
-  cfAjax('POST', '/ajax/confiforms/applyrules.action', d, function (t) {
+  cfPost('applyrules', d, function (t) {
     var r = JSON.parse(t);
     if (r.error) showConfiFormsMessage(r.error, true);
     r.actions.forEach(function (a) { cfApply(f, a); });
@@ -102,15 +111,15 @@ function setClassifierValue(name, field, form) {
 function cfRefreshMultiRowPane(el, field, formName, pageId, fields, renderType, addOnTop) {
   var add = el.cfAdd, p = el.nextElementSibling, b = p.tBodies ? p.tBodies[0] : p, s = document.createElement(p.tBodies ? 'tbody' : 'div');
   el.cfAdd = 0;
-  cfAjax('GET', '/ajax/confiforms/rendermultirow.action?pageId=' + pageId + '&formName=' + encodeURIComponent(formName) + '&fields=' + encodeURIComponent(fields)
-      + '&fieldName=' + encodeURIComponent(field) + '&type=' + renderType + '&addOnTop=' + addOnTop + (add ? '' : '&refresh=true&entryIds=' + encodeURIComponent(el.value)), null, function (t) {
+  cfAjax('GET', cfAct + 'rendermultirow.action?' + cfQs({pageId: pageId, formName: formName, fields: fields, fieldName: field, type: renderType, addOnTop: addOnTop})
+      + (add ? '' : '&' + cfQs({refresh: true, entryIds: el.value})), null, function (t) {
     cfSetHtml(s, t);
     if (!add) b.innerHTML = '';
     for (var first = b.firstChild; s.firstChild;) b.insertBefore(s.firstChild, addOnTop ? first : null);
   });
 }
 function cfLookup(el, url, box) {
-  cfAjax('GET', '/plugins/servlet/confiform/' + url + '?appLink=' + encodeURIComponent(el.getAttribute('appLink')) + '&key=' + encodeURIComponent(el.value), null, function (t) { cfSetHtml(box, el.value ? t : ''); });
+  cfAjax('GET', '/plugins/servlet/confiform/' + url + '?' + cfQs({appLink: el.getAttribute('appLink'), key: el.value}), null, function (t) { cfSetHtml(box, el.value ? t : ''); });
 }
 function lookupJiraIssueDetails(el, name) {
   cfId(el.form, 'i_' + name + '_Value').value = el.value.split(' ')[0];
@@ -141,7 +150,7 @@ function cfSuggest(t) {
   if (!l) { l = document.createElement('datalist'); l.id = t.id + '_list'; t.after(l); t.setAttribute('list', l.id); }
   var fill = function (a) { l.innerHTML = ''; a.forEach(function (o) { l.append(new Option(o.label || o.name, o.id || o.name)); }); };
   if (!c.type) return fill(c);
-  cfAjax('GET', '/plugins/servlet/confiform/proxy?fieldValue=' + encodeURIComponent(t.value) + ['type', 'fieldName', 'configId', 'q', 'mapping', 'sortByLabel'].map(function (k) { return '&' + k + '=' + encodeURIComponent(c[k]); }).join(''),
+  cfAjax('GET', '/plugins/servlet/confiform/proxy?' + cfQs({fieldValue: t.value, type: c.type, fieldName: c.fieldName, configId: c.configId, q: c.q, mapping: c.mapping, sortByLabel: c.sortByLabel}),
       null, function (x) { fill(JSON.parse(x).result); });
 }
 // Sets up what a page (or a part put into it) holds: field rules, multi-row add buttons, drawings, auto-enrolment.
@@ -167,7 +176,7 @@ function cfInit(root) {
     b.onclick = function () { h.value = ''; clearCanvasIfAsked(h); };
   });
   root.querySelectorAll('.cf-autoenroll').forEach(function (d) {
-    cfAjax('GET', '/ajax/confiforms/rest/autoenroll.action?f=' + encodeURIComponent(d.getAttribute('data-f')) + '&pageId=' + d.getAttribute('data-page') + location.search.replace('?', '&'), null, function (t) { cfSetHtml(d, t); cfInit(d); });
+    cfAjax('GET', cfAct + 'rest/autoenroll.action?' + cfQs({f: d.getAttribute('data-f'), pageId: d.getAttribute('data-page')}) + location.search.replace('?', '&'), null, function (t) { cfSetHtml(d, t); cfInit(d); });
   });
   root.querySelectorAll('form[data-cf-autosubmit]').forEach(function (f) { f.submit(); });
 }
@@ -180,19 +189,11 @@ document.addEventListener('input', function (e) {
 document.addEventListener('click', function (e) {
   var a = e.target.closest('a[id^="del_attachment_"]'), f = a && a.closest('form'), q;
   if (!a) return;
-  q = 'fieldName=' + a.id.slice(15, -4) + '&attachmentId=' + a.getAttribute('data-rel') + '&attachmentVersion=' + a.getAttribute('data-version');
-  ['entryId', 'storagePageId', 'registrationFormName', 'pageId'].forEach(function (k) { if (f && f.elements[k]) q += '&' + k + '=' + encodeURIComponent(f.elements[k].value); });
-  cfAjax('POST', '/ajax/confiforms/deleteattachment.action', q, function (t) { if (/"DELETED"/.test(t)) a.parentNode.remove(); else showConfiFormsMessage(t, true); });
+  q = {fieldName: a.id.slice(15, -4), attachmentId: a.getAttribute('data-rel'), attachmentVersion: a.getAttribute('data-version')};
+  ['entryId', 'storagePageId', 'registrationFormName', 'pageId'].forEach(function (k) { if (f && f.elements[k]) q[k] = f.elements[k].value; });
+  cfPost('deleteattachment', q, function (t) { if (/"DELETED"/.test(t)) a.parentNode.remove(); else showConfiFormsMessage(t, true); });
 });
 // Views: per-entry controls, edit in place, calendar, matrix, filter
-var cfAct = '/ajax/confiforms/';
-function cfQs(o) {
-  return Object.keys(o).map(function (k) { return encodeURIComponent(k) + '=' + encodeURIComponent(o[k] == null ? '' : o[k]); }).join('&');
-}
-// Posts to an action of the plug-in: o is FormData, a query string or an object of parameters.
-function cfPost(name, o, done) {
-  cfAjax('POST', cfAct + name + '.action', typeof o === 'string' || o instanceof FormData ? o : cfQs(o), done);
-}
 // Puts fetched HTML in place of an element (a table row too), running its scripts; returns the new elements.
 function cfReplace(el, html) {
   var p = document.createElement(el.parentNode.tagName), n;
