@@ -234,6 +234,9 @@ class HostServlet extends HttpServlet {
                 resource(path.substring(RESOURCES.length()), res);
             } else if (path.startsWith("/display/") || path.equals("/pages/viewpage.action") || path.equals("/pages/editpage.action")) {
                 page(req, res); // the editor is not rebuilt: it shows the page
+            } else if (path.equals("/images/icons/profilepics/default.svg")) {
+                res.setContentType("image/svg+xml"); // the default avatar: a blank placeholder
+                res.getWriter().write("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"48\"/>");
             } else if (path.startsWith("/download/attachments/")) {
                 attachment(req, res);
             } else if (path.equals("/pages/removepage.action")) {

@@ -118,14 +118,13 @@ function cfRefreshMultiRowPane(el, field, formName, pageId, fields, renderType, 
     for (var first = b.firstChild; s.firstChild;) b.insertBefore(s.firstChild, addOnTop ? first : null);
   });
 }
-function cfLookup(el, url, box) {
-  cfAjax('GET', '/plugins/servlet/confiform/' + url + '?' + cfQs({appLink: el.getAttribute('appLink'), key: el.value}), null, function (t) { cfSetHtml(box, el.value ? t : ''); });
+function cfLookup(el, url, box, key) {
+  cfAjax('GET', '/plugins/servlet/confiform/' + url + '?' + cfQs({appLink: el.getAttribute('appLink'), key: key}), null, function (t) { cfSetHtml(box, key ? t : ''); });
 }
 function lookupJiraIssueDetails(el, name) {
-  cfId(el.form, 'i_' + name + '_Value').value = el.value.split(' ')[0];
-  cfLookup(el, 'jira', cfId(el.form, 'i_' + name + '_jira_info'));
+  cfLookup(el, 'jira', cfId(el.form, 'i_' + name + '_jira_info'), cfId(el.form, 'i_' + name + '_Value').value = el.value.split(' ')[0]);
 }
-function lookupInsightObjectDetails(el, name) { cfLookup(el, 'insight', cfId(el.form, 'i_' + name + '_insight_info')); }
+function lookupInsightObjectDetails(el, name) { cfLookup(el, 'insight', cfId(el.form, 'i_' + name + '_insight_info'), el.value); }
 function cfFilterSubCascading(el) {
   var s = cfId(el.form, el.id + '_sub');
   s.value = '';
@@ -144,11 +143,14 @@ function showImageInDialog(url) {
 function cfFollowRedirect() {
   document.querySelectorAll('.cf-redirect a').forEach(function (a) { a.parentNode.remove(); if (a.target) window.open(a.href); else location.href = a.href; });
 }
-// Dynamic DB/web-service selects: the choices of #i_<f>HolderJSON, or of the proxy servlet for what is typed, offered as a list.
+// Dynamic DB/web-service selects: the choices of #i_<f>HolderJSON, or of the proxy servlet for what is typed, offered as a list of labels;
+// a chosen label puts its id in the hidden #i_<f>_id.
 function cfSuggest(t) {
-  var c = JSON.parse(cfId(t.form, t.id + 'HolderJSON').textContent || '[]'), l = cfId(null, t.id + '_list');
+  var c = JSON.parse(cfId(t.form, t.id + 'HolderJSON').textContent || '[]'), l = cfId(null, t.id + '_list'), h = cfId(t.form, t.id + '_id'), p;
   if (!l) { l = document.createElement('datalist'); l.id = t.id + '_list'; t.after(l); t.setAttribute('list', l.id); }
-  var fill = function (a) { l.innerHTML = ''; a.forEach(function (o) { l.append(new Option(o.label || o.name, o.id || o.name)); }); };
+  p = [].find.call(l.options, function (o) { return o.value == t.value; });
+  if (h) h.value = p ? p.dataset.id : '';
+  var fill = function (a) { l.innerHTML = ''; a.forEach(function (o) { l.appendChild(new Option(o.label || o.name)).dataset.id = o.id || o.name; }); };
   if (!c.type) return fill(c);
   cfAjax('GET', '/plugins/servlet/confiform/proxy?' + cfQs({fieldValue: t.value, type: c.type, fieldName: c.fieldName, configId: c.configId, q: c.q, mapping: c.mapping, sortByLabel: c.sortByLabel}),
       null, function (x) { fill(JSON.parse(x).result); });
@@ -178,7 +180,9 @@ function cfInit(root) {
   root.querySelectorAll('.cf-autoenroll').forEach(function (d) {
     cfAjax('GET', cfAct + 'rest/autoenroll.action?' + cfQs({f: d.getAttribute('data-f'), pageId: d.getAttribute('data-page')}) + location.search.replace('?', '&'), null, function (t) { cfSetHtml(d, t); cfInit(d); });
   });
-  root.querySelectorAll('form[data-cf-autosubmit]').forEach(function (f) { f.submit(); });
+  root.querySelectorAll('form[data-cf-autosubmit]').forEach(function (f) {
+    cfPost('save', new FormData(f), function (t) { f.replaceWith.apply(f, new DOMParser().parseFromString(t, 'text/html').querySelectorAll('.aui-message')); });
+  });
 }
 document.addEventListener('DOMContentLoaded', function () { cfInit(document); });
 document.addEventListener('input', function (e) {
@@ -224,16 +228,22 @@ function showQuickEditWithCheck(pageId, storagePageId, formName, entryId, fieldN
   var e = window.event;
   if (!(e && e.target.closest('a'))) showQuickEdit(pageId, storagePageId, formName, entryId, fieldName, el, filter);
 }
+// A comments field shown again from the reply (its comments only); the field's comment box and toggler are kept.
+function cfComments(b, h) {
+  var f = b.closest('.aui,.comments_list').parentNode, p = f.querySelector('.comments_list ~ .aui'), n = cfReplace(f, h);
+  if (p && n[0]) n[0].append(p);
+}
 function toggleInlineCommentBox(btn) {
   btn.previousElementSibling.style.display = '';
   btn.style.display = 'none';
 }
-// Renders an entry of its view again through inlineedit.action (edit: as a form, posted to save.action, then shown again); add: a new entry.
+// Renders an entry of its view again through inlineedit.action (edit: as a form, posted to save.action, whose reply shows it again); add: a new entry.
 function cfRow(row, edit, done, add) {
   var d = row.closest('[data-form]').dataset, o = {pageId: d.page, storagePageId: d.storage, registrationFormName: d.form,
     entryId: add ? '' : cfEntry(row).entryId, hash: d.formHash, bodyHash: d.body, _sourceType: d.source, inlinePresetsEncoded: d.presets};
-  cfPost('inlineedit', cfQs(o) + '&edit=' + edit, function (html) {
-    var n = cfReplace(row, html);
+  // The entry's HTML in place of r; a save form in it is posted to save.action, whose reply is the entry again (a form with the message, if refused).
+  var put = function (r, html) {
+    var n = cfReplace(r, html);
     n.forEach(function (r) {
       r.querySelectorAll('form').forEach(function (f) {
         if (!/(edit|delete|print)\.action/.test(f.getAttribute('action'))) f.addEventListener('submit', function (e) {
@@ -241,18 +251,22 @@ function cfRow(row, edit, done, add) {
           e.preventDefault();
           for (var k in o) if (!fd.has(k)) fd.append(k, o[k] || '');
           fd.set('inlineEdit', 'true');
-          cfPost('save', fd, function () { add ? cfView(v, '') : cfRow(r, false); });
+          cfPost('save', fd, function (h) { add && !/save\.action/.test(h) ? cfView(v, '') : put(r, h); });
         });
       });
     });
+    return n;
+  };
+  cfPost('inlineedit', cfQs(o) + '&edit=' + edit, function (html) {
+    var n = put(row, html);
     if (done) done(n[0]);
   });
 }
-// Renders a view again through inlinetable.action with a filter ("f=v&..." pairs), in place of its container v.
+// Renders a view again through inlinetable.action with a filter ("f=v&..." pairs) and the view's own filter, in place of its container v.
 function cfView(v, filter, o) {
   var d = v.dataset;
   cfPost('inlinetable', cfQs(Object.assign({formName: d.form, pageId: d.page, storagePageId: d.storage, bodyHash: d.body || d.filter,
-    _sourceType: d.source, cfFilter: filter}, o)), function (h) { cfInitViews(cfReplace(v, h)); });
+    _sourceType: d.source, cfFilter: filter, additionalCondition: d.condition}, o)), function (h) { cfInitViews(cfReplace(v, h)); });
 }
 function cfMatrix(m) {
   var d = m.dataset, g = m.querySelector('[data-grouping]');
@@ -271,14 +285,18 @@ document.addEventListener('click', function (e) {
   } else if (c.contains('confiforms-action-button')) {
     cfPost('quickaction', o + '&actionValues=' + encodeURIComponent(b.getAttribute('data-action-values')), function (h) {
       cfRow(b.closest('[id^="row_"],[confi-data-id]'), false, function (r) {
-        var t = r && r.querySelector('[name="' + n + '"]');
-        if (t) cfSetHtml(t.parentNode, h);
+        var t = r && r.querySelector('[name="' + n + '"]'), s = document.createElement('span');
+        if (t && h.trim()) { t.after(s); cfSetHtml(s, h); }
       });
     });
   } else if (c.contains('confiforms-quick-comment')) {
-    cfPost('quickcommentadd', o + '&fieldValue=' + encodeURIComponent(b.parentNode.querySelector('textarea').value), function (h) { cfReplace(b.closest('.aui').parentNode, h); });
+    x = b.parentNode.querySelector('textarea');
+    cfPost('quickcommentadd', o + '&fieldValue=' + encodeURIComponent(x.value), function (h) { x.value = ''; cfComments(b, h); });
   } else if (c.contains('cf_remove_comment')) {
-    cfPost('quickcommentremove', o + '&commentHash=' + b.getAttribute('data-hash'), function (h) { cfReplace(b.closest('.comments_list').parentNode, h); });
+    cfPost('quickcommentremove', o + '&commentHash=' + b.getAttribute('data-hash'), function (h) { cfComments(b, h); });
+  } else if (c.contains('cf-inline-add') && v.dataset.source != 'table') {
+    x = v.dataset;
+    location.href = cfAct + 'edit.action?' + cfQs({pageId: x.page, storagePageId: x.storage, registrationFormName: x.form});
   } else if (c.contains('cf-inline-add')) {
     x = v.querySelector('[id^="row_"]');
     if (x) x = x.parentNode; else {
@@ -311,9 +329,9 @@ document.addEventListener('submit', function (e) {
     new FormData(f).forEach(function (x, k) { q.push(encodeURIComponent(/^cf_search_/.test(k) ? '_fts_' : k) + '=' + encodeURIComponent(x)); });
     cfView(v, q.join('&'), {pageId: f.elements.pageId.value, filterId: f.elements.cf_filterId ? f.elements.cf_filterId.value : '',
       useWildcards: d.wildcards, useORConditions: d.or, columnsToUseInFreeSearch: d.columns, _sourceType: d.source});
-  } else if (f.closest('[data-inline]') && /edit\.action/.test(f.getAttribute('action')) && !f.elements.copiedFromId) {
+  } else if (f.closest('[data-inline]') && /edit\.action/.test(f.getAttribute('action')) && !f.elements.copiedFromId && f.closest('tr[id^="row_"]')) { // other views open the edit page
     e.preventDefault();
-    cfRow(f.closest('[id^="row_"],[confi-data-id]'), true);
+    cfRow(f.closest('tr'), true);
   } else if (f.classList.contains('confiforms-standalone')) {
     e.preventDefault();
     cfPost('save', new FormData(f), function (h) {

@@ -28,6 +28,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.jira.JiraStandIn;
+
 /** The host's pages in a browser that runs the page's own script (HtmlUnit): the form's fields and the views' controls reach their actions, as alice, who owns the entries. */
 class BrowserJobsTest {
     static WebClient web;
@@ -103,9 +105,11 @@ class BrowserJobsTest {
     @Test
     void aCommentIsAddedAndRemoved() throws Exception {
         HtmlPage page = click(open("bc", "confiform-list", "", "<p>" + macro("confiform-field", "fieldName=talk", null) + "</p>"), ".inlineCommentToggler");
-        page.querySelector("textarea").setTextContent("Nice one");
-        click(page, ".confiforms-quick-comment");
-        assertTrue(page.querySelector(".cf-entry-container").asNormalizedText().contains("Nice one"), page.asXml());
+        for (String comment : new String[] {"Nice one", "Second one"}) {
+            page.<HtmlTextArea>querySelector("textarea").setText(comment);
+            click(page, ".confiforms-quick-comment");
+        }
+        assertTrue(page.querySelector(".cf-entry-container").asNormalizedText().matches("(?s).*Nice one.*Second one.*"), page.asXml());
         click(page, ".cf_remove_comment");
         assertFalse(page.asNormalizedText().contains("Nice one"), page.asXml());
     }
@@ -132,6 +136,26 @@ class BrowserJobsTest {
         assertEquals(List.of("M:Bob"), texts(page, ".confiforms-matrix td:nth-child(2) p"), page.asXml());
     }
 
+    @Test
+    void viewControlsKeepTheEntryAndTheViewsFilter() throws Exception {
+        String edit = macro("confiform-entry-edit", "inline=true", null);
+        HtmlPage page = open("bk", "", "", macro("confiform-list", src("bk") + "|filter=team:red|enableInlineAdd=true", "<p>K:[entry.name]</p><p>"
+                + macro("confiform-field", "fieldName=done", null) + macro("confiform-field", "fieldName=voters", null) + edit + "</p>")
+                + macro("confiform-table", src("bk") + "|filter=team:blue|enableInlineAdd=true", "<p>" + macro("confiform-field", "fieldName=name", null)
+                + macro("confiform-field", "fieldName=seats", null) + macro("confiform-field", "fieldName=team", null) + edit + "</p>"));
+        click(click(page, ".confiforms-list .confiforms-action-button"), ".confiforms-list .confiforms-quick-vote");
+        assertEquals(List.of("1", "0"), texts(page, ".confiforms-list [id=i_votesCountHolder_voters]"), page.asXml());
+        assertEquals(2, page.querySelectorAll(".confiforms-list .confiforms-action-button").size());
+        assertEquals(List.of("+"), texts(page, ".confiforms-list .cf-inline-add"));
+        click(page, ".confiforms-table input[value=Edit]").<DomElement>querySelector(".confiforms-table input[name=seats]").setAttribute("value", "abc");
+        click(page, ".confiforms-table form[action$='save.action'] input[type=submit]");
+        assertTrue(page.querySelector(".confiforms-table tr[id^=row_]").asNormalizedText().contains("Value abc is not allowed for field seats"), page.asXml());
+        click(page, ".confiforms-table .cf-inline-add").<DomElement>querySelector(".confiforms-table tr:last-child input[name=name]").setAttribute("value", "Dan");
+        click(page, ".confiforms-table tr:last-child input[type=submit]");
+        assertEquals(List.of("Bob"), texts(page, ".confiforms-table [id=i_sel_name]"), page.asXml());
+        assertNull(page.querySelector(".confiforms-table form[action$='save.action']"), page.asXml());
+    }
+
     HtmlPage open(String path) throws Exception {
         HtmlPage page = web.getPage(Host.get().getBaseUrl() + path);
         web.waitForBackgroundJavaScript(5000);
@@ -146,10 +170,11 @@ class BrowserJobsTest {
         return macro("confiform-field-definition", "fieldName=" + name + "|fieldLabel=" + name + "|type=text", null);
     }
 
-    /** Submits the page's form as a click on its button does; returns the saved entry's id. */
-    String submit(HtmlPage page) throws Exception {
-        String result = ((HtmlPage) page.<HtmlElement>querySelector("form[action$='save.action'] input[type=submit]").click()).asXml();
-        return result.replaceAll("(?s).*\\{\"id\":\"([^\"]+)\".*", "$1");
+    /** Submits the page's form as a click on its button does; returns the page the browser comes back to. */
+    HtmlPage submit(HtmlPage page) throws Exception {
+        page.<HtmlElement>querySelector("form[action$='save.action'] input[type=submit]").click();
+        web.waitForBackgroundJavaScript(5000);
+        return (HtmlPage) web.getCurrentWindow().getEnclosedPage();
     }
 
     @Test
@@ -163,6 +188,49 @@ class BrowserJobsTest {
         meal.setSelectedAttribute("meat", true);
         web.waitForBackgroundJavaScript(5000);
         assertEquals("steak", page.<HtmlTextArea>getHtmlElementById("i_notes").getText());
+    }
+
+    @Test
+    void aSaveComesBackToThePageWithItsRulesDoneOnce() throws Exception {
+        long target = Host.page("Browser target", "<p>Target</p>");
+        long redirecting = Host.page("Browser redirect", register("bs1", text("name")
+                + macro("confiform-ifttt", "event=onCreated|action=Redirect to URL|title=/pages/viewpage.action?pageId=" + target, "<p></p>")));
+        long scripted = Host.page("Browser script", register("bs2", text("name") + macro("confiform-field-definition", "fieldName=seats|type=number", null)
+                + macro("confiform-ifttt", "event=onCreated|action=Run JavaScript", "<p>document.title = 'Ran for [entry.name]';</p>")));
+        HtmlPage page = open("/pages/viewpage.action?pageId=" + redirecting);
+        page.<HtmlElement>querySelector("input[name=name]").type("Ann");
+        assertEquals("Browser target", submit(page).getTitleText());
+        page = open("/pages/viewpage.action?pageId=" + scripted);
+        page.<HtmlElement>querySelector("input[name=name]").type("Bob");
+        page = submit(page);
+        assertEquals("Ran for Bob", page.getTitleText(), page.asXml());
+        page.<HtmlElement>querySelector("input[name=seats]").type("abc");
+        page = submit(page);
+        assertEquals("Browser script", page.getTitleText());
+        assertTrue(page.querySelector(".cf-actionerrors").asNormalizedText().contains("Value abc is not allowed"), page.asXml());
+    }
+
+    @Test
+    void autoEnrolmentIsPostedOnceAndJiraKeyIsLookedUp() throws Exception {
+        long pageId = Host.page("Browser enrol", macro("confiform", "formName=be", macro("confiform-entry-register", "autoenroll=true", "<p></p>") + text("name"))
+                + macro("confiform-table", "formName=be", null));
+        HtmlPage page = open("/pages/viewpage.action?pageId=" + pageId + "&name=Zed");
+        assertEquals(page, web.getCurrentWindow().getEnclosedPage());
+        assertTrue(page.querySelector(".cf-autoenroll").asNormalizedText().startsWith("Saved"), page.asXml());
+        assertEquals(1, Host.get("alice", "/pages/viewpage.action?pageId=" + pageId).body().split(">Zed<").length - 1);
+        JiraStandIn jira = JiraStandIn.start();
+        System.setProperty("confluence.applink.url", jira.getBaseUrl());
+        try {
+            page = open("/pages/viewpage.action?pageId=" + Host.page("Browser jira", register("bj", macro("confiform-field-definition", "fieldName=issue|type=jira|extras=Jira", null))));
+            HtmlElement issue = page.getHtmlElementById("i_issue_Label");
+            issue.type("OPS-1 - Renew certificate");
+            issue.blur();
+            web.waitForBackgroundJavaScript(5000);
+            assertTrue(page.getElementById("i_issue_jira_info").asNormalizedText().contains("Renew certificate"), page.asXml());
+        } finally {
+            System.clearProperty("confluence.applink.url");
+            jira.stop();
+        }
     }
 
     @Test
@@ -194,12 +262,13 @@ class BrowserJobsTest {
 
     @Test
     void uploadedFileIsDeleted() throws Exception {
-        long pageId = Host.page("Browser file", register("docs", text("name") + macro("confiform-field-definition", "fieldName=doc|fieldLabel=Doc|type=file", null)));
+        long pageId = Host.page("Browser file", register("docs", text("name") + macro("confiform-field-definition", "fieldName=doc|fieldLabel=Doc|type=file", null))
+                + macro("confiform-table", "formName=docs", null));
         HtmlPage page = open("/pages/viewpage.action?pageId=" + pageId);
         File file = File.createTempFile("note", ".txt");
         Files.writeString(file.toPath(), "hello");
         page.<HtmlFileInput>querySelector("input[name=doc]").setFiles(file);
-        String id = submit(page);
+        String id = submit(page).<DomElement>querySelector("tr[id^=row_]").getId().substring(4);
         String edit = "/ajax/confiforms/edit.action?pageId=" + pageId + "&storagePageId=" + pageId + "&registrationFormName=docs&entryId=" + id;
         page = open(edit);
         page.<HtmlElement>querySelector("a[id=del_attachment_doc_btn]").click();
