@@ -310,7 +310,7 @@ public class ConfiFormCalendarViewMacro extends ConfiFormListViewMacro {
                     }
 
                     final String groupingFieldName = params.get("groupingFieldName");
-                    boolean editableCalendarView = !ValueFinder.isComplexFieldName(groupingFieldName) && "Month view".equals(viewMode);
+                    boolean editableCalendarView = !ValueFinder.isComplexFieldName(groupingFieldName) && "month".equals(viewMode);
                     context.put("editable", editableCalendarView);
                     if (editableCalendarView) {
                         context.put("randomFormId", formName + new RandomIdGenerator().get());
