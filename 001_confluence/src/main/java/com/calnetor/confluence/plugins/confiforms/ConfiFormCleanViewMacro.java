@@ -79,9 +79,9 @@ public class ConfiFormCleanViewMacro extends ConfiFormListViewMacro {
         String tag = "";
         // A blank renderAs or "default" leaves tag empty and sets no tag keys, so the template
         // uses its own wrapper.
-        if (StringUtils.isNotBlank(renderAs) && !"default".equalsIgnoreCase(renderAs)) {
-            // Lowercased and XML-escaped before being wrapped in angle brackets as raw markup.
-            tag = GeneralUtils.escapeXml(renderAs.toLowerCase());
+        if (StringUtils.isNotBlank(renderAs) && !"default".equalsIgnoreCase(renderAs) && renderAs.trim().matches("[a-zA-Z][a-zA-Z0-9-]*")) {
+            // Only a plain tag name is used; it is lowercased and XML-escaped before being wrapped in angle brackets as raw markup.
+            tag = GeneralUtils.escapeXml(renderAs.trim().toLowerCase());
             context.put("tag", "<" + tag + ">");
             context.put("closingTag", "</" + tag + ">");
         }
