@@ -129,7 +129,7 @@ public class ConfiFormFieldDefinitionMacro implements Macro {
                         return "<form class=\"" + "aui aui-confiforms" + "\" id=\"" + GeneralUtils.generateRandom() + "\">" + '<' + "div class=\"i_confiform_entry_" + regEntry.getTempIdOrId() + "\">" + renderedPreview + '<' + "/div>" + '<' + "/form>" + initializer;
                     } catch (Exception e) {
                         ConfiLogger.log("Field configuration error. ", e);
-                        return "<div class=\"" + "aui-message aui-message-error" + "\">\n        <p class=\"title\">\n            <strong>Field preview is not available</strong>\n        </p>\n        <p>There is some error in the configuration... " + e.getMessage() + "</p>\n    " + '<' + "/div>";
+                        return "<div class=\"" + "aui-message aui-message-error" + "\">\n        <p class=\"title\">\n            <strong>Field preview is not available</strong>\n        </p>\n        <p>There is some error in the configuration... " + GeneralUtils.xssSafe(e.getMessage()) + "</p>\n    " + '<' + "/div>";
                     }
                 } catch (IllegalArgumentException e) {
                     throw new MacroExecutionException(e.getMessage());
