@@ -45,8 +45,10 @@ public class ConfiFormPlainViewMacro extends ConfiFormListViewMacro {
             // The tag name is lower-cased before escaping, so "TABLE" and "table" both get the aui
             // class below.
             tag = GeneralUtils.escapeXml(renderAs.toLowerCase());
-            context.put("tagHtml", "<" + tag + ("table".equals(tag) ? " class=\"aui\"" : "") + ">");
-            context.put("closingTagHtml", "</" + tag + ">");
+            if (tag.matches("[a-z][a-z0-9]*")) {
+                context.put("tagHtml", "<" + tag + ("table".equals(tag) ? " class=\"aui\"" : "") + ">");
+                context.put("closingTagHtml", "</" + tag + ">");
+            }
         }
 
         return PerformanceTrackingVelocityRenderer.renderTemplate(TEMPLATE_NAME, context, Boolean.parseBoolean(macroParams.get("debugMode")));
