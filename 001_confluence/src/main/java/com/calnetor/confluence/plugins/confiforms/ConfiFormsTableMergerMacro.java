@@ -274,7 +274,7 @@ public class ConfiFormsTableMergerMacro extends AbstractConfiFormMacro implement
                         entries = storageManager.filterByUser(entries, AuthenticatedUserThreadLocal.getUsername());
                     }
 
-                    boolean hasOwnRecords = hasRecord(allEntries, AuthenticatedUserThreadLocal.getUsername());
+                    boolean hasOwnRecords = hasRecord(allEntries, AuthenticatedUserThreadLocal.getUsername()) || hasRecord(entries, AuthenticatedUserThreadLocal.getUsername());
                     context.put("hasOwnRecords", hasOwnRecords);
                     context.put("username", AuthenticatedUserThreadLocal.getUsername());
                     context.put("storagePageId", confiFormsPage.getOriginalCEO().getId());
