@@ -34,8 +34,8 @@ public class ExecutionContext{
 
     public void setToThread(){
         AuthenticatedUserThreadLocal.set(currentUser);
-        // Outside Struts/WebWork the context is cast to the older WebWork type, so a null captured
-        // context would fail there.
+        // Outside Struts/WebWork the context is cast to the older WebWork type. A null captured
+        // context is skipped on both paths.
         if (AppActionContext.isStrutsOrWebWork()){
             if (actionContext != null) try{
                 if (hasBindMethod){
@@ -50,7 +50,7 @@ public class ExecutionContext{
                 bindActionContext((ActionContext)actionContext);
             }
         }
-        else {
+        else if (actionContext != null) {
             com.opensymphony.webwork.ServletActionContext.setContext(
                     new com.opensymphony.xwork.ActionContext(((com.opensymphony.xwork.ActionContext)actionContext).getContextMap()));
         }
