@@ -690,10 +690,10 @@ public class ApplyFieldRulesAction extends ValidateAction {
 				if("Show field".equals(rule.getAction()) && rule.getFieldName() != null && rule.isReverseAction && hasNonReverseRule("Hide field", rule.getFieldName(), actionRulesCopy))
 					it.remove();
 				//filter out Hide container rules
-				if("Hide container".equals(rule.getAction()) && rule.getFieldName() != null && rule.isReverseAction && hasNonReverseRule("Show container", rule.getFieldName(), actionRulesCopy))
+				if("Hide container".equals(rule.getAction()) && rule.getContainer() != null && rule.isReverseAction && hasNonReverseContainerRule("Show container", rule.getContainer(), actionRulesCopy))
 					it.remove();
 				//filter out Show container rules
-				if("Show container".equals(rule.getAction()) && rule.getFieldName() != null && rule.isReverseAction && hasNonReverseRule("Hide container", rule.getFieldName(), actionRulesCopy))
+				if("Show container".equals(rule.getAction()) && rule.getContainer() != null && rule.isReverseAction && hasNonReverseContainerRule("Hide container", rule.getContainer(), actionRulesCopy))
 					it.remove();
 			}
 
@@ -767,6 +767,14 @@ public class ApplyFieldRulesAction extends ValidateAction {
 	private boolean hasNonReverseRule(final String actionType, final String fieldName, final Set<ActionRule> actionRulesCopy) {
 		for(ActionRule actionRule : actionRulesCopy){
 			if(actionRule.getAction().equals(actionType) && !actionRule.isReverseAction && fieldName.equals(actionRule.getFieldName()))
+				return true;
+		}
+		return false;
+	}
+
+	private boolean hasNonReverseContainerRule(final String actionType, final String container, final Set<ActionRule> actionRulesCopy) {
+		for(ActionRule actionRule : actionRulesCopy){
+			if(actionRule.getAction().equals(actionType) && !actionRule.isReverseAction && container.equals(actionRule.getContainer()))
 				return true;
 		}
 		return false;
