@@ -633,9 +633,9 @@ public class InlineEditAction extends EditAction {
                 ConfiFormsEntryControlsHolder holder = new ConfiFormsEntryControlsHolder();
                 MacroUtils.addControlsHolder(fieldsToShow, holder, false);
 
-                // In cards the viewer controls are filled only when an edit-controls macro also
-                // exists, unlike in tables.
-                if (regEntry != null && !editControlsMacroDefs.isEmpty()) {
+                // As in tables, the viewer controls are filled whenever there is an entry, with
+                // or without an edit-controls macro.
+                if (regEntry != null) {
                     setPageContextValues(em, fieldsToShow, storagePage, dcc, conversionContext, bodyHash, userServiceContext);
                     dcc.getPageContext().addParam("sourceType", "card");
 
