@@ -191,10 +191,11 @@ public class QuickAction extends BaseAction {
                                         .getEntity().getId() : "");
                       }
                       // "@parent" is resolved whatever the field type, but only for a Page. Any
-                      // other kind of content gets an empty string.
+                      // other kind of content, or a page with no parent, gets an empty string.
                       if ("@parent".equals(fieldValue)) {
                         return String.valueOf(
-                                conversionContext.getEntity() instanceof Page ? ((Page) conversionContext
+                                conversionContext.getEntity() instanceof Page && ((Page) conversionContext
+                                        .getEntity()).getParent() != null ? ((Page) conversionContext
                                         .getEntity()).getParent().getIdAsString() : "");
                       }
                       RegEntryDef def = RegEntryDef.findDefinition(fieldDefs, fieldName);
