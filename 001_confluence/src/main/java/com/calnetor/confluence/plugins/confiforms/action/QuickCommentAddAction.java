@@ -70,13 +70,12 @@ public class QuickCommentAddAction extends BaseAction {
     // message or a formatted save error.
     String errorMessage = "";
     boolean locked = SaveAction.isLocked(formName, macroDefinitions);
-    // A locked form still shows its comments, but the hasErrors check below stops any new comment
+    // A locked form still shows its comments, but the locked check below stops any new comment
     // from being saved.
     if(locked) {
       String lockedMessage = MacroUtils.getConfiFormParameter(macroDefinitions, formName, "lockedMessage");
       errorMessage = lockedMessage==null || lockedMessage.trim().isEmpty() ? this
         .getText("com.calnetor.confluence.plugins.confiforms.messages.formIsLocked") : lockedMessage;
-      addConfiFormsActionError(errorMessage);
     }
     if (isEvaluationLicense() && totalRecordsProcessedExceedsLimits(storageManager)) {
       addConfiFormsActionError("ConfiForms app with an EVALUATION license is used and have processed more than the allowed limits. If you plan to continue to use it (without any limits), please consider purchasing a valid license for the app. Thank you!");
@@ -98,7 +97,7 @@ public class QuickCommentAddAction extends BaseAction {
       if (regEntry != null && (isAdmin || hasViewRights)) {
         RegEntryDef def = RegEntryDef.findDefinition(fieldDefs, fieldName);
         if (def instanceof CommentRegEntryDef) {
-          if (StringUtils.isNotBlank(fieldValue)) {
+          if (!locked && StringUtils.isNotBlank(fieldValue)) {
             // Only event-aware save exceptions are caught, and they are shown inline. Other
             // exceptions propagate out of execute.
             try {
