@@ -242,6 +242,7 @@ public class SaveAction extends InlineEditAction {
 
 		List<RegEntry> all = null;
 		boolean disableReindex = false;
+		boolean recordSaved = false;
         boolean inlineEdit;
 
 		Lock lock = null;
@@ -1086,6 +1087,7 @@ public class SaveAction extends InlineEditAction {
 					ConfiLogger.log("About to save the record on form: '" + formName + "' page id = " + storagePage.getIdAsString());
 					
 					savedEvent = storageManager.save(storagePage, getPage(), formName, regEntry, username, ifttTs, preAssignedId, FormExecutionContext.create(disableReindex, isDebug, bypassAttachmentCreatePermission), lock);
+					recordSaved = true;
 					
 					String id = savedEvent.getEntry().getId();
 					
@@ -1205,7 +1207,7 @@ public class SaveAction extends InlineEditAction {
             readyHtml = regEntry != null ? new JSONObject().put("id", regEntry.getId()).toString() : "";
 			return hasToRedirectToCustomUrl() ? "toredirect" : SUCCESS;
 		} finally {			
-            if (getValidateOnly() || hasErrors()) {
+            if ((getValidateOnly() || hasErrors()) && !recordSaved) {
                 if (attachmentStorage != null && (attachmentStorage.getId() != storagePage.getId() && attachmentStorageHasBeenCreated)) {
                     pageManager.trashPage(attachmentStorage);
                 }
