@@ -315,8 +315,9 @@ public class DBConfig implements Serializable {
                         }
                     }
                 }
+                return "";
             }
-            // An unmatched id in array form returns the whole JSON text, not SQL from one entry.
+            // An unmatched id in array form returns an empty string; a single plain query is returned as is.
             return query;
         }
         return getQuerySQL();
