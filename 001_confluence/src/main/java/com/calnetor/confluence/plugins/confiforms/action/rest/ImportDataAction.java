@@ -79,7 +79,7 @@ public class ImportDataAction extends ExportAction {
 	/**
 	 * Only the first character is used as the quote; a blank value falls back to a double quote.
 	 */
-	private String quoteChar = "&quot;";
+	private String quoteChar = "\"";
 
 
 	private boolean noOwner;
@@ -544,7 +544,7 @@ public class ImportDataAction extends ExportAction {
 		CSVParser parser;
 		try {
 			CSVFormat excel = CSVFormat
-					.newFormat(StringUtils.isNotBlank(this.getDelimiter()) ? this.getDelimiter().charAt(0) : ',')
+					.newFormat(StringUtils.isNotEmpty(this.getDelimiter()) ? this.getDelimiter().charAt(0) : ',')
 					.withQuote(getQuoteCharAsChar());
 			return excel.parse(this.isUseBOM() ? newReader(bos, this.getEncoding())
 					: new InputStreamReader(bos, StringUtils.isEmpty(this.getEncoding()) ? "UTF-8" : this.getEncoding()));
@@ -553,7 +553,7 @@ public class ImportDataAction extends ExportAction {
 
 			try {
 				CSVFormat excel = CSVFormat
-						.newFormat(StringUtils.isNotBlank(this.getDelimiter()) ? this.getDelimiter().charAt(0) : ',')
+						.newFormat(StringUtils.isNotEmpty(this.getDelimiter()) ? this.getDelimiter().charAt(0) : ',')
 						.withQuote(getQuoteCharAsChar());
 				parser = excel.parse(newReader(bos, this.getEncoding()));
 			} catch (Exception retryException) {
