@@ -38,7 +38,7 @@ final private long start;
             JSONObject entryDetailsJSON = results.getJSONObject(i);
             // A blank id never matches, so every call with a blank id appends a new results
             // element.
-            if(StringUtils.isNotBlank(entryId) && entryId.equals(entryDetailsJSON.getString("id"))){
+            if(StringUtils.isNotBlank(entryId) && entryId.equals(entryDetailsJSON.optString("id"))){
                 return entryDetailsJSON;
             }
         }
