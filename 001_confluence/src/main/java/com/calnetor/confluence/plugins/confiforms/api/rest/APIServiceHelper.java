@@ -70,8 +70,8 @@ public class APIServiceHelper {
         this.userMacroLibraryManager = userMacroLibraryManager;
         this.localeManager = localeManager;
         this.i18NBeanFactory = i18NBeanFactory;
-        // The bean is built here for the locale of the user on the current thread and reused
-        // afterwards. It must run after the locale manager and factory fields are set.
+        // The bean is built here for the locale of the user on the current thread. It must run
+        // after the locale manager and factory fields are set.
         initI18Bean();
         this.permissionManager = permissionManager;
         this.userAccessor = userAccessor;
@@ -144,10 +144,8 @@ public class APIServiceHelper {
     }
 
     public I18NBean getI18n() {
-        // Built lazily and cached, so later calls keep the first user's locale even if the thread
-        // user changes.
-        initI18Bean();
-        return i18NBean;
+        // Built on each call for the locale of the user on the current thread.
+        return this.i18NBeanFactory.getI18NBean(getLocale());
     }
 
     private void initI18Bean() {
