@@ -519,6 +519,7 @@ public class ConfiFormsRestAPIService extends APIServiceHelper {
                                  String username, boolean isDebug, boolean bypassAttachmentCreatePermission, APICallResult result) throws Exception {
         if (isAdmin || storageManager.isOwnEntry(formPage, formName, regEntry, username)) {
             List<ConfiFormFieldRules> fieldDefRules = MacroUtils.findFieldRules(conversionContext, formName, pageBody, xhtmlUtils, false, fieldDefs, true, userMacroLibraryMacros, userServiceContext);
+            boolean entryHasErrors = false;
             for (ConfiFormFieldRules fieldDefRule : fieldDefRules) {
                 if (fieldDefRule.isValidateOnDelete()) {
                     if (StringUtils.isBlank(fieldDefRule.getCondition())
@@ -531,11 +532,12 @@ public class ConfiFormsRestAPIService extends APIServiceHelper {
                         }
                         if (StringUtils.isBlank(validationRuleExpression) || !Pattern.compile(validationRuleExpression.replace("[unique]", ""), Pattern.CASE_INSENSITIVE).matcher(fieldValue).matches()) {
                             result.addError(regEntry.getId(), GeneralUtils.xssSafe(fieldDefRule.getFieldName()));
+                            entryHasErrors = true;
                         }
                     }
                 }
             }
-            if (!result.hasErrors()) {
+            if (!entryHasErrors) {
                 List<IFTTTEvent> events = storageManager.remove(formPage, formPage, formName, regEntry.getId(), fieldDefs, username, ifttTs, FormExecutionContext.create(disableReindex, isDebug, bypassAttachmentCreatePermission));
                 if (!events.isEmpty() && events.iterator().next().isDeletion()) {
                     result.addSuccess(regEntry.getId());
@@ -636,9 +638,11 @@ public class ConfiFormsRestAPIService extends APIServiceHelper {
                                                     int recordId = GeneralUtils.toNumber(value);
                                                     if (recordId <= 0) {
                                                         result.addError(entry.getId(), "You cannot put a negative number as recordId");
+                                                        continue;
                                                     }
                                                     if (entries.size() > 1) {
                                                         result.addError(entry.getId(), "You cannot put a negative number as recordId");
+                                                        continue;
                                                     }
                                                     entry.setRecordId(recordId);
                                                 } else {
