@@ -15,6 +15,10 @@ public class ResponseMessage
     @XmlAttribute
     private String result;
 
+    private ResponseMessage()
+    {
+    }
+
     private ResponseMessage(String result)
     {
         this.result = result;
