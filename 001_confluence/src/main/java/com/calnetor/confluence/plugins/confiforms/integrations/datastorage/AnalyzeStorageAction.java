@@ -5,6 +5,7 @@ import com.calnetor.confluence.plugins.confiforms.service.storage.StorageReport;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -41,7 +42,7 @@ public class AnalyzeStorageAction extends AutoMigrationAction
 				{
 					final StorageReport report = storageManager.analyzeStorage(formName, page);
 					ConfiLogger.log("Storage report generated for form '" + formName + "' on page with id = '" + page.getId());
-					readyHtml += "<br/>Storage report for form '" + formName + "' on page with id = '" + page.getId() + "': " + report.toString();
+					readyHtml += "<br/>Storage report for form '" + StringEscapeUtils.escapeHtml(formName) + "' on page with id = '" + page.getId() + "': " + StringEscapeUtils.escapeHtml(report.toString());
 					totalBytes[0] += report.getV1StorageSize();
 				}
 			});
