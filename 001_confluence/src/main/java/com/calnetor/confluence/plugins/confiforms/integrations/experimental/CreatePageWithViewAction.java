@@ -7,6 +7,7 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.sal.api.timezone.TimeZoneManager;
@@ -150,6 +151,11 @@ public class CreatePageWithViewAction extends BaseUrlAwareConfluenceActionSuppor
         Page page = pageManager.getPage(pageId);
         
         if(page == null) {
+            readyHtml = "Page cannot be found";
+            return ERROR;
+        }
+        
+        if(!permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
             readyHtml = "Page cannot be found";
             return ERROR;
         }
