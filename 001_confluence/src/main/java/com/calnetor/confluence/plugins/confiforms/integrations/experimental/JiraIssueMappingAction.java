@@ -166,13 +166,14 @@ public class JiraIssueMappingAction extends BaseUrlAwareConfluenceActionSupport 
                                                                        String projectKey, WSConfig wsConfig, String applinkName, int timeout) {
         String metadataDetails = "";
         try {
+            String encodedProjectKey = GeneralUtils.encodeUrl(projectKey);
             if (wsConfig != null) {
-                JSONResult query = WSConnector.query(wsConfig, "/rest/api/2/project/" + projectKey + "?expand=issueTypes",
+                JSONResult query = WSConnector.query(wsConfig, "/rest/api/2/project/" + encodedProjectKey + "?expand=issueTypes",
                         jiraConnectionManager, confiFormsCacheManager, timeout);
                 metadataDetails = query.getRAWResponse();
             } else {
                 metadataDetails = jiraConnectionManager.sendRequestToService(applinkName,
-                        "/rest/api/2/project/" + projectKey + "?expand=issueTypes", null, Request.MethodType.GET);
+                        "/rest/api/2/project/" + encodedProjectKey + "?expand=issueTypes", null, Request.MethodType.GET);
             }
         } catch (Throwable e) {
             ConfiLogger.log("Could not get project metadata and fields through the 'project issueTypes' service...", e);
