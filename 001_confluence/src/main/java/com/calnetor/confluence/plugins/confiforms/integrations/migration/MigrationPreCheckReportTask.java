@@ -75,7 +75,7 @@ public class MigrationPreCheckReportTask extends ConfluenceAbstractLongRunningTa
 
             progress.setCompletedSuccessfully(true);
             progress.setPercentage(100);
-            // The status holds the absolute path on the server, not the download path.
+            // The status holds the download path of the report.
             progress.setStatus("Report is available at " +
                     prepareFileForLink(
                             contents,
@@ -152,7 +152,9 @@ public class MigrationPreCheckReportTask extends ConfluenceAbstractLongRunningTa
     protected String prepareFileForLink(StringBuilder fileContent, String fileName) {
         try {
             File file = writeToTempFile(bootstrapManager, fileContent, fileName);
-            return file.getAbsolutePath();
+            String downloadPath = prepareDownloadPath(file.getAbsolutePath());
+            gateKeeper.addKey(downloadPath, user);
+            return downloadPath;
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
