@@ -160,7 +160,7 @@ public class IFTTTEvent {
                 .append(" -> Silent: <i>").append(GeneralUtils.xssOWASPSafe(rule.isSilent())).append("</i><br/>")
                 .append(StringUtils.isNotBlank(rule.getResultName()) ? " -> Result name: <i>" + GeneralUtils.xssOWASPSafe(rule.getResultName()) + "</i><br/>" : "")
                 .append(
-                        "Result " + (StringUtils.isNotBlank(rule.getResultName()) ? "[iftttResult_" + rule.getResultName() + "]" : "[iftttResult_" + index + "]")
+                        "Result " + (StringUtils.isNotBlank(rule.getResultName()) ? "[iftttResult_" + GeneralUtils.xssOWASPSafe(rule.getResultName()) + "]" : "[iftttResult_" + index + "]")
                             + ": <i>" + rule.getResult() + "</i><br/>")
                 .append(" -> Invocation time: <i>").append(GeneralUtils.xssOWASPSafe(rule.getInvocationTime())).append(" ms</i><br/>") ;
             // The index counts every rule, named or not, so positional labels follow the list
