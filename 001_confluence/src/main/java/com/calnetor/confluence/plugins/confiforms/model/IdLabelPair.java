@@ -86,7 +86,7 @@ public class IdLabelPair implements ValuesList {
         IdLabelPair that = (IdLabelPair) o;
 
         // The label is compared only when the id is null. Pairs with equal non-null ids are equal
-        // whatever their labels, while hashCode still mixes in the label.
+        // whatever their labels, and hashCode mixes in the label only when the id is null.
         return id != null ? id.equals(that.id) : that.id == null && (label != null ? label.equals(that.label) : that.label == null);
 
     }
@@ -94,7 +94,7 @@ public class IdLabelPair implements ValuesList {
     @Override
     public int hashCode() {
         int result = id != null ? id.hashCode() : 0;
-        result = 31 * result + (label != null ? label.hashCode() : 0);
+        result = 31 * result + (id == null && label != null ? label.hashCode() : 0);
         return result;
     }
 
