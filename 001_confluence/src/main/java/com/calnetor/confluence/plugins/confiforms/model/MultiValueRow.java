@@ -71,7 +71,7 @@ public class MultiValueRow {
     }
 
     public boolean isEmpty() {
-      return StringUtils.isEmpty(this.getValue()) && data.isEmpty();
+      return StringUtils.isEmpty(this.getValue()) && (data.length() == 0 || (data.length() == 1 && data.has("content")));
     }
 
     public void setValue(String newValue) {
