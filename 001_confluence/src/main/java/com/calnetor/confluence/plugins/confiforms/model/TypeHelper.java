@@ -29,7 +29,7 @@ public class TypeHelper {
 
     public static TypeHelper create(String type) {
         if (type != null) {
-            String[] typeAndPattern = type.split(":");
+            String[] typeAndPattern = type.split(":", 2);
 
             Types[] types = Types.values();
             for (Types t : types) {
