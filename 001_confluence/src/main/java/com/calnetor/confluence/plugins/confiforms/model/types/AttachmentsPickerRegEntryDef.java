@@ -169,6 +169,9 @@ public class AttachmentsPickerRegEntryDef extends FileRegEntryDef implements Sel
                 applyFilter(attachments);
                 return throughCache(attachments);
             } catch (Exception e) {
+                if (e instanceof IllegalArgumentException && attachments.size() > MAX_ATTACHMENTS) {
+                    throw (IllegalArgumentException) e;
+                }
                 try {
                     BlogPost blogPost = userServiceContext.getPageManager().getBlogPost(pageId);
                     attachments.addAll(blogPost == null ? Collections.emptyList() : filterOnlyCurrentOtAllAttachments(blogPost.getAttachments()));
