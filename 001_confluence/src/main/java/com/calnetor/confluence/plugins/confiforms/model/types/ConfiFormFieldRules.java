@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -501,9 +502,12 @@ public class ConfiFormFieldRules {
             return contains;
         }
         // actionFieldName is tried as a regular expression against the whole field name, and an
-        // invalid pattern throws PatternSyntaxException here. isWithActionFieldNameMatches catches
-        // this case and returns false.
-        return Pattern.compile(this.actionFieldName).matcher(fieldName).matches();
+        // invalid pattern counts as not matching.
+        try {
+            return Pattern.compile(this.actionFieldName).matcher(fieldName).matches();
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
     }
 
     public boolean isForField(String fieldName) {
