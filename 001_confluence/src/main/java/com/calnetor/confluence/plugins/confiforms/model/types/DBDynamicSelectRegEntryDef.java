@@ -129,6 +129,7 @@ public class DBDynamicSelectRegEntryDef extends SelectRegEntryDef {
         selectRegEntryDef.setValuesFrom(choices);
         selectRegEntryDef.userServiceContext = userServiceContext;
         selectRegEntryDef.setDbDef(getDbDef());
+        selectRegEntryDef.setUseAsProxy(useAsProxy);
 
         return selectRegEntryDef;
     }
