@@ -32,7 +32,7 @@ public class DateRegEntryDef extends TextRegEntryDef implements ConvertableToNum
     protected String asHtml(String value) {
 
         return "<input " + getCssAsStyle(css) + " placeholder=\"" + getDateFormat() + "\"  type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" autocomplete=\"off\" aria-autocomplete=\"none\" style=\"max-width:160px !important\" class=\"text large-field confiformdate "
-                + getCSSClasses(css) + "\" title=\"" + title + "\"" + getFormattingAttributes() +
+                + getCSSClasses(css) + "\" title=\"" + GeneralUtils.xssSafe(title) + "\"" + getFormattingAttributes() +
                 (isPlaceholderSet() ? (" placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" ") : "") +
                 (isRequired() ? " aria-required=\"true\" required " : "") +
                 (value == null || value.trim().isEmpty() ? "" : " value=\"" + GeneralUtils.escapeXml(tryToFormat(value, false)) + "\"") + "/> " +
