@@ -36,7 +36,7 @@ public class DateTimeRegEntryDef extends DateRegEntryDef {
     protected String asHtml(String value) {
         String dtFormat = getDateFormat();
         return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" aria-autocomplete=\"none\" data-ti=\"" + + (interval > 0 ? interval : 30) + "\" placeholder=\"" + dtFormat + "\" type=\"text\" id=\"i_" + name
-                +  "\" name=\"" + name + "\" style=\"max-width:220px !important\" class=\"text medium-field confiformdatetime " + getCSSClasses(css) + "\" title=\"" + title + "\""
+                +  "\" name=\"" + name + "\" style=\"max-width:220px !important\" class=\"text medium-field confiformdatetime " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
                 + getFormattingAttributes()
                 + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "")
                 + (isRequired() ? " aria-required=\"true\" required " : "")
