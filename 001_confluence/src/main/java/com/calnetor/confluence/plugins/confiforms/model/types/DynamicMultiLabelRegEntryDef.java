@@ -40,7 +40,7 @@ public class DynamicMultiLabelRegEntryDef extends MultiSelectRegEntryDef {
 		// ["a", "b"] becomes "a, b" with a space after each comma.
 		final List<String> labels = getAsLabels(value);
 		final String html = "<span id=\"i_" + name
-		+ "HolderJSON\" style=\"display:none\">" + getValuesAsString(getValues()) + "</span>";
+		+ "HolderJSON\" style=\"display:none\">" + GeneralUtils.escapeXml(getValuesAsString(getValues()), false) + "</span>";
 		return " <input "+ getCssAsStyle(css)+ " type=\"text\" class=\"text large-field cf_confmutlilabel cf_select2 "+ getCSSClasses(css)+ "\" data-target=\"#i_"
 				+ name + "\" autocomplete=\"off\" aria-autocomplete=\"none\" name=\"" + name + "\" id=\"i_" + name + "\" value=\"" + (!labels.isEmpty() ? 
 					GeneralUtils.escapeXml(labels.toString().substring(1, labels.toString().length()-1).toString(), false): "") +
@@ -64,7 +64,7 @@ public class DynamicMultiLabelRegEntryDef extends MultiSelectRegEntryDef {
 			}
 		}
 		for (String label : ls) {
-			jsonArray.put(new JSONObject().put("name", GeneralUtils.escapeJSON(label)));
+			jsonArray.put(new JSONObject().put("name", label));
 		}
 		return jsonArray.toString();
 	}
