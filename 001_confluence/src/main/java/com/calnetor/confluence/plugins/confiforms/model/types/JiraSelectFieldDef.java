@@ -58,7 +58,7 @@ public class JiraSelectFieldDef extends Select2RegEntryDef {
     final StringBuilder sb = new StringBuilder();
     List<Map.Entry<String, String>> entries = SelectRegEntryDef.getSortedEntries(getValues(), sort);
     for (Map.Entry<String, String> idAndValue : entries) {
-      sb.append("<option ").append(CheckboxGroupRegEntryDef.valueSet(idAndValue.getKey(), vals) ? " selected=\"selected\" " : "" ).append(" value=\"").append(idAndValue.getKey()).append("\">").append(GeneralUtils.escapeXml(idAndValue.getValue())).append("</option>");
+      sb.append("<option ").append(CheckboxGroupRegEntryDef.valueSet(idAndValue.getKey(), vals) ? " selected=\"selected\" " : "" ).append(" value=\"").append(GeneralUtils.escapeXml(idAndValue.getKey())).append("\">").append(GeneralUtils.escapeXml(idAndValue.getValue())).append("</option>");
     }
     return sb.toString();
   }
@@ -187,7 +187,7 @@ public class JiraSelectFieldDef extends Select2RegEntryDef {
         sb.append("<option ").append(
                 StringUtils.isNotBlank(selectedValue) && selectedValue.equals(val.getKey())  ? " selected=\"selected\" " : " style=\"display:none;\"" ).append(
                 " data-ref=\"").append(GeneralUtils.xssSafe(id)).append("\"").
-                append(" value=\"").append(val.getKey()).append("\">").append(val.getValue()).append("</option>");
+                append(" value=\"").append(GeneralUtils.escapeXml(val.getKey())).append("\">").append(GeneralUtils.escapeXml(val.getValue())).append("</option>");
       }
     }
     return sb.toString();
