@@ -24,7 +24,7 @@ public class LinkRegEntryDef extends TextRegEntryDef {
             return "";
         }
         final String link = tryToGetLink(value);
-        return "<a " + getCssAsStyle(css) + " href=\""+addPrefix(link)+GeneralUtils.escapeXml(link)+"\""+(openInNewTab?"target=\"_blank\"":"")+">" + GeneralUtils.escapeXml(tryToRemovePatternCommons(value)) + "</a>";
+        return "<a " + getCssAsStyle(css) + " href=\""+addPrefix(link)+GeneralUtils.sanitizeUrl(link)+"\""+(openInNewTab?"target=\"_blank\"":"")+">" + GeneralUtils.escapeXml(tryToRemovePatternCommons(value)) + "</a>";
     }
 
     private String addPrefix(String link){
