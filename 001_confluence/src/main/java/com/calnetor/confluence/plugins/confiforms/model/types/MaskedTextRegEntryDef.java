@@ -84,7 +84,7 @@ public class MaskedTextRegEntryDef extends TextRegEntryDef implements Convertabl
             if (StringUtils.isNotBlank(value) && typeHelper!=null && typeHelper.hasPattern()){
             return typeHelper.isDate() ?
                     new BigDecimal((new SimpleDateFormat(typeHelper.getPattern())).parse(value).getTime()) :
-                        new BigDecimal((new DecimalFormat(typeHelper.getPattern())).parse(value).longValue());
+                        new BigDecimal((new DecimalFormat(typeHelper.getPattern())).parse(value).toString());
             }else{
                 return new BigDecimal(value);
             }
