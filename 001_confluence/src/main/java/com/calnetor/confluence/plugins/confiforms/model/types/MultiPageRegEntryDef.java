@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class MultiPageRegEntryDef extends MultiSelectRegEntryDef
@@ -206,7 +207,7 @@ public class MultiPageRegEntryDef extends MultiSelectRegEntryDef
     {
       sb.append("{\"id\":\"").append(pageId).append("\", \"title\":\"")
               .append(hideSpaceKey ? "" : abstractPage.getSpaceKey() + " : ")
-              .append(abstractPage.getTitle()).append("\"}");
+              .append(StringEscapeUtils.escapeJava(abstractPage.getTitle())).append("\"}");
     }
     return sb.toString();
   }
