@@ -165,7 +165,7 @@ public class PageRegEntryDef extends RegEntryDef {
 					: "<a href=\"" + contextPath + contentObject.getUrlPath() + "\""
 							+ (openInNewTab ? "target=\"_blank\"" : "") + getCssAsStyleAndClasses(css) + ">"
 							+ (hideSpaceKey ? "" : contentObject.getSpaceKey() + " : ")
-							+ contentObject.getDisplayTitle() + "</a>";
+							+ GeneralUtils.xssSafe(contentObject.getDisplayTitle()) + "</a>";
 		} catch (Exception e) {
 			// On any error the raw value is returned without escaping.
 			return value;
