@@ -46,7 +46,7 @@ public class PersianCalendarRegEntryDef extends TimestampTextRegEntryDef {
 		return "<input " + getCssAsStyle(css) + " type=\"text\" id=\"i_" + name + "\" name=\"" + name
 				+ "\" autocomplete=\"off\"" + " aria-autocomplete=\"none\""
 				+ " style=\"max-width:160px !important\" class=\"text large-field confiformpersiandate "
-				+ getCSSClasses(css) + "\" title=\"" + title + "\"" + " data-ti=\"" + withTimePicker + "\""
+				+ getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\"" + " data-ti=\"" + withTimePicker + "\""
 				+ " data-pn=\"" + usePersianNumbers + "\"" + "  data-date=\"" + getAsPersianDateSequence(value) + "\""
 				+ "  data-date-formatted=\"" + convertToPersianDate(value, withTimePicker) + "\" "
 				+ (value != null && !value.trim().isEmpty() ? " value=\"" + value + "\"" : "") + "/>" + " <span id=\"i_"
@@ -92,7 +92,7 @@ public class PersianCalendarRegEntryDef extends TimestampTextRegEntryDef {
 		long l = StringUtils.isBlank(value) ? Long.MIN_VALUE
 				: (long) toNumeric(value).longValue();
 
-		return StringUtils.isBlank(value) ? "" : String.valueOf(l);
+		return StringUtils.isBlank(value) || l == Long.MIN_VALUE ? "" : String.valueOf(l);
 	}
 
 	public BigDecimal toNumeric(String value, boolean useServerLocale) {
