@@ -77,6 +77,10 @@ public class SimpleDateRegEntryDef extends DateRegEntryDef
         {
             c.setTimeZone(userServiceContext.getUserTimeZone());
         }
+        else
+        {
+            c.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
         
         // A value that fails to parse leaves all three selections at 0, so every select shows its
         // empty caption option.
@@ -252,7 +256,7 @@ public class SimpleDateRegEntryDef extends DateRegEntryDef
         {
             return StringUtils.isBlank(value) ? null : new DateHolder(tryToGetAsDate(value).getTime());
         }
-        catch (ParseException e)
+        catch (Exception e)
         {
             // ignore
         }
