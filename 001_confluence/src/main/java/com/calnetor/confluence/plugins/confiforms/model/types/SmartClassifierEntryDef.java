@@ -63,11 +63,11 @@ public class SmartClassifierEntryDef extends RegEntryDef implements SmartClassif
                     ValueFinder.findFieldValue(new RegEntry(), defs, obj, fieldName, def, userServiceContext, true, false);
             if(def instanceof ConvertableToNumeric && !FieldProperty.create(fieldName).isComplex() && GeneralUtils.isNumber(fieldValue)) {
                 return ((ConvertableToNumeric) def).toNumeric(fieldValue, true);
-            } else if(def.isFile()) {
+            } else if(def != null && def.isFile()) {
                 return FileRegEntryDef.getAttachmentName(fieldValue);
-            } else if(def.isAutoField() && obj instanceof RegEntry) {
+            } else if(def != null && def.isAutoField() && obj instanceof RegEntry) {
                 return ((RegEntry) obj).getValueForExport(fieldName, defs, userServiceContext);
-            } else if(def.getType().equals("status") && !ValueFinder.isComplexFieldName(fieldName)) {
+            } else if(def != null && def.getType().equals("status") && !ValueFinder.isComplexFieldName(fieldName)) {
                 return def.getValueForExport(fieldValue);
             } else {
                 return withProbing ? tryAsNumberOrAsIs(fieldValue) : fieldValue;
