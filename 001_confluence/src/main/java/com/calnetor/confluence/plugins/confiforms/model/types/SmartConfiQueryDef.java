@@ -133,9 +133,8 @@ public class SmartConfiQueryDef extends CheckboxGroupRegEntryDef {
                 readyHtml = MacroUtils.cleanFromScripts(readyHtml);
                 sb.append(readyHtml);
             } catch (Throwable e) {
-                // Messages from IllegalArgumentException are inserted unescaped. Messages from any
-                // other exception are escaped first.
-                String message = "Could not render multi-row field (name = '" + name + "', render type = " + getRenderType() + ", mode = view). " + (e instanceof IllegalArgumentException ? e.getMessage() : GeneralUtils.xssSafe(e.getMessage()));
+                // Exception messages are escaped before they are inserted.
+                String message = "Could not render multi-row field (name = '" + name + "', render type = " + getRenderType() + ", mode = view). " + GeneralUtils.xssSafe(e.getMessage());
                 sb.append("<div class=\"aui-message aui-message-error\" id=\"field-render-errors-confiform\" style=\"margin-top: 10px;padding-bottom: 10px;\">").append(message).append("</div>\n");
                 ConfiLogger.logWarn("Template for field " + name + " cannot be rendered", e);
             }
