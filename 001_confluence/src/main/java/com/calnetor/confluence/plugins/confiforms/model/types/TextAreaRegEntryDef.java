@@ -14,7 +14,7 @@ public class TextAreaRegEntryDef extends RegEntryDef {
         // Stored line breaks are kept as "<br/>"; they are turned back into "\r" before escaping
         // so the textarea shows real line breaks.
         return "<textarea " + getCssAsStyle(css) + " data-type=\"textarea\" id=\"i_" + name + "\" name=\"" + name + "\" rows=\"4\"" + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "") + (isRequired() ? " aria-required=\"true\" required " : "") + " class=\"textarea large-field cf_textarea " + getCSSClasses(css) + "\">"
-                + (value != null && !value.trim().isEmpty() ? GeneralUtils.escapeXml(StringUtils.replace(value, "<br/>", "\\r"), false) :
+                + (value != null && !value.trim().isEmpty() ? GeneralUtils.escapeXml(StringUtils.replace(value, "<br/>", "\r"), false) :
                 "")
                 + "</textarea>";
     }
