@@ -28,9 +28,9 @@ public class VersionRegEntryDef extends RegEntryDef implements ConvertableToNume
     @Override
     protected String asHtml(String value)
     {
-        // The title is inserted unescaped, while the value is XML-escaped.
+        // The title and the value are XML-escaped.
         return "<input " + getCssAsStyle(css) + " type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text large-field cf-version-field" + getCSSClasses(css) + "\"" +
-               " title=\"" + title + "\"" + (value == null || value.trim().isEmpty() ? "" : " value=\"" + GeneralUtils.escapeXml(value) + "\"") + "/>";
+               " title=\"" + GeneralUtils.escapeXml(title) + "\"" + (value == null || value.trim().isEmpty() ? "" : " value=\"" + GeneralUtils.escapeXml(value) + "\"") + "/>";
     }
 
     @Override
