@@ -33,11 +33,11 @@ public class WSDynamicSelectRegEntryDef extends DBDynamicSelectRegEntryDef
     {
         value = value == null ? "" : value;
         Map<String, String> values = getValues();
-        // In non-proxy mode the values string goes in unescaped, unlike the multi-label field,
-        // which escapes it.
+        // In non-proxy mode "<" is escaped, so the values JSON stays text in the span; the browser
+        // decodes its entities once.
         String html = "<span id=\"i_" + name + "HolderJSON\" style=\"display:none\">" +
                       (!useAsProxy ?
-                              getValuesAsString(values) :
+                              getValuesAsString(values).replace("<", "&lt;") :
                               new JSONObject()
                                       .put("type", "ws")
                                       .put("fieldName", name)
