@@ -31,7 +31,7 @@ public class ApplyRevisionHelper {
             {
                 // we need to FORCE to have:
                 // <ac:layout-section ac:type=\"single\"><ac:layout-cell>" + html + "</ac:layout-cell></ac:layout-section>
-                contents += "<ac:layout-section ac:type=\"single\"><ac:layout-cell>" + timestampTag + "</ac:layout-cell></ac:layout-section>";
+                contents = contents.substring(0, contents.length() - "</ac:layout>".length()) + "<ac:layout-section ac:type=\"single\"><ac:layout-cell>" + timestampTag + "</ac:layout-cell></ac:layout-section></ac:layout>";
             }
             else
                 contents += timestampTag;
