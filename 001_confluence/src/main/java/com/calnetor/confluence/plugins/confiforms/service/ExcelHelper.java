@@ -131,9 +131,12 @@ public class ExcelHelper {
 		}
 		
 		// The workbook is closed and the temp file removed even when reading it back fails.
+		BufferedInputStream in = null;
 		try {
-			return IOUtils.toByteArray(new BufferedInputStream(new FileInputStream(excel)));
+			in = new BufferedInputStream(new FileInputStream(excel));
+			return IOUtils.toByteArray(in);
 		} finally {
+			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(wb);
 			excel.delete();
 		}
