@@ -43,9 +43,8 @@ public class FallbackAwareJiraConnectionManager {
 	}
 
 	/**
-	 * Unlike the other calls, any failure triggers fallback here, and the upload is sent through
-	 * every fallback connection in turn, not just until one succeeds; a fallback failure
-	 * propagates at once.
+	 * Unlike the other calls, any failure triggers fallback here, and the upload stops at the
+	 * first fallback connection that succeeds; a fallback failure propagates at once.
 	 */
 	public void uploadAttachment(String jiraAppLink, String issueKey, FileAttachment fileAttachment) throws IOException {
 		try {
@@ -66,6 +65,7 @@ public class FallbackAwareJiraConnectionManager {
 						"X-Atlassian-Token:nocheck",
 						"file",
 						getConnectionTimeout());
+				return;
 			}
 		}
 	}
