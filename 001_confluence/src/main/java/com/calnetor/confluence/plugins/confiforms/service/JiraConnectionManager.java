@@ -523,7 +523,7 @@ public class JiraConnectionManager {
                 if (MethodType.GET.equals(methodType) && requestType.isToJira()) {
                     url = url +
                             (StringUtils.isNotBlank(jql) ? "jql=" + URLEncoder.encode(jql, "UTF-8") : "") +
-                            (requestType.getMaxResults() > 0 ? ((StringUtils.isBlank(jql) ? "?" : "&") + "maxResults=" + requestType.getMaxResults()) : "") +
+                            (requestType.getMaxResults() > 0 ? ((StringUtils.isBlank(jql) && !url.contains("?") ? "?" : "&") + "maxResults=" + requestType.getMaxResults()) : "") +
                             "&validateQuery=false&startAt=" + requestType.getStartAt() +
                             (requestType.hasFields() ? "&fields=" + getAsFieldsParameter(requestType.getFields(), "&") : "");
                 }
@@ -594,9 +594,11 @@ public class JiraConnectionManager {
                 return respStrHolder[0] == null ? "" : respStrHolder[0];
             } catch (Exception e) {
                 // CredentialsRequiredException carries the authorisation URI, so the user can be
-                // offered the link to approve access.
-                if (e instanceof CredentialsRequiredException) {
-                    throw new JiraStorageException(e, JiraStorageException.Type.CREDENTIALS, url, jql, ((CredentialsRequiredException) e).getAuthorisationURI());
+                // offered the link to approve access. The response handler wraps it in a
+                // ResponseException, so the cause is checked as well.
+                Throwable t = (e instanceof ResponseException && e.getCause() != null) ? e.getCause() : e;
+                if (t instanceof CredentialsRequiredException) {
+                    throw new JiraStorageException(e, JiraStorageException.Type.CREDENTIALS, url, jql, ((CredentialsRequiredException) t).getAuthorisationURI());
                 } else {
                     throw new JiraStorageException(e, JiraStorageException.Type.DATA, url, jql);
                 }
