@@ -206,14 +206,14 @@ public class ResultCacheableStorageManager {
     }
 
     /**
-     * Removes the request attribute named by the all-entries key, and clears the shared cache for
-     * this page and form.
+     * Removes this page and form's all-entries and per-entry items from the request cache, and
+     * clears the shared cache for this page and form.
      */
     public void clearCacheFor(ContentEntityObject contentObject, String formName) {
         HttpServletRequest request = GeneralUtils.getRequest();
         if (request != null && contentObject != null) {
             String key = "confiforms_" + contentObject.getId() + "_" + formName;
-            request.removeAttribute(key);
+            getOrInitCache().keySet().removeIf(k -> k.equals(key) || k.startsWith(key + "_"));
         }
         if (confiFormsRegEntriesCacheManager != null && contentObject != null) {
             confiFormsRegEntriesCacheManager.invalidateCache(getCacheKey(contentObject, formName));
