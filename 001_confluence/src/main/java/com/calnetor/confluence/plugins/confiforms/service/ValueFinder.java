@@ -484,18 +484,20 @@ public final class ValueFinder {
             return StringUtils.join(strings, args.isEmpty() ? ", " : args);
         }
         BigDecimal result = null;
+        int counted = 0;
         for (Object value : values) {
             String s = asString(value).trim();
             if (!StringUtils.isNumeric(s.replaceFirst("^-", "").replaceFirst("\\.", "")) || s.isEmpty()) {
                 continue;
             }
             BigDecimal n = new BigDecimal(s);
+            counted++;
             result = result == null ? n : "min".equals(name) ? result.min(n) : "max".equals(name) ? result.max(n) : result.add(n);
         }
         if (result == null) {
             return BigDecimal.ZERO;
         }
-        return "avg".equals(name) ? result.divide(BigDecimal.valueOf(values.size()), MathContext.DECIMAL64).stripTrailingZeros() : result;
+        return "avg".equals(name) ? result.divide(BigDecimal.valueOf(counted), MathContext.DECIMAL64).stripTrailingZeros() : result;
     }
 
     private static List<Object> asList(Object o) {
