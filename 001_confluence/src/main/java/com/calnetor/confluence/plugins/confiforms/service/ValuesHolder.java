@@ -124,14 +124,14 @@ public class ValuesHolder {
 		String value = getValue(name);
 		// NumberUtils.isNumber accepts forms such as "1.5" or "1e3", which toLong maps to the
 		// default. A blank or non-numeric value also gives the default.
-		return StringUtils.isBlank(value) ? defaultValue : (NumberUtils.isNumber(value) ? NumberUtils.toLong(value) : defaultValue);
+		return StringUtils.isBlank(value) ? defaultValue : (NumberUtils.isNumber(value) ? NumberUtils.toLong(value, defaultValue) : defaultValue);
 	}
 
 	public int getIntValue(String name, int defaultValue) {
 		String value = getValue(name);
-		// Integer.parseInt can throw on values that isNumber accepts, such as "1.5" or numbers
-		// beyond int range.
-		return StringUtils.isBlank(value) ? defaultValue : (NumberUtils.isNumber(value) ? Integer.parseInt(value) : defaultValue);
+		// NumberUtils.isNumber accepts forms such as "1.5" or numbers beyond int range, which
+		// toInt maps to the default.
+		return StringUtils.isBlank(value) ? defaultValue : (NumberUtils.isNumber(value) ? NumberUtils.toInt(value, defaultValue) : defaultValue);
 	}
 
 	public static ValuesHolder createEmpty() {
