@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -63,9 +64,9 @@ public class ResultSetConverter {
 		if (rsmd.getColumnType(columnNr) == Types.ARRAY) {
 			Array array = rs.getArray(columnNr);
 			if (array != null) {
-				// This is the toString of the Java array returned by the driver, not its element
-				// values.
-				return array.getArray().toString();
+				// The element values of the Java array returned by the driver, in brackets.
+				String elements = Arrays.deepToString(new Object[] { array.getArray() });
+				return elements.substring(1, elements.length() - 1);
 			} else {
 				return "";
 			}
@@ -121,10 +122,13 @@ public class ResultSetConverter {
 			Reader r = clob.getCharacterStream();
 			try {
 				StringWriter sw = new StringWriter();
-				// A single read may fill fewer chars than the length; any unfilled tail stays as
-				// NUL characters.
-				r.read(clobVal);
-				sw.write(clobVal);
+				// Reads repeat until the buffer is full or the stream ends.
+				int off = 0;
+				int n;
+				while (off < clobVal.length && (n = r.read(clobVal, off, clobVal.length - off)) != -1) {
+					off += n;
+				}
+				sw.write(clobVal, 0, off);
 
 				return sw.toString();
 			} finally {
