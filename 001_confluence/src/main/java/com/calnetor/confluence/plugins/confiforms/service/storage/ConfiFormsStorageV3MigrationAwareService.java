@@ -521,12 +521,13 @@ public class ConfiFormsStorageV3MigrationAwareService extends ConfiFormsLegacySt
     }
 
     /**
-     * Record id of the most recently created row, or 0 if the form has no rows.
+     * Record id of the most recently created row that is not deleted, or 0 if the form has no
+     * such rows.
      */
     public int getLastSavedRecNumber(ContentEntityObject contentObject, String formName) {
         ConfiFormsEntity[] entries = ao.find(ConfiFormsEntity.class,
                 Query.select()
-                        .where("CONTENT_ID = ? AND FORM_NAME = ?", contentObject.getId(), formName)
+                        .where("CONTENT_ID = ? AND FORM_NAME = ? AND (DELETED = ? OR DELETED IS NULL)", contentObject.getId(), formName, false)
                         .order("CREATED DESC")
                         .limit(1));
         if (entries.length == 0) {
@@ -534,8 +535,8 @@ public class ConfiFormsStorageV3MigrationAwareService extends ConfiFormsLegacySt
         } else {
             ConfiFormsEntity confiFormsEntity = entries[0];
             String entryXml = confiFormsEntity.getEntryValue();
-            // The newest row is deserialized as is. A removed row has a null entry value, so this
-            // relies on the newest row still holding data.
+            // The newest live row is deserialized as is. Removed rows have a null entry value, so
+            // they are excluded by the query.
             RegEntry regEntry = (RegEntry) xStream.fromXML(entryXml);
             return regEntry.getRecordId();
         }
