@@ -292,9 +292,9 @@ public class CFMacroDefinition {
     }
 
     /**
-     * Returns true only when the first field-like macro checked has no parent macro at all. If a
-     * nested macro's chain of parents ends without a view, ifmatches or viewer/edit container, the
-     * method returns false at once without checking the remaining macros.
+     * Returns true when a field-like macro checked has no parent macro at all. If a nested
+     * macro's chain of parents ends without a view, ifmatches or viewer/edit container, the
+     * method also returns true at once without checking the remaining macros.
      */
     public static boolean hasFieldsWithoutContainer(String storageFormat){
         List<CFMacroDefinition> fields
@@ -317,7 +317,7 @@ public class CFMacroDefinition {
                     }
                 }
                 if(!viewMacro){
-                   return false;
+                   return true;
                 }
             }
         }
