@@ -222,14 +222,16 @@ public class ConfiFormsHttpClient {
             timeout = TIMEOUT;
         }
         HttpClientBuilder httpClientBuilder = null;
+        CredentialsProvider targetCredsProvider = null;
         if (StringUtils.isNotBlank(username)) {
             // A username with neither host nor domain means Basic auth; with either of them it
             // means NTLM.
             if (!StringUtils.isNotBlank(host) && !StringUtils.isNotBlank(domain)) {
                 ConfiLogger.log("About to use the basic auth with the username = '" + username + "' and the password = '" + obfuscate(password) + "'");
                 CredentialsProvider credsProvider = new BasicCredentialsProvider();
+                targetCredsProvider = credsProvider;
                 credsProvider.setCredentials(
-                        AuthScope.ANY,
+                        new AuthScope(new URL(url).getHost(), new URL(url).getPort()),
                         new UsernamePasswordCredentials(username, password));
                 Registry<AuthSchemeProvider> authSchemeRegistry = RegistryBuilder.<AuthSchemeProvider> create()
                         .register(AuthSchemes.BASIC, new BasicSchemeFactory())
@@ -250,8 +252,9 @@ public class ConfiFormsHttpClient {
             } else {
                 ConfiLogger.log("About to use the NTLM auth with the username = '" + username + "' and the password = '" + obfuscate(password) + "'");
                 CredentialsProvider credsProvider = new BasicCredentialsProvider();
+                targetCredsProvider = credsProvider;
                 credsProvider.setCredentials(
-                        AuthScope.ANY,
+                        new AuthScope(new URL(url).getHost(), new URL(url).getPort()),
                         new NTCredentials(username, password, host, domain));
                 Registry<AuthSchemeProvider> authSchemeRegistry = RegistryBuilder.<AuthSchemeProvider> create()
                         .register(AuthSchemes.NTLM, new NTLMSchemeFactory())
@@ -285,9 +288,21 @@ public class ConfiFormsHttpClient {
         // Up to 3 retries are made, but only for requests not yet sent; sent ones are not retried.
         httpClientBuilder.setRetryHandler(new DefaultHttpRequestRetryHandler(3, false));
         httpClientBuilder.setRedirectStrategy(new DefaultRedirectStrategy());
-        // The proxy is applied last so that its credentials provider, when set, replaces the one
-        // configured above.
+        // The proxy is applied last; its credentials, when set, are then added to the target
+        // credentials configured above.
         setProxyIfNeeded(httpClientBuilder, url);
+        if (targetCredsProvider != null) {
+            final String proxyType = getProtocol(url);
+            final String proxyHost = System.getProperty(proxyType + ".proxyHost");
+            final String proxyPort = System.getProperty(proxyType + ".proxyPort");
+            final String proxyUser = System.getProperty(proxyType + ".proxyUser");
+            if (StringUtils.isNotBlank(proxyHost) && NumberUtils.isNumber(proxyPort) && StringUtils.isNotBlank(proxyUser)
+                    && !shallBeIgnoredByProxy(url, System.getProperty("http.nonProxyHosts"))) {
+                targetCredsProvider.setCredentials(new AuthScope(proxyHost, NumberUtils.toInt(proxyPort)),
+                        new UsernamePasswordCredentials(proxyUser, GeneralUtils.unnullify(System.getProperty(proxyType + ".proxyPassword"))));
+            }
+            httpClientBuilder.setDefaultCredentialsProvider(targetCredsProvider);
+        }
         try (CloseableHttpClient client = httpClientBuilder.build()) {
 
             Object httpRequest = null;
@@ -393,9 +408,9 @@ public class ConfiFormsHttpClient {
                     final String location = getHeaderValue(response, "Location");
                     if (StringUtils.isNotBlank(location)) {
                         ConfiLogger.log("Trying to handle redirect to " + location + " from " + url);
-                        final URI redirectUri = URI.create(location);
-                        // A relative Location, which has no host, counts as same origin and keeps
-                        // the credentials.
+                        final URI redirectUri = ((HttpRequestBase)httpRequest).getURI().resolve(location);
+                        // A relative Location is resolved against the request URI, so it stays same
+                        // origin and keeps the credentials.
                         if (!isSameOrigin(((HttpRequestBase)httpRequest).getURI(), redirectUri)) {
                             // Credentials given for the original server are not passed on to another server
                             ((HttpRequestBase)httpRequest).removeHeaders("Authorization");
@@ -623,7 +638,7 @@ public class ConfiFormsHttpClient {
             credsProvider.setCredentials(
                     new AuthScope(proxy.getHostName(), proxy.getPort()),
                     new UsernamePasswordCredentials(username, password));
-            // This replaces any target-server credentials provider that was set on the builder.
+            // sendData sets any target-server credentials provider back afterwards, with these credentials added.
             httpClientBuilder.setDefaultCredentialsProvider(credsProvider);
         }
         final DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
