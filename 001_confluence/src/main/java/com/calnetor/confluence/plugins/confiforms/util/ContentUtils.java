@@ -47,8 +47,9 @@ public class ContentUtils {
 	        			if(newSrcsets.length() > 0) {
 	        				newSrcsets.append(",");
 	        			}
-	        			// The prefix test runs on the untrimmed entry, so an entry after ", "
-	        			// starts with a space and gets baseUrl prepended even when absolute.
+	        			// The prefix test runs on the trimmed entry, so an absolute entry after ", "
+	        			// is kept as it is.
+	        			src2 = src2.trim();
 	        			if(src2.startsWith("http") || src2.startsWith("data:")) {
 	        				newSrcsets.append(src2.trim());
 	        			} else {
