@@ -146,7 +146,8 @@ public class Expression {
             if (take("*")) {
                 left = num(left).multiply(num(parseUnary()), MC);
             } else if (take("/")) {
-                left = num(left).divide(num(parseUnary()), MC).stripTrailingZeros();
+                BigDecimal quotient = num(left).divide(num(parseUnary()), MC).stripTrailingZeros();
+                left = quotient.scale() < 0 ? quotient.setScale(0) : quotient;
             } else if (take("%")) {
                 left = num(left).remainder(num(parseUnary()), MC);
             } else {
