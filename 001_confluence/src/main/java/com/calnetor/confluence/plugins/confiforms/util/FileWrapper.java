@@ -28,9 +28,9 @@ public class FileWrapper implements Serializable {
     public FileWrapper(byte[] content, String contentType, String charset) {
         this.content = content;
         this.contentType = contentType;
-        // A blank charset argument defaults to UTF-8; a non-blank one is never stored, and the
-        // encoding stays empty unless the content type carries it.
-        encoding = StringUtils.isBlank(charset) ? "UTF-8" : "";
+        // A blank charset argument defaults to UTF-8; a non-blank one is used unless the content
+        // type carries a charset.
+        encoding = StringUtils.isBlank(charset) ? "UTF-8" : charset;
 
         if (contentType != null && contentType.contains(";")) {
             final String[] contentTypeAndEncoding = contentType.split(";");
