@@ -97,8 +97,8 @@ public class JiraIssue implements JsonStructure {
     }
 
     /**
-     * Named selectors are checked first; "summary" returns the description, not the title that
-     * getSummary returns. Any other selector, or null, is looked up in the raw JSON.
+     * Named selectors are checked first; "summary" returns the title, as getSummary does. Any
+     * other selector, or null, is looked up in the raw JSON.
      */
     public String getProperty(String propertySelector) {
         if (propertySelector != null) {
@@ -108,8 +108,10 @@ public class JiraIssue implements JsonStructure {
                 return String.valueOf(exists());
             if ("status".equals(propertySelector))
                 return getStatus();
-            if ("description".equals(propertySelector) || "summary".equals(propertySelector))
+            if ("description".equals(propertySelector))
                 return getDescription();
+            if ("summary".equals(propertySelector))
+                return getSummary();
             if ("key".equals(propertySelector))
                 return getKey();
             if ("link".equals(propertySelector))
