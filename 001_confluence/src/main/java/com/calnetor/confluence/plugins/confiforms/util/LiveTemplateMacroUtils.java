@@ -28,14 +28,17 @@ public class LiveTemplateMacroUtils {
             String page = macroDefinition.getParameter("page");
             PageManager pageManager = userServiceContext.getPageManager();
             // "SPACE:Title" names a page in another space; a value with no colon is looked up in
-            // the space of the ConfiForms page. A null page parameter throws here.
-            String[] spaceAndTitle = page.split(":");
+            // the space of the ConfiForms page, as is a value whose "SPACE:Title" lookup finds no page.
+            // A null page parameter throws here.
+            String[] spaceAndTitle = page.split(":", 2);
             if (spaceAndTitle.length > 1) {
                 Page pageObj = pageManager.getPage(spaceAndTitle[0], spaceAndTitle[1]);
                 if (pageObj != null) {
                     return pageObj.getBodyAsString();
                 }
-            } else if (spaceAndTitle.length > 0) {
+                spaceAndTitle = new String[] {page};
+            }
+            if (spaceAndTitle.length > 0) {
                 Space space = userServiceContext.getConfiFormsPage().getSpace();
                 Page pageObj = pageManager.getPage(space.getKey(), spaceAndTitle[0]);
                 if (pageObj != null) {
