@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -150,22 +149,22 @@ public class LocalResourceForward {
 
         @Override
         public String encodeURL(String s) {
-            return URLEncoder.encode(s);
+            return s;
         }
 
         @Override
         public String encodeRedirectURL(String s) {
-            return URLEncoder.encode(s);
+            return s;
         }
 
         @Override
         public String encodeUrl(String s) {
-            return URLEncoder.encode(s);
+            return s;
         }
 
         @Override
         public String encodeRedirectUrl(String s) {
-            return URLEncoder.encode(s);
+            return s;
         }
 
         @Override
