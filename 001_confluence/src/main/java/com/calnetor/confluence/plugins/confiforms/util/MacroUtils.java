@@ -3260,10 +3260,10 @@ public class MacroUtils {
             @Override
             public String replace(MacroDefinition macroDefinition) throws
                     XhtmlException {
-                // Fields are matched by the "name" parameter. Other macros are written back in
+                // Fields are matched by the "fieldName" parameter. Other macros are written back in
                 // storage format.
                 if (macroDefinition.getName().equalsIgnoreCase("confiform-field") && !fieldNames.isEmpty()
-                        && (fieldNames.contains(getParameter(macroDefinition, "name")))) {
+                        && (fieldNames.contains(getParameter(macroDefinition, REGFORM_FIELD_NAME_PARAM)))) {
                     return "";
                 } else {
                     return xhtmlUtils.convertMacroDefinitionToStorage(macroDefinition, conversionContext);
