@@ -20,7 +20,7 @@ public class PageProperty implements Serializable {
 
     public PageProperty(String key, String value, String context) {
         this.key = key;
-        this.value = value == null ? null : !isWithMacro() ? StringEscapeUtils.unescapeXml(value) : value;
+        this.value = value == null ? null : !isWithMacro(value) ? StringEscapeUtils.unescapeXml(value) : value;
         this.context = context;
         if (!isWithMacro()) {
             this.renderedValue = this.value;
