@@ -134,18 +134,20 @@ public class PerformanceTrackingVelocityRenderer {
     }
 
     public static String prepareVelocityTemplateBody(String velocityBody) {
-        velocityBody = StringUtils.replace(velocityBody, "#parse", "");
-        velocityBody = StringUtils.replace(velocityBody, "#include", "");
-        velocityBody = StringUtils.replace(velocityBody, "#evaluate", "");
-        if(velocityBody.contains("#set")) {
-            if(velocityBody.contains("getClass().forName(")
-                    || velocityBody.contains(".getRuntime()")
-                    || velocityBody.contains(".newInstance(")
-                    || velocityBody.contains(".getDeclaredConstructor(")
-                    || velocityBody.contains("getClass().forName(\"java.lang.Runtime\")")
-            ) {
-                return "Illegal instructions found in the template.";
-            }
+        String previousBody;
+        do {
+            previousBody = velocityBody;
+            velocityBody = StringUtils.replace(velocityBody, "#parse", "");
+            velocityBody = StringUtils.replace(velocityBody, "#include", "");
+            velocityBody = StringUtils.replace(velocityBody, "#evaluate", "");
+        } while (!velocityBody.equals(previousBody));
+        if(velocityBody.contains("getClass().forName(")
+                || velocityBody.contains(".getRuntime()")
+                || velocityBody.contains(".newInstance(")
+                || velocityBody.contains(".getDeclaredConstructor(")
+                || velocityBody.contains("getClass().forName(\"java.lang.Runtime\")")
+        ) {
+            return "Illegal instructions found in the template.";
         }
         return velocityBody;
     }
