@@ -182,7 +182,11 @@ public class ValueLookupHelper {
                 values.add(inner);
             }
         } else if (arrayValueSelector.hasSelector() && inner instanceof JSONObject) {
-            Object val = arrayValueSelector.getValue((JSONObject) inner);
+            Object val = null;
+            try {
+                val = arrayValueSelector.getValue((JSONObject) inner);
+            } catch (Exception e) {
+            }
             if (val != null) {
                 values.add(val);
             }
@@ -216,7 +220,7 @@ public class ValueLookupHelper {
                 List<Integer> indexes = new ArrayList<Integer>();
                 String indexesPattern = propertyName.substring(selectorStartPos);
                 if (StringUtils.isNotBlank(indexesPattern)) {
-                    String[] selectorIndexes = indexesPattern.substring(1).split("]");
+                    String[] selectorIndexes = indexesPattern.substring(1, indexesPattern.length() - 1).split("\\]\\[", -1);
                     for (String idx : selectorIndexes) {
                         // Non-numeric index text is stored as null and treated like an empty
                         // index.
