@@ -8,6 +8,9 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -35,6 +38,7 @@ public class AsyncLoaderServlet extends HttpServlet
     private final XhtmlContent xhtmlContent;
     private final PageManager pageManager;
     private final JiraConnectionManager jiraConnectionManager;
+    private final PermissionManager permissionManager;
 
     I18NBeanFactory i18NBeanFactory;
     StorageManager storageManager;
@@ -47,7 +51,7 @@ public class AsyncLoaderServlet extends HttpServlet
     public AsyncLoaderServlet(PageManager pageManager, XhtmlContent xhtmlContent, StorageManager storageManager,
         FormatSettingsManager formatSettingsManager, JiraConnectionManager jiraConnectionManager, LocaleManager localeManager,
         TimeZoneManager timeZoneManager, I18NBeanFactory i18NBeanFactory, AttachmentManager attachmentManager,
-        UserMacroLibraryManager userMacroLibraryManager)
+        UserMacroLibraryManager userMacroLibraryManager, PermissionManager permissionManager)
     {
         this.pageManager = pageManager;
         this.xhtmlContent = xhtmlContent;
@@ -59,6 +63,7 @@ public class AsyncLoaderServlet extends HttpServlet
         this.i18NBeanFactory = i18NBeanFactory;
         this.attachmentManager = attachmentManager;
         this.userMacroLibraryManager = userMacroLibraryManager;
+        this.permissionManager = permissionManager;
     }
     
     @Override
@@ -82,7 +87,7 @@ public class AsyncLoaderServlet extends HttpServlet
             DefaultConversionContext dcc = new DefaultConversionContext(new PageContext(abstractPage));
             UserServiceContext userServiceContext = createUserServiceContext(null);
             boolean found = false;
-            if (abstractPage != null)
+            if (abstractPage != null && canView(abstractPage))
             {
                 List<MacroDefinition> macroDefinitions =
                     MacroUtils.findMacroDefinitions("confiforms-live-view", abstractPage.getBodyAsString(),
@@ -125,6 +130,11 @@ public class AsyncLoaderServlet extends HttpServlet
         writer.print(MacroUtils.convertStorageToView(xhtmlContent, MacroUtils.toMacroXhtml(macroDef), dcc));
     }
     
+    private boolean canView(AbstractPage page)
+    {
+        return permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page);
+    }
+
     private String getMacroId(MacroDefinition macroDef)
     {
         try
