@@ -294,6 +294,9 @@ public class ConfiFormsDataExportServlet extends HttpServlet {
             UserServiceContext userServiceContext = createUserServiceContext(ConfiFormsPage.create(page, currentPage, formName));
             boolean admin = BaseAction.isWithSuperRights(page, formName, permissionManager, userAccessor, xhtmlUtils, userMacroLibraryManager.getUserMacros(), userServiceContext);
             if (!admin) {
+                if (!MacroUtils.isWithViewRights(page, formName, userServiceContext)) {
+                    return false;
+                }
                 ConversionContext conversionContext = new DefaultConversionContext(page.toPageContext());
                 /* check for the form's export option */
                 List<MacroDefinition> macroDefinitions = MacroUtils.findMacroDefinitions("confiform", page.getBodyAsString(), xhtmlUtils, conversionContext, userMacroLibraryManager.getUserMacros(), userServiceContext);
