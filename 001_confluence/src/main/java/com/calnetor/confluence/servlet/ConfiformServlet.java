@@ -11,6 +11,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -209,7 +210,7 @@ public class ConfiformServlet extends HttpServlet {
             if (StringUtils.isNotBlank(values)) {
                 try {
                     AbstractPage page = getPageOrBlog(values);
-                    if (page != null) {
+                    if (page != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
                         context.put("pageTitle", page.getTitle()+" ("+page.getSpaceKey()+")");
                     } else {
                         context.put("pageId", "");
@@ -529,6 +530,9 @@ public class ConfiformServlet extends HttpServlet {
     private void initPageLookupCommons(Map<String, Object> context, RegEntryValueReference ref, boolean withSystemFields) throws XhtmlException, MacroExecutionException {
         if (StringUtils.isNotBlank(ref.getPageId())) {
             Page page = pageManager.getPage(Long.parseLong(ref.getPageId()));
+            if (page != null && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+                page = null;
+            }
             if ("@self".equals(ref.getPageIdOriginal())||"[entry._page.id]".equals(ref.getPageIdOriginal())||"[entry._page]".equals(ref.getPageIdOriginal())) {
                 ref.setPageTitle("@self");
             } else if (page != null) {
