@@ -30,7 +30,7 @@ public class CaptchaRegEntryDef extends RegEntryDef {
 		return captchaHtml + "<input " + getCssAsStyle(css) + " type=\"text\" id=\"i_" 
 		+ name + "\" name=\"" + name 
 		+ "\" class=\"text medium-field cf_text " + getCSSClasses(css) 
-		+ "\" title=\"" + title + "\""
+		+ "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
 		+ (value==null || value.trim().length()==0 ? "" : 
 			" value=\"" + GeneralUtils.escapeXml(value) + "\"") + 
 			"/>";

@@ -24,7 +24,7 @@ public class CurrencyRegEntryDef extends NumericRegEntryDef {
     @Override
     protected String asHtml(String value) {
         return "<input " + getCssAsStyle(css) + " type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" "
-                + "class=\"text medium-field cf_text " + getCSSClasses(css) + "\" " + "title=\"" + title + "\""
+                + "class=\"text medium-field cf_text " + getCSSClasses(css) + "\" " + "title=\"" + GeneralUtils.escapeXml(title) + "\""
                 + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "")
                 + (isRequired() ? " aria-required=\"true\" required " : "")
                 + ((value!=null && value.trim().length()!=0) ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : "") + "/>";

@@ -84,7 +84,7 @@ public class DBSmartClassifierEntryDef extends RegEntryDef implements SmartClass
                     .append(getOptions(dbEntries, classifierFieldName, value, prevClassifierFieldNames, defs))
                     .append("</select> ");
         }
-        html.append("<input ").append(getCssAsStyle(css)).append(" data-type=\"smart-classifier\" type=\"hidden\" id=\"i_" + name + "\" data-id=\"i_").append(name).append("Holder\" name=\"").append(name).append("\" title=\"").append(title).append("\"")
+        html.append("<input ").append(getCssAsStyle(css)).append(" data-type=\"smart-classifier\" type=\"hidden\" id=\"i_" + name + "\" data-id=\"i_").append(name).append("Holder\" name=\"").append(name).append("\" title=\"").append(GeneralUtils.escapeXml(title)).append("\"")
                 .append((value == null || value.trim().length() == 0) ? "" : (" value=\"" + GeneralUtils.escapeXml(value) + "\"")).append("/>");
         html.append("<span id=\"i_").append(name).append("HolderJSON\" style=\"display:none\">").append(GeneralUtils.escapeXml(getDataSetAttribute(dbEntries, classifierFieldNames, defs), true)).append("</span>");
         html.append("<span id=\"i_").append(name).append("_span\" style=\"display:none; color:green\" alt=\"Successfully selected\" title=\"Successfully selected\" class=\"aui-icon cf-field-icon cf-field-icon-classifier aui-icon-small aui-iconfont-success\"></span>");

@@ -89,11 +89,11 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
 			"<span class=\"cf_file_input_block\">" + (fancy ? 
 				"<label class=\"ffi\" data-ffi-button-text=\"Browse\">\n" + 
 				"<input data-ct=\"fancy\" type=\"file\" "+getCssAsStyle(css)+" id=\"i_" + name
-				+ "\" name=\"" + name + "\" aria-label=\"" + title + "\" title=\"" + title + "\" " + getAcceptAttribute() +
+				+ "\" name=\"" + name + "\" aria-label=\"" + GeneralUtils.escapeXml(title) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\" " + getAcceptAttribute() +
 				" multiple>\n" + 
 				"</label></span>"
 			: "<input " + getCssAsStyle(css) + " type=\"file\" id=\"i_" + name + "\" name=\""
-				+ name + "\" size=\"15\" class=\"file up-file\" title=\"" + title + "\" " + getAcceptAttribute() +
+				+ name + "\" size=\"15\" class=\"file up-file\" title=\"" + GeneralUtils.escapeXml(title) + "\" " + getAcceptAttribute() +
                 " multiple/></span>");
 	}
 

@@ -38,7 +38,7 @@ public class HiddenRegEntryDef extends TextRegEntryDef {
         // A blank argument (null, empty or whitespace) yields the preset value, which may itself
         // be null; then no value attribute is written at all.
         String val = StringUtils.isBlank(value) ? this.value : value;
-        return "<input "+ getCssAsStyle(css)+" type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text large-field "+getCSSClasses(css)+"\" title=\"" + title + "\"" +
+        return "<input "+ getCssAsStyle(css)+" type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text large-field "+getCSSClasses(css)+"\" title=\"" + GeneralUtils.escapeXml(title) + "\"" +
                 (val != null && !val.trim().isEmpty() ? " value=\"" + GeneralUtils.escapeXml(val) + "\"" : "") +
                 "/>";
     }

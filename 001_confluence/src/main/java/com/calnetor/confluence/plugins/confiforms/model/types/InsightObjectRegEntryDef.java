@@ -40,7 +40,7 @@ public class InsightObjectRegEntryDef extends RegEntryDef {
 
     protected String asHtml(String value) {
         return "<input " + getCssAsStyle(css) +
-                " type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text medium-field " + getCSSClasses(css) + "\" title=\"" + title + "\"" +
+                " type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text medium-field " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\"" +
                 (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "") +
                 (isRequired() ? " aria-required=\"true\" required " : "") +
                 (value != null && !value.trim().isEmpty() ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : "") +

@@ -33,7 +33,7 @@ public class JiraIssueRegEntryDef extends RegEntryDef implements JiraIssueLoadin
   @Override
   protected String asHtml(String value) {
     return "<span style=\"margin:0;padding:0\" id=\"i_" + name + "\">"
-        + "<input " + getCssAsStyle(css) + " type=\"text\" id=\"i_" + name + "_Label\" name=\"" + name + "Key\" data-target=\"#i_" + name + "_Label\" class=\"text " + getCSSClasses(css) + "\" title=\"" + title + "\""
+        + "<input " + getCssAsStyle(css) + " type=\"text\" id=\"i_" + name + "_Label\" name=\"" + name + "Key\" data-target=\"#i_" + name + "_Label\" class=\"text " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
         + (value != null && !value.trim().isEmpty() ? " value=\"" + GeneralUtils.escapeXml(try2LoadJiraIssueDetails(value)) + "\"" : "")
         + " appLink=\"" + GeneralUtils.escapeXml(appLinkName) + "\" onblur=\"lookupJiraIssueDetails(this, '" + name + "')\"/>"
         + "<span class=\"aui-icon cf-field-icon aui-icon-small aui-iconfont-arrows-down\" style=\"float: left;position: absolute;\" title=\"Start typing to see the options...\">Start typing to see the options..." +

@@ -26,7 +26,7 @@ public class JiraJQLRegEntryDef extends JiraIssueRegEntryDef implements Converta
 
   @Override
   protected String asHtml(String value) {
-    return "<input " + getCssAsStyle(css) + " type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text large-field cf_text " + getCSSClasses(css) + "\" title=\"" + title + "\""
+    return "<input " + getCssAsStyle(css) + " type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text large-field cf_text " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
            + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "") + (isRequired() ? " aria-required=\"true\" required " : "") +
            (value != null && !value.trim().isEmpty() ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : "")+ "/>";
   }

@@ -26,7 +26,7 @@ public class MaskedTextRegEntryDef extends TextRegEntryDef implements Convertabl
         return "<input "+getCssAsStyle(css)+
                 (isConvertibleToNumeric() ? " data-mask-reverse=\"true\" ":"")+" data-mask=\""+GeneralUtils.xssSafe(mask)+"\" type=\"text\"" +
                 " id=\"i_"+name+"\" name=\"" + name + "\"" +
-                " class=\"text medium-field " + (typeHelper.isNumeric() ? "cf-numeric-field ": "") + getCSSClasses(css) + "\" title=\"" + title + "\"" +
+                " class=\"text medium-field " + (typeHelper.isNumeric() ? "cf-numeric-field ": "") + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\"" +
                 (isPlaceholderSet() ? " placeholder=\""+GeneralUtils.xssSafe(placeholder)+"\" ":"") +
                 (isRequired() ? " aria-required=\"true\" required ":"") +
                 (value != null && !value.trim().isEmpty() ? " value=\"" + GeneralUtils.xssSafe(value) + "\"" : "") +

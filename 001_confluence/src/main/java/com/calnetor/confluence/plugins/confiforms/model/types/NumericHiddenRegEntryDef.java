@@ -18,7 +18,7 @@ public class NumericHiddenRegEntryDef extends NumericRegEntryDef {
     protected String asHtml(String value) {
         // The value attribute is left out for null or blank values, and a present value is
         // escaped.
-        return "<input " + getCssAsStyle(css) + " type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text large-field " + getCSSClasses(css) + "\" title=\"" + title + "\"" + ((value != null && value.trim().length() != 0)? " value=\"" + GeneralUtils.escapeXml(value) + "\"":"") + "/>";
+        return "<input " + getCssAsStyle(css) + " type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\" class=\"text large-field " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\"" + ((value != null && value.trim().length() != 0)? " value=\"" + GeneralUtils.escapeXml(value) + "\"":"") + "/>";
     }
 
     @Override

@@ -40,7 +40,7 @@ public class NumericRegEntryDef extends TextRegEntryDef implements ConvertableTo
 		// Uses type "number" only when renderAsNumericInputField is set; otherwise it renders as a
 		// plain text input.
 		return "<input " + getCssAsStyle(css) + " type=\""+(renderAsNumericInputField?"number":"text")+"\" id=\"i_" + name + "\" name=\"" + name
-				+ "\" class=\"text medium-field cf_text cf-numeric-field " + getCSSClasses(css) + "\" title=\"" + title
+				+ "\" class=\"text medium-field cf_text cf-numeric-field " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title)
 				+ "\"" + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "")
 				+ (isRequired() ? " aria-required=\"true\" required " : "")
 				+ (value != null && !value.trim().isEmpty() ? " value=\"" + formatToPattern(value) + "\"" : "") + "/>";

@@ -22,7 +22,7 @@ public class PasswordRegEntryDef extends TextRegEntryDef {
 	protected String asHtml(String value) {
 
 		return "<input " + getCssAsStyle(css) + " type=\"password\" id=\"i_" + name + "\" name=\"" + name
-				+ "\" class=\"text large-field " + getCSSClasses(css) + "\" title=\"" + title + "\""
+				+ "\" class=\"text large-field " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
 				+ (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "")
 				+ (isRequired() ? " aria-required=\"true\" required " : "")
 				+ (value != null && value.trim().length() != 0 ? " value=\"" + GeneralUtils.xssSafe(value) + "\"" : "")

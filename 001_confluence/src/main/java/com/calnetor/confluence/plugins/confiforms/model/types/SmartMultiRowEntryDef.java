@@ -96,7 +96,7 @@ public class SmartMultiRowEntryDef extends SmartConfiQueryDef {
                 "id=\"i_" + name + "\" " +
                 "name=\"" + name + "\" " +
                 "class=\"text large-field\" " +
-                "title=\"" + title + "\" " +
+                "title=\"" + GeneralUtils.escapeXml(title) + "\" " +
                 " onchange=\"cfRefreshMultiRowPane(this, '" + GeneralUtils.xssSafe(getName()) + "', '" + GeneralUtils.xssSafe(formName) + "', " + pageId + ", '" + GeneralUtils.xssSafe(String.join(",", fieldNames)) + "', '" + GeneralUtils.xssSafe(getRenderType()) + "', " + renderNewItemBlockOnTop + ")\"" + (multiValueHolder.isEmpty() ? "" : (" value=\"" + GeneralUtils.xssSafe(String.join(",", storedIds)) + "\"")) +
                 "/>";
 
