@@ -205,7 +205,7 @@ public class SmartMultiRowEntryDef extends SmartConfiQueryDef {
                 rendered.append(PerformanceTrackingVelocityRenderer.getRenderedTemplate(templateName, velocityContext));
             } catch (Throwable e) {
                 ConfiLogger.logWarn("Template for field " + name + " cannot be rendered", e);
-                String message = "Could not render multi-row field (name = '" + name + "', render type = " + getRenderType() + ", mode = edit). " + (e instanceof IllegalArgumentException ? e.getMessage() : GeneralUtils.xssSafe(e.getMessage()));
+                String message = "Could not render multi-row field (name = '" + name + "', render type = " + getRenderType() + ", mode = edit). " + GeneralUtils.xssSafe(e.getMessage());
                 // An edit-mode failure returns only the error box, without the hidden input, so
                 // the field value is not posted with the form.
                 return "<div class=\"aui-message aui-message-error\"><p>" + message + "</p></div>";
