@@ -46,7 +46,7 @@ public class DBDynamicSelectRegEntryDef extends SelectRegEntryDef {
         Map<String,String> values = getValues();
 
         String html = "<span id=\"i_" + name + "HolderJSON\" style=\"display:none\">" +
-                (!useAsProxy ? getValuesAsString(values) :
+                (!useAsProxy ? getValuesAsString(values).replace("<", "&lt;") :
                 new JSONObject()
                     .put("type", "db")
                     .put("fieldName", name)
