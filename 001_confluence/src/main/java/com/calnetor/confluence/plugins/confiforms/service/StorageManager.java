@@ -6331,9 +6331,12 @@ public class StorageManager implements InitializingBean {
 			}
 		}
 
+		BufferedInputStream in = null;
 		try {
-			return IOUtils.toByteArray(new BufferedInputStream(new FileInputStream(csv)));
+			in = new BufferedInputStream(new FileInputStream(csv));
+			return IOUtils.toByteArray(in);
 		} finally {
+			IOUtils.closeQuietly(in);
 			csv.delete();
 		}
 	}
