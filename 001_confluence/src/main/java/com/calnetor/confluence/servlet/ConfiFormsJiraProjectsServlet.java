@@ -9,6 +9,7 @@ import com.calnetor.confluence.plugins.confiforms.service.cache.ConfiFormsCacheM
 import com.calnetor.confluence.plugins.confiforms.service.db.JSONResult;
 import com.calnetor.confluence.plugins.confiforms.service.settings.ConfiFormsSettingsManager;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -90,7 +91,7 @@ public class ConfiFormsJiraProjectsServlet extends HttpServlet {
 
     public void lookupProjectIssueTypes(String appLink, String projectKey, int startAt, int limit, JSONArray issueTypes, int run) {
         if (StringUtils.isNotBlank(appLink)) {
-            String url = "/rest/api/2/issue/createmeta/" + projectKey + "/issuetypes?maxResults=" + limit + "&startAt=" + startAt;
+            String url = "/rest/api/2/issue/createmeta/" + GeneralUtils.encodeUrl(projectKey) + "/issuetypes?maxResults=" + limit + "&startAt=" + startAt;
             try {
                 JSONResult jsonResult = new JSONResult(jiraConnectionManager.sendRequestToService(appLink, url, null, Request.MethodType.GET));
                 ConfiLogger.log("issue types = " + jsonResult + ", is JSON? " + jsonResult.isJSON());
@@ -127,7 +128,7 @@ public class ConfiFormsJiraProjectsServlet extends HttpServlet {
                 ConfiLogger.logWarn("Loading projects has failed for url: " + url + " by user: " + AuthenticatedUserThreadLocal.getUsername() + "Reason: ", e);
 
                 //Fall back to the project-wide createmeta endpoint.
-                url = "/rest/api/2/issue/createmeta?expand=projects.issuetypes.fields&projectKeys=" + projectKey;
+                url = "/rest/api/2/issue/createmeta?expand=projects.issuetypes.fields&projectKeys=" + GeneralUtils.encodeUrl(projectKey);
                 try {
                     JSONResult jsonResult = new JSONResult(jiraConnectionManager.sendRequestToService(appLink, url, null, Request.MethodType.GET));
                     ConfiLogger.log("issue types (fallback) = " + jsonResult + ", is JSON? " + jsonResult.isJSON());
