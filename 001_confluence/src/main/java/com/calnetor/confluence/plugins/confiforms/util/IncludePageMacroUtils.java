@@ -17,7 +17,8 @@ public class IncludePageMacroUtils {
 
     /**
      * Storage body of the included page. The page is named by the macro's default parameter,
-     * "SPACE:Title", or "Title" in the space of the ConfiForms page; a page not found gives "".
+     * "SPACE:Title", or "Title" in the space of the ConfiForms page, as is a value whose "SPACE:Title"
+     * lookup finds no page; a page not found gives "".
      */
     public static String extractBody(MacroDefinition macroDefinition, UserServiceContext userServiceContext) {
         String page = macroDefinition.getParameter("");
@@ -27,6 +28,9 @@ public class IncludePageMacroUtils {
         String[] spaceAndTitle = GeneralUtils.splitByFirst(page, ":");
         String spaceKey = spaceAndTitle.length == 2 ? spaceAndTitle[0] : userServiceContext.getConfiFormsPage().getSpace().getKey();
         Page pageObj = userServiceContext.getPageManager().getPage(spaceKey, spaceAndTitle[spaceAndTitle.length - 1]);
+        if (pageObj == null && spaceAndTitle.length == 2) {
+            pageObj = userServiceContext.getPageManager().getPage(userServiceContext.getConfiFormsPage().getSpace().getKey(), page);
+        }
         return pageObj == null ? "" : pageObj.getBodyAsString();
     }
 }
