@@ -130,6 +130,20 @@ class EntryJobsTest {
     }
 
     @Test
+    void entryIsSavedAfterTheNewestIsDeletedWithActualDeletes() throws Exception {
+        setUp("ed8", false);
+        ToolsJobsTest.setting("actualDeleteSupportEnabled", "true");
+        try {
+            String bo = id(save("alice", Map.of("name", "Bo")));
+            assertTrue(call("alice", "delete", Map.of("entryId", bo)).contains("\"status\":\"DELETED\""));
+            String cy = id(save("alice", Map.of("name", "Cy")));
+            assertTrue(stored(cy).contains("\"name\":\"Cy\""), stored(cy));
+        } finally {
+            ToolsJobsTest.setting("actualDeleteSupportEnabled", "false");
+        }
+    }
+
+    @Test
     void entryIsPrinted() throws Exception {
         String ann = setUp("ed4", true);
         String print = Host.get("alice", "/ajax/confiforms/print.action?pageId=" + pageId + "&storagePageId=" + pageId + "&registrationFormName=ed4&entryId=" + ann).body();

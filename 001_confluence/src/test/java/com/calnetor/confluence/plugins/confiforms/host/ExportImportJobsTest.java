@@ -2,6 +2,7 @@ package com.calnetor.confluence.plugins.confiforms.host;
 
 import static com.calnetor.confluence.plugins.confiforms.host.Host.macro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.Attachment;
@@ -154,6 +155,18 @@ class ExportImportJobsTest {
     }
 
     @Test
+    void exportServletGivesNoEntriesOfAPageTheUserMayNotView() throws Exception {
+        long pageId = Host.page("Export restricted", macro("confiform", "formName=xr|export=true", macro("confiform-entry-register", "type=embedded", "<p></p>")
+                + macro("confiform-field-definition", "fieldName=name|fieldLabel=Name|type=text", null)));
+        Host.license(LicenseType.COMMERCIAL);
+        Host.post("alice", "/ajax/confiforms/save.action", Map.of("pageId", "" + pageId, "registrationFormName", "xr", "name", "Ann"));
+        Host.restrictView(pageId, "alice");
+        String path = "/plugins/servlet/confiform/export?pageId=" + pageId + "&fd=xr:" + pageId + "&t=csv&fields=name";
+        assertTrue(Host.get("alice", path).body().contains("Ann"));
+        assertFalse(Host.get("bob", path).body().contains("Ann"));
+    }
+
+    @Test
     void exportedExcelImportsIntoAnEmptyForm() throws Exception {
         long pageId = pageWithEntries("Round trip", "source", "target");
         byte[] xlsx = bytes("/plugins/servlet/confiform/export?pageId=" + pageId + "&fd=source:" + pageId + "&t=xlsx&fields=name,seats").body();
@@ -174,6 +187,9 @@ class ExportImportJobsTest {
                 "quoteChar", "\"", "encoding", "ISO-8859-1", "skipRows", "1", "mappingFields", "name,seats", "updateKey", "name"), "people.csv", csv).body();
         assertTrue(preview.contains("<td>Dee; Jr</td><td>4</td>") && preview.contains("<td>Zo\u00eb</td><td>5</td>") && !preview.contains("<td>me</td>"), preview);
         assertTrue(preview.contains("data-update-key=\"name\"") && preview.contains("name=\"updateKey\" value=\"name\""), preview);
+        String tabs = multipart("/ajax/confiforms/rest/importdata.action", Map.of("pageId", "" + pageId, "fd", "imp:" + pageId, "delimiter", "\t",
+                "mappingFields", "name,seats"), "tabs.csv", "Hal\t6\n\"Ida\tJr\"\t8\n".getBytes(StandardCharsets.UTF_8)).body();
+        assertTrue(tabs.contains("<td>Hal</td><td>6</td>") && tabs.contains("<td>Ida\tJr</td><td>8</td>"), tabs);
         List<String> answers = importRows(preview);
         assertEquals(2, answers.size());
         String zoeId = answers.get(1).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");

@@ -109,6 +109,13 @@ class FormJobsTest {
         meat.put("meal", "meat");
         String set = Host.post("alice", "/ajax/confiforms/applyrules.action", meat).body();
         assertTrue(set.contains("\"action\":\"Set value\"") && set.contains("\"value\":\"steak\"") && !set.contains("Hide field"), set);
+        long boxes = Host.page("Form container rules", macro("confiform", "formName=f7", RULES
+                + macro("confiform-field-definition-rules", "actionFieldName=meal|condition=meal:veg|action=Show container|values2=.box", null)
+                + macro("confiform-field-definition-rules", "actionFieldName=meal|condition=meal:meat|action=Show container|withReverseRule=true|values2=.box", null)));
+        Map<String, String> shown = new HashMap<>(veg);
+        shown.putAll(Map.of("pageId", "" + boxes, "storagePageId", "" + boxes, "registrationFormName", "f7"));
+        String container = Host.post("alice", "/ajax/confiforms/applyrules.action", shown).body();
+        assertTrue(container.contains("\"action\":\"Show container\"") && !container.contains("Hide container"), container);
     }
 
     @Test

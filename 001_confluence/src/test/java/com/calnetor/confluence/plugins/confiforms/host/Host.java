@@ -92,6 +92,12 @@ final class Host {
         return sb.append("</ac:structured-macro>").toString();
     }
 
+    /** Only the given user may view the page (its view restriction). */
+    static void restrictView(long pageId, String user) throws Exception {
+        get().getService(PageManager.class).getAbstractPage(pageId).setPermissions(ContentPermission.VIEW_PERMISSION,
+                List.of(ContentPermission.createUserPermission(ContentPermission.VIEW_PERMISSION, user)));
+    }
+
     /** Only the given user may edit the page (its edit restriction); other users are then no form admins. */
     static void restrictEdit(long pageId, String user) throws Exception {
         get().getService(PageManager.class).getAbstractPage(pageId).setPermissions(ContentPermission.EDIT_PERMISSION,

@@ -121,6 +121,14 @@ class RestJobsTest {
         assertTrue(byFilter.contains("\"hasErrors\":false") && byFilter.split("\"id\"").length == 3, byFilter);
         assertTrue(body(ACT + "remove.action?pageId=" + p + "&f=f&q=name:Dee").contains("\"errors\":[]"));
         assertEquals(0, new JSONObject(body(API + "search/" + p + "/f")).getInt("total"));
+
+        long r = Host.page("Rest delete rule", macro("confiform", "formName=f", FormJobsTest.FIELDS
+                + macro("confiform-field-definition-rules", "actionFieldName=name|condition=name:Bo|action=Validate on delete|fieldName=name", null)));
+        create(r, "f", "{\"name\":\"Bo\",\"seats\":\"2\"}");
+        create(r, "f", "{\"name\":\"Cy\",\"seats\":\"2\"}");
+        assertTrue(send("DELETE", API + "deleteByFilter/" + r + "/f/seats:2", null).body().contains("\"hasErrors\":true"));
+        String left = body(API + "search/" + r + "/f");
+        assertTrue(left.contains("\"total\":1") && left.contains("\"name\":\"Bo\""), left);
     }
 
     @Test

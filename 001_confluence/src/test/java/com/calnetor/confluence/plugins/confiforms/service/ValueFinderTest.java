@@ -27,6 +27,7 @@ class ValueFinderTest {
         entry.addFieldValue("name", "O'Brien & Co");
         entry.addFieldValue("address", "{\"city\": \"Riga\", \"zip\": \"LV-1010\"}");
         entry.addFieldValue("items", "[1, 2, 3.5]");
+        entry.addFieldValue("scores", "[2, \"\", 4, \"n/a\"]");
         entry.setCreatedBy("alice");
         return entry;
     }
@@ -38,6 +39,7 @@ class ValueFinderTest {
                 "Hi [entry.name] from [entry.address.city], id [entry.id] by [entry.createdBy]", entry, null, defs, false, true, usc));
         assertEquals("6.5 / 3 / 1|2|3.5", ValueFinder.applyContextDataVars(
                 "[entry.items.sum()] / [entry.items.count()] / [entry.items.join(|)]", entry, null, defs, false, true, usc));
+        assertEquals("3", ValueFinder.applyContextDataVars("[entry.scores.avg()]", entry, null, defs, false, true, usc));
         assertEquals("RIGA lv-1010 Ri_a", ValueFinder.applyContextDataVars(
                 "[entry.address.city.toUpperCase()] [entry.address.zip.toLowerCase()] [entry.address.city.replaceWith(g,_)]", entry, null, defs, false, true, usc));
         // bare [field] refs only when asked; unknown refs stay as written; missing fields give ""

@@ -30,6 +30,7 @@ class ExpressionTest {
         assertEquals("5", eval("IF(2 >= 2, MAX(1, 5), 0)"));
         assertEquals("3.14", eval("ROUND(3.14159, 2)"));
         assertEquals("ab1", eval("'ab' + 1"));
+        assertEquals("100", new Expression("100/1", usc).eval().toString());
     }
 
     @Test
