@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 18: form admin tools, storage maintenance, wizard, storage editor, search and cloud migration through the host. */
+/** Form admin tools, storage maintenance, wizard, storage editor, search and cloud migration through the host. */
 class ToolsJobsTest {
     static String form(String name, String params, String fields) {
         return macro("confiform", "formName=" + name + params, fields) + macro("confiform-table", "formName=" + name, null);
