@@ -365,18 +365,18 @@ public class BaseAction extends AbstractPageAwareAction
                 try {
                     int timeout = Integer.parseInt(redirectAndTimeout[1]);
                     if (timeout < 0) {
-                        addActiveRedirect(redirectAndTimeout[0], openInNew, scope, 800);
+                        addActiveRedirect(redirectAndTimeout[0], openInNew, scope, RedirectPoint.DEFAULT_TIMEOUT);
                     }
                     else {
                         addActiveRedirect(redirectAndTimeout[0], openInNew, scope, timeout);
                     }
                 }
                 catch (Exception e) {
-                    addActiveRedirect(endpoint, openInNew, scope, 800);
+                    addActiveRedirect(endpoint, openInNew, scope, RedirectPoint.DEFAULT_TIMEOUT);
                 }
             }
             else {
-                addActiveRedirect(endpoint, openInNew, scope, 800);
+                addActiveRedirect(endpoint, openInNew, scope, RedirectPoint.DEFAULT_TIMEOUT);
             }
         }
     }
@@ -530,21 +530,21 @@ public class BaseAction extends AbstractPageAwareAction
                 try {
                     int timeout = Integer.parseInt(redirectAndTimeout[1]);
                     if (timeout < 0) {
-                        return new RedirectPoint(redirectAndTimeout[0], openInNew, 800, "");
+                        return new RedirectPoint(redirectAndTimeout[0], openInNew, DEFAULT_TIMEOUT, "");
                     }
                     return new RedirectPoint(redirectAndTimeout[0], openInNew, timeout, "");
                 }
                 catch (Exception e) {
-                    return new RedirectPoint(endpoint, openInNew, 800, "");
+                    return new RedirectPoint(endpoint, openInNew, DEFAULT_TIMEOUT, "");
                 }
             }
-            return new RedirectPoint(endpoint, openInNew, 800, "");
+            return new RedirectPoint(endpoint, openInNew, DEFAULT_TIMEOUT, "");
         }
 
         public JSONObject toJSON()
         {
             // The client reads these keys: redirectUrl, timeout and redirectInNewTab.
-            return (JSONObject) new JSONObject().put("redirectUrl", message).put("timeout", Integer.valueOf(getTimeout())).put("redirectInNewTab", Boolean.valueOf(openInNew));
+            return new JSONObject().put("redirectUrl", message).put("timeout", Integer.valueOf(getTimeout())).put("redirectInNewTab", Boolean.valueOf(openInNew));
         }
 
         public boolean isOpensInNew()
@@ -567,7 +567,7 @@ public class BaseAction extends AbstractPageAwareAction
         {
             // Any timeout equal to 800 counts as default, including one given explicitly as
             // "url|800".
-            return timeout == 800;
+            return timeout == DEFAULT_TIMEOUT;
         }
     }
 
@@ -969,12 +969,12 @@ public class BaseAction extends AbstractPageAwareAction
                 // Titles longer than 33 characters add 10 pixels for each started 33-character
                 // chunk. For example, a 70-character title gives 70/33 = 2 with remainder 4, so 3
                 // chunks and 30 pixels. A title of exactly 33 characters adds nothing.
-                if ((def.getTitle() != null) && (def.getTitle().length() > 33)) {
-                    int someSpace = def.getTitle().length() / 33;
-                    if (def.getTitle().length() % 33 > 0) {
-                        someSpace++;
+                if ((def.getTitle() != null) && (def.getTitle().length() > MAX_LENGTH_OF_LABEL_IN_ROW)) {
+                    int labelRows = def.getTitle().length() / MAX_LENGTH_OF_LABEL_IN_ROW;
+                    if (def.getTitle().length() % MAX_LENGTH_OF_LABEL_IN_ROW > 0) {
+                        labelRows++;
                     }
-                    height += 10 * someSpace;
+                    height += 10 * labelRows;
                 }
             }
         }
@@ -986,8 +986,8 @@ public class BaseAction extends AbstractPageAwareAction
             height += 150;
         }
         // The result is never below FORM_MIN_HEIGHT (290). The width component is always 0 here.
-        if (height < 290) {
-            return ConfiFormDimensions.create(290, 0);
+        if (height < FORM_MIN_HEIGHT) {
+            return ConfiFormDimensions.create(FORM_MIN_HEIGHT, 0);
         }
 
         return ConfiFormDimensions.create(height, 0);
@@ -1136,9 +1136,9 @@ public class BaseAction extends AbstractPageAwareAction
             // If nothing was found, the lookup is retried with the raw parameters, but only when
             // the "KEY:Title" split changed the title. This covers titles that really contain a
             // colon.
-            spaceKey = (String)params.get("spaceKey");
+            spaceKey = params.get("spaceKey");
             if (!GeneralUtils.unnullify(pageTitle).equals(params.get("pageTitle"))) {
-                pageTitle = (String)params.get("pageTitle");
+                pageTitle = params.get("pageTitle");
                 if (StringUtils.isBlank(spaceKey)) {
                     spaceKey = (conversionContext.getEntity() instanceof Page) ? ((Page)conversionContext.getEntity()).getSpaceKey() : (conversionContext.getEntity() instanceof Comment) ? getCommentSpaceKey(conversionContext) : (conversionContext.getEntity() instanceof BlogPost) ? ((BlogPost)conversionContext.getEntity()).getSpaceKey() : conversionContext.getEntity() != null ? ((Draft)conversionContext.getEntity()).getDraftSpaceKey() : null;
                 }
@@ -1306,7 +1306,7 @@ public class BaseAction extends AbstractPageAwareAction
     public String getCustomRedirectUrl()
     {
         // The fixed URL map takes priority over any session redirect. This needs a current page.
-        String redirectUrl = customRedirectUrls.containsKey(getPage().getUrlPath()) ? getGlobalSettings().getBaseUrl() + (String)customRedirectUrls.get(getPage().getUrlPath()) : null;
+        String redirectUrl = customRedirectUrls.containsKey(getPage().getUrlPath()) ? getGlobalSettings().getBaseUrl() + customRedirectUrls.get(getPage().getUrlPath()) : null;
         if (redirectUrl != null) {
             return redirectUrl;
         }
@@ -1459,7 +1459,7 @@ public class BaseAction extends AbstractPageAwareAction
                         // The uniqueness check then sees the new values, and the entry is not
                         // compared with its own old version.
                         for (int i = 0; i < copyOfAll.size(); i++) {
-                            if (workingCopyRegEntry.getId().equals(((RegEntry)copyOfAll.get(i)).getId())) {
+                            if (workingCopyRegEntry.getId().equals(copyOfAll.get(i).getId())) {
                                 copyOfAll.set(i, workingCopyRegEntry);
                                 replaced = true;
                             }
@@ -1681,14 +1681,12 @@ public class BaseAction extends AbstractPageAwareAction
 
     public static String getTextStatic(String key)
     {
-        ConfluenceActionSupport dummy = newWiredConfluenceActionSupport(null);
-        return dummy.getText(key);
+        return newWiredConfluenceActionSupport(null).getText(key);
     }
 
     public static String getTextStatic(String key, Object[] list)
     {
-        ConfluenceActionSupport dummy = newWiredConfluenceActionSupport(null);
-        return dummy.getText(key, list);
+        return newWiredConfluenceActionSupport(null).getText(key, list);
     }
 
     public static ConfluenceActionSupport newWiredConfluenceActionSupport(Space space)

@@ -41,7 +41,7 @@ public class DateTimeIntervalRegEntryDef extends DateTimeRegEntryDef {
         String dtFormat = getDateFormat();
         DateTimeInterval dateTimeInterval = DateTimeInterval.create(value, getDateFormat(), this.getUserLocale());
 
-        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" aria-autocomplete=\"none\" data-ti=\"" + (interval > 0 ? interval : 30) +"\" placeholder=\"" + dtFormat + "\" type=\"text\" id=\"i_" + name
+        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" aria-autocomplete=\"none\" data-ti=\"" + (interval > 0 ? interval : DEFAULT_INTERVAL) +"\" placeholder=\"" + dtFormat + "\" type=\"text\" id=\"i_" + name
                 + "_sd\" name=\"" + name + "_sd\" style=\"max-width:" + (interval==0?"160":"220") + "px !important\" class=\"text medium-field " + getDatePickerClassName() + "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
                 + getFormattingAttributes()
                 + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "")
@@ -49,7 +49,7 @@ public class DateTimeIntervalRegEntryDef extends DateTimeRegEntryDef {
                 + (value == null || value.trim().isEmpty() ? "" :
                 " value=\"" + GeneralUtils.escapeXml(tryToFormat(String.valueOf(dateTimeInterval.isStartDateGiven() ? dateTimeInterval.getStartDate() : ""), false)) + "\"")
                 + "/> <span id=\"i_cal_" + name + "_sd\" title=\"select date and time for " + GeneralUtils.escapeXml(title) + "\" class=\"aui-icon cf-field-icon aui-icon-small cf_cal_picker aui-iconfont-calendar cf-calendar" + (interval>0?"-time":"") + "\" data-ref=\"" + name + "_sd\" style=\"cursor:pointer\"></span>"
-                + " -<input " + getCssAsStyle(css) + " autocomplete=\"off\" aria-autocomplete=\"none\" data-ti=\"" + (interval > 0 ? interval : 30) + "\" placeholder=\"" + dtFormat + "\" type=\"text\" id=\"i_" + name
+                + " -<input " + getCssAsStyle(css) + " autocomplete=\"off\" aria-autocomplete=\"none\" data-ti=\"" + (interval > 0 ? interval : DEFAULT_INTERVAL) + "\" placeholder=\"" + dtFormat + "\" type=\"text\" id=\"i_" + name
                 + "_ed\" name=\"" + name + "_ed\" style=\"max-width:" + (interval==0?"160":"220") + "px !important;margin-left: 10px;\" class=\"text medium-field " + getDatePickerClassName() + "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
                 + getFormattingAttributes()
                 + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "")

@@ -35,7 +35,7 @@ public class DateTimeRegEntryDef extends DateRegEntryDef {
     @Override
     protected String asHtml(String value) {
         String dtFormat = getDateFormat();
-        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" aria-autocomplete=\"none\" data-ti=\"" + + (interval > 0 ? interval : 30) + "\" placeholder=\"" + dtFormat + "\" type=\"text\" id=\"i_" + name
+        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" aria-autocomplete=\"none\" data-ti=\"" + + (interval > 0 ? interval : DEFAULT_INTERVAL) + "\" placeholder=\"" + dtFormat + "\" type=\"text\" id=\"i_" + name
                 +  "\" name=\"" + name + "\" style=\"max-width:220px !important\" class=\"text medium-field confiformdatetime " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\""
                 + getFormattingAttributes()
                 + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "")

@@ -19,7 +19,7 @@ public class TimeRegEntryDef extends DateTimeRegEntryDef implements ConvertableT
     @Override
     protected String asHtml(String value) {
         // Time picker step falls back to 30 when no positive interval is set.
-        return "<input " + getCssAsStyle(css) + " data-ti=\"" + (interval > 0 ? interval : 30) + "\" placeholder=\"" + getDateFormat() + "\"  type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" autocomplete=\"off\" class=\"text short-field confiformtime " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\"" + getFormattingAttributes() + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "") + (isRequired() ? " aria-required=\"true\" required " : "")
+        return "<input " + getCssAsStyle(css) + " data-ti=\"" + (interval > 0 ? interval : DEFAULT_INTERVAL) + "\" placeholder=\"" + getDateFormat() + "\"  type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" autocomplete=\"off\" class=\"text short-field confiformtime " + getCSSClasses(css) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\"" + getFormattingAttributes() + (isPlaceholderSet() ? " placeholder=\"" + GeneralUtils.xssSafe(placeholder) + "\" " : "") + (isRequired() ? " aria-required=\"true\" required " : "")
                 + (value != null && !value.trim().isEmpty() ? " value=\"" + GeneralUtils.escapeXml(tryToFormat(value, false)) + "\"" : "") + "/>"
                 + " <span id=\"i_cal_" + name + "\" title=\"select time for " + GeneralUtils.escapeXml(title) + "\" class=\"aui-icon cf-field-icon aui-icon-small aui-iconfont-calendar cf-calendar-clock cf_cal_picker\" data-ref=\"" + name + "\"  style=\"cursor:pointer\"></span>";
     }
