@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ConfiFormsJiraProjectsServlet extends HttpServlet {
 
-    public static final int PAGES_PER_PAGE = 50;
+    public static final int ISSUE_TYPES_PER_PAGE = 50;
     private static final int MAX_RUNS = 100;
     protected JiraConnectionManager jiraConnectionManager;
     private ConfiFormsSettingsManager confiFormsSettingsManager;
@@ -85,7 +85,7 @@ public class ConfiFormsJiraProjectsServlet extends HttpServlet {
 
     public JSONArray lookupProjectIssueTypes(String appLink, String projectKey) {
         JSONArray issueTypes = new JSONArray();
-        lookupProjectIssueTypes(appLink, projectKey, 0, PAGES_PER_PAGE, issueTypes, 0);
+        lookupProjectIssueTypes(appLink, projectKey, 0, ISSUE_TYPES_PER_PAGE, issueTypes, 0);
         return issueTypes;
     }
 

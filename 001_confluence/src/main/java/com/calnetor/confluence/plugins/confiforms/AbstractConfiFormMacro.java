@@ -1722,8 +1722,8 @@ public abstract class AbstractConfiFormMacro extends BaseMacro implements Macro 
     if (conversionContext != null && conversionContext.getPageContext() != null) {
       @SuppressWarnings({"unchecked"})
       Map<Object, Object> pageParams = conversionContext.getPageContext().getParams();
-      Object additionalCondition = pageParams.get("renderedFromContentId");
-      return additionalCondition == null ? null : additionalCondition.toString();
+      Object renderedFromContentId = pageParams.get("renderedFromContentId");
+      return renderedFromContentId == null ? null : renderedFromContentId.toString();
     }
     return null;
   }

@@ -58,7 +58,7 @@ public class ConfiFormsLiveViewWikiMarkupMacro extends BaseMacro {
     protected I18NBeanFactory i18NBeanFactory;
     protected ConfiFormsCacheManager confiFormsCacheManager;
     /**
-     * Private, so it reaches the delegate only through initRegistrationMacro.
+     * Private, so it reaches the delegate only through initLiveViewMacro.
      */
     private ConfiContentPropertyManager confiContentPropertyManager;
 
@@ -159,11 +159,9 @@ public class ConfiFormsLiveViewWikiMarkupMacro extends BaseMacro {
     @Override
     public String execute(Map parameters, String body, RenderContext renderContext) throws MacroException{
         // A new delegate is built on every call, so it never shares state between renders; any
-        // setter added to ConfiFormsLiveViewMacro must also be copied in initRegistrationMacro.
-        ConfiFormsLiveViewMacro confiFormsMacro;
+        // setter added to ConfiFormsLiveViewMacro must also be copied in initLiveViewMacro.
         try{
-            confiFormsMacro = initRegistrationMacro();
-            return confiFormsMacro.execute(parameters, body, new DefaultConversionContext(renderContext));
+            return initLiveViewMacro().execute(parameters, body, new DefaultConversionContext(renderContext));
         }
         catch (Exception e){
             ConfiLogger.log("Error rendering wiki version of ConfiForms LiveView macro. With an exception: " + e.getMessage(), e);
@@ -175,7 +173,7 @@ public class ConfiFormsLiveViewWikiMarkupMacro extends BaseMacro {
      * Copies every injected dependency onto a fresh ConfiFormsLiveViewMacro; setter order does not
      * matter, but omitting one leaves that service null inside the delegate.
      */
-    private ConfiFormsLiveViewMacro initRegistrationMacro(){
+    private ConfiFormsLiveViewMacro initLiveViewMacro(){
         ConfiFormsLiveViewMacro macro = new ConfiFormsLiveViewMacro();
         macro.setFormatConverter(formatConverter);
         macro.setFormatSettingsManager(formatSettingsManager);

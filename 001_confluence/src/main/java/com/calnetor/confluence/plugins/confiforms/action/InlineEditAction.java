@@ -1090,11 +1090,11 @@ public class InlineEditAction extends EditAction {
      * Falls back to the default label from the message bundle when the form macro gives no value.
      */
     private String getButtonLabelText(List<MacroDefinition> mds, String label) {
-        String saveButtonLabel = MacroUtils.getConfiFormParameter(mds, this.registrationFormName, label);
-        if (StringUtils.isBlank(saveButtonLabel)) {
-            saveButtonLabel = getTextStatic("com.calnetor.confluence.plugins.confiforms.default." + label);
+        String buttonLabel = MacroUtils.getConfiFormParameter(mds, this.registrationFormName, label);
+        if (StringUtils.isBlank(buttonLabel)) {
+            buttonLabel = getTextStatic("com.calnetor.confluence.plugins.confiforms.default." + label);
         }
-        return saveButtonLabel;
+        return buttonLabel;
     }
 
     /**

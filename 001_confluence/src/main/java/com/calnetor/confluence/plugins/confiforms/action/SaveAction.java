@@ -1575,7 +1575,7 @@ public class SaveAction extends InlineEditAction {
 					String pattern = unnulify(((AutoLinkRegEntryDef) def).getPattern());
 			
 					String link = LinkRegEntryDef.tryToGetLink(pattern); 
-					String label = LinkRegEntryDef.tryToRemovePatternCommons(pattern);
+					String label = LinkRegEntryDef.tryToGetLabel(pattern);
 	
 					String val =  ValueFinder.applyContextDataVars(link, copy, AuthenticatedUserThreadLocal.get(), fieldDefs, false, false, userServiceContext, true) + "|" + ValueFinder.applyContextDataVars(label, copy, AuthenticatedUserThreadLocal.get(), fieldDefs, false, false, userServiceContext);
 					
@@ -1608,9 +1608,7 @@ public class SaveAction extends InlineEditAction {
 		String parameterValue = def.getParameterValue(def.getName(), params);
 
 		String existingValue = regEntry.getFieldValue(def.getName());
-		String mergedValue = ((CommentRegEntryDef) def).merge(existingValue, parameterValue);
-
-		return mergedValue;
+		return ((CommentRegEntryDef) def).merge(existingValue, parameterValue);
 	}
 
 

@@ -34,14 +34,14 @@ public class WizardAction extends BaseAction {
 
         String formName = getParameterValue("registrationFormName");
 
-        AbstractPage pageContext = getPage();
-        new DefaultConversionContext(pageContext.toPageContext());
+        AbstractPage page = getPage();
+        new DefaultConversionContext(page.toPageContext());
 
-        UserServiceContext userServiceContext = createUserServiceContext(ConfiFormsPage.create(pageContext, getPage(), formName));
+        UserServiceContext userServiceContext = createUserServiceContext(ConfiFormsPage.create(page, getPage(), formName));
 
         // Rights are checked against the page and the form named by the "registrationFormName"
         // parameter.
-        boolean withSuperRights = isWithSuperRights(pageContext, formName, userServiceContext);
+        boolean withSuperRights = isWithSuperRights(page, formName, userServiceContext);
 
         if (!withSuperRights) {
             readyHtml = "";

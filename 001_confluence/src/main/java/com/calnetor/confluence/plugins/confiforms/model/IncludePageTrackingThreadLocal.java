@@ -11,25 +11,25 @@ public class IncludePageTrackingThreadLocal {
     /**
      * Holds the ids of the pages included so far on this thread, in insertion order.
      */
-    private static final ThreadLocal<Set<Long>> counterThreadLocal = new ThreadLocal<Set<Long>>();
+    private static final ThreadLocal<Set<Long>> includedPageIdsThreadLocal = new ThreadLocal<Set<Long>>();
 
     /**
      * reset must run first on this thread, or get returns null. Adding an id already in the set
      * throws, which stops an include cycle.
      */
     public static void add(long pageId) {
-        if (counterThreadLocal.get().contains(pageId)) {
+        if (includedPageIdsThreadLocal.get().contains(pageId)) {
             throw new IllegalArgumentException("Include page seems to have an infinite loop... Tried to include (again) a page with id = " + pageId);
         }
-        counterThreadLocal.get().add(pageId);
+        includedPageIdsThreadLocal.get().add(pageId);
     }
 
     /**
      * Starts a new empty set, clearing pages tracked on this thread by an earlier request.
      */
     public static void reset() {
-        counterThreadLocal.remove();
-        counterThreadLocal.set(new LinkedHashSet<Long>());
+        includedPageIdsThreadLocal.remove();
+        includedPageIdsThreadLocal.set(new LinkedHashSet<Long>());
     }
 
 }

@@ -9,17 +9,17 @@ import java.util.Map;
 // Per-thread cache of the ids parsed from multi-value field values.
 public class MultiValueHolderThreadLocalCache {
 
-    private static final ThreadLocal<Map<String, Collection<String>>> userThreadLocal = new ThreadLocal<>();
+    private static final ThreadLocal<Map<String, Collection<String>>> idsThreadLocal = new ThreadLocal<>();
 
     /**
      * The key simply concatenates name, entry id and value, so different triples can collide, e.g.
      * "ab"+"c" and "a"+"bc". The entry persists for the thread until reset.
      */
     public static Collection<String> getIds(String entryId, RegEntryDef def, String fieldValue) {
-        Map<String, Collection<String>> cache = userThreadLocal.get();
+        Map<String, Collection<String>> cache = idsThreadLocal.get();
         if (cache == null) {
             cache = new HashMap<>();
-            userThreadLocal.set(cache);
+            idsThreadLocal.set(cache);
         }
         String key = def.getName() + entryId + fieldValue;
         if (!cache.containsKey(key)) {
@@ -34,7 +34,7 @@ public class MultiValueHolderThreadLocalCache {
      * Leaves an empty map in place so later calls reuse it.
      */
     public static void reset() {
-        userThreadLocal.remove();
-        userThreadLocal.set(new HashMap<>());
+        idsThreadLocal.remove();
+        idsThreadLocal.set(new HashMap<>());
     }
 }

@@ -1918,7 +1918,7 @@ public class StorageManager implements InitializingBean {
                                 if (existingPage != null) {
                                     final Page finalHtmlPage = htmlPage;
                                     pageManager.saveNewVersion(existingPage, updated -> {
-                                        ((Page) updated).setBodyAsString(finalHtmlPage.getBodyAsString());
+                                        updated.setBodyAsString(finalHtmlPage.getBodyAsString());
                                     });
                                     event.addEventResult(existingPage, rule.getResultName(), rule, System.currentTimeMillis() - start);
                                 } else {
@@ -5389,8 +5389,8 @@ public class StorageManager implements InitializingBean {
      * zero or negative. When a positive version is not found or the lookup fails, null is
      * returned.
      */
-    public Attachment loadAttachmentVersion(long attachmentIdAsString, long attachmentVersion) {
-        Attachment attachment = GeneralUtils.getAttachment(attachmentManager, attachmentIdAsString);
+    public Attachment loadAttachmentVersion(long attachmentId, long attachmentVersion) {
+        Attachment attachment = GeneralUtils.getAttachment(attachmentManager, attachmentId);
         try {
             if (attachment != null) {
                 List<Attachment> allVersions = attachmentManager.getAllVersions(attachment);
@@ -5401,7 +5401,7 @@ public class StorageManager implements InitializingBean {
                 }
             }
         } catch (Throwable e) {
-            ConfiLogger.log("Failed to load attachment versions for attachment: " + attachment + " Attachment ID = '" + attachmentIdAsString + "', Attachment version to load = " + attachmentVersion);
+            ConfiLogger.log("Failed to load attachment versions for attachment: " + attachment + " Attachment ID = '" + attachmentId + "', Attachment version to load = " + attachmentVersion);
         }
 
         return ((attachmentVersion > 0) ? null : attachment);

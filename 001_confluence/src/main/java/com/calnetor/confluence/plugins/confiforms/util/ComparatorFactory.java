@@ -127,9 +127,9 @@ public class ComparatorFactory {
         return new ReverseFieldComparator (fieldName, TYPE_DEFAULT);
     }
 
-    public static Comparator getComparator(String fieldNames[], boolean ascending[], ValueExtractor extractor)
+    public static Comparator getComparator(String fieldNames[], boolean descending[], ValueExtractor extractor)
     {
-        return new FieldsComparator(fieldNames, ascending, TYPE_DEFAULT, extractor);
+        return new FieldsComparator(fieldNames, descending, TYPE_DEFAULT, extractor);
     }
 
     public static Comparator getComparator(String fieldNames[], ValueExtractor extractor)
@@ -153,9 +153,9 @@ public class ComparatorFactory {
         return new ReverseFieldComparator (fieldName, type);
     }
 
-    public static Comparator getComparator(String fieldNames[], boolean ascending[], int type, ValueExtractor extractor)
+    public static Comparator getComparator(String fieldNames[], boolean descending[], int type, ValueExtractor extractor)
     {
-        return new FieldsComparator(fieldNames, ascending, type, extractor);
+        return new FieldsComparator(fieldNames, descending, type, extractor);
     }
 
     public static Comparator getComparator(String fieldNames[], int type, ValueExtractor extractor)
@@ -187,19 +187,19 @@ public class ComparatorFactory {
          * The order flags of the fields. TRUE reverses the natural order
          * of the field.
          */
-        private final boolean ascending[];
+        private final boolean descending[];
         private final int type;
 
         /**
          * Constructor for comparator.
          * @param fieldNames All fields names needed for comparation operations.
-         * @param ascending The order flags of the fields. TRUE reverses the
-         *                  natural order of the field.
+         * @param descending The order flags of the fields. TRUE reverses the
+         *                   natural order of the field.
          */
-        public FieldsComparator (String fieldNames[], boolean ascending[], int type, ValueExtractor extractor)
+        public FieldsComparator (String fieldNames[], boolean descending[], int type, ValueExtractor extractor)
         {
             this.fieldNames = fieldNames;
-            this.ascending = ascending;
+            this.descending = descending;
             this.type = type;
             this.extractor = extractor;
         }
@@ -216,7 +216,7 @@ public class ComparatorFactory {
             int result = 0;
             for (int i = 0; i < fieldNames.length; i++)
             {
-                result = compareRecursive (s1, s2, fieldNames[i], ascending[i]);
+                result = compareRecursive (s1, s2, fieldNames[i], descending[i]);
                 if (result != 0)
                     return result;
             }
@@ -228,11 +228,11 @@ public class ComparatorFactory {
          * @param s1 First object to compare.
          * @param s2 Second object to compare.
          * @param fieldName Field to compare.
-         * @param ascending If TRUE the natural order of the field is reversed.
+         * @param descending If TRUE the natural order of the field is reversed.
          * @return a negative value, zero or a positive value as the first object
          *         is ordered before, equal to or after the second one.
          */
-        public int compareRecursive (Object s1, Object s2, String fieldName, boolean ascending)
+        public int compareRecursive (Object s1, Object s2, String fieldName, boolean descending)
         {
             int result = 0;
 
@@ -251,7 +251,7 @@ public class ComparatorFactory {
             }
             result = super.compare (s1_value, s2_value);
             if (result != 0) {
-                return ascending ? -1 * result : result;
+                return descending ? -1 * result : result;
             }
             return result;
         }
@@ -259,9 +259,9 @@ public class ComparatorFactory {
 
     private static boolean[] createOrder(String[] fieldNames, boolean order)
     {
-        boolean[] asc = new boolean[fieldNames.length];
-        Arrays.fill(asc, order);
-        return asc;
+        boolean[] descending = new boolean[fieldNames.length];
+        Arrays.fill(descending, order);
+        return descending;
     }
 
     /**

@@ -37,7 +37,7 @@ public class ConfigAction extends BaseUrlAwareConfluenceActionSupport {
      * Template path comes from the macro's package with dots turned into slashes, plus
      * "/config/configContent.vm".
      */
-    static final String TEMPLATE_QUICK_START_CONTENT = ConfiFormMacro.class.getPackage().getName().replaceAll("\\.", "/") + "/config/configContent.vm";
+    static final String TEMPLATE_CONFIG_CONTENT = ConfiFormMacro.class.getPackage().getName().replaceAll("\\.", "/") + "/config/configContent.vm";
 
     protected StorageManager storageManager;
     protected SpaceManager spaceManager;
@@ -155,7 +155,7 @@ public class ConfigAction extends BaseUrlAwareConfluenceActionSupport {
         context.put("availableConfiFormsServers", confiFormsSettingsManager.getAvailableConfiFormsServers());
         context.put("confiServerUrl", confiFormsSettingsManager.getConfiFormsServer());
 
-        configHtml = PerformanceTrackingVelocityRenderer.getRenderedTemplate(TEMPLATE_QUICK_START_CONTENT, context);
+        configHtml = PerformanceTrackingVelocityRenderer.getRenderedTemplate(TEMPLATE_CONFIG_CONTENT, context);
 
         // The parent's doDefault runs last, after configHtml is set.
         return super.doDefault();

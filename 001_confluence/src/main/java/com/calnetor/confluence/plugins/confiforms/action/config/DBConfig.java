@@ -301,16 +301,16 @@ public class DBConfig implements Serializable {
     /**
      * The argument is a query id as made by getQueries, not a raw name.
      */
-    public String lookupQuery(String nameBase64) {
+    public String lookupQuery(String queryId) {
         // A blank id or the default query's id falls through to the first or only query.
-        if (!StringUtils.isBlank(nameBase64) && !MacroUtils.signature(QUERY_DEFAULT_NAME).equals(nameBase64)) {
-            if (hasQueries() && StringUtils.isNotBlank(nameBase64)) {
+        if (!StringUtils.isBlank(queryId) && !MacroUtils.signature(QUERY_DEFAULT_NAME).equals(queryId)) {
+            if (hasQueries() && StringUtils.isNotBlank(queryId)) {
                 JSONArray queries = new JSONArray(query);
                 for (int i = 0; i < queries.length(); i++) {
                     JSONObject queryObject = queries.getJSONObject(i);
                     String queryName = ValueLookupHelper.getPropertyAsString(queryObject, "name");
                     if (StringUtils.isNotBlank(queryName)) {
-                        if (MacroUtils.signature(queryName).equals(nameBase64)) {
+                        if (MacroUtils.signature(queryName).equals(queryId)) {
                             return ValueLookupHelper.getPropertyAsString(queryObject, "query");
                         }
                     }

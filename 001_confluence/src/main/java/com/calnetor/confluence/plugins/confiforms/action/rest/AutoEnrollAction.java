@@ -60,8 +60,8 @@ public class AutoEnrollAction extends UpdateAction {
 			context.put("redirectUrl", redirectUrl);
 			StringBuilder sb = new StringBuilder();
 			if(hasParameterValue("id")) {
-				String entryId = "id";
-				sb.append(entryId).append("=").append(getParameterValue(entryId));
+				String idParameter = "id";
+				sb.append(idParameter).append("=").append(getParameterValue(idParameter));
 			}
 			for(RegEntryDef def : defs) {
 				if(hasParameterValue(def.getName())) {

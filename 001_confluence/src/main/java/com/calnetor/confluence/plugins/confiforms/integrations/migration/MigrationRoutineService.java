@@ -108,7 +108,7 @@ public class MigrationRoutineService {
   @Autowired
   public MigrationRoutineService(
       final @ComponentImport SearchManager searchManager,
-      final @ComponentImport PageManager pPageManager,
+      final @ComponentImport PageManager pageManager,
       final @ComponentImport UserAccessor userAccessor,
       final @Autowired StorageManager storageManager,
       final @ComponentImport XhtmlContent xhtmlUtils,
@@ -123,7 +123,7 @@ public class MigrationRoutineService {
       final @ComponentImport BootstrapManager bootstrapManager
   ) {
     this.searchManager = searchManager;
-    this.pageManager = pPageManager;
+    this.pageManager = pageManager;
     this.userAccessor = userAccessor;
     this.storageManager = storageManager;
     this.xhtmlUtils = xhtmlUtils;
@@ -213,8 +213,7 @@ public class MigrationRoutineService {
       final PaginatedContainers containers = migrationGateway
           .getPaginatedContainers( transferId, ContainerType.ConfluenceSpace, 1 );
       while ( containers.next() ) {
-        final List< ContainerV1 > getContainers = containers.getContainers();
-        for ( ContainerV1 container : getContainers ) {
+        for ( ContainerV1 container : containers.getContainers() ) {
           final String spaceKey = ( ( ConfluenceSpaceContainerV1 ) container ).getKey();
           includedSpaces.add( spaceKey );
         }

@@ -37,7 +37,7 @@ public class AutoLinkRegEntryDef extends RegEntryDef {
 	@Override
 	public Object getOriginalFieldValue(String value) {
 		return StringUtils.isBlank(value) ? "" :
-			"<a href=\"" + GeneralUtils.sanitizeUrl(LinkRegEntryDef.tryToGetLink(value)) + "\"" + (opensInNewTab ? "target=\"_blank\"" : "") + ">" + GeneralUtils.escapeXml(LinkRegEntryDef.tryToRemovePatternCommons(value)) + "</a>";
+			"<a href=\"" + GeneralUtils.sanitizeUrl(LinkRegEntryDef.tryToGetLink(value)) + "\"" + (opensInNewTab ? "target=\"_blank\"" : "") + ">" + GeneralUtils.escapeXml(LinkRegEntryDef.tryToGetLabel(value)) + "</a>";
 	}
 
 	@Override

@@ -65,9 +65,9 @@ public class DBDynamicMultiLabelRegEntryDef extends DynamicMultiLabelRegEntryDef
         for (MultiValueRow val : vals) {
             String tags = GeneralUtils.escapeXml(val.getValue());
             if (StringUtils.isNotBlank(tags)) {
-                String[] pagesArray = tags.split(",");
+                String[] tagsArray = tags.split(",");
 
-                for (String tag : pagesArray) {
+                for (String tag : tagsArray) {
                     if (sb.length() > 0) sb.append(",");
                     sb.append(tagToJSONLookup(tag));
                 }

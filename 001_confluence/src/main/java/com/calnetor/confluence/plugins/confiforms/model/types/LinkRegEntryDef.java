@@ -24,7 +24,7 @@ public class LinkRegEntryDef extends TextRegEntryDef {
             return "";
         }
         final String link = tryToGetLink(value);
-        return "<a " + getCssAsStyle(css) + " href=\""+addPrefix(link)+GeneralUtils.sanitizeUrl(link)+"\""+(openInNewTab?"target=\"_blank\"":"")+">" + GeneralUtils.escapeXml(tryToRemovePatternCommons(value)) + "</a>";
+        return "<a " + getCssAsStyle(css) + " href=\""+addPrefix(link)+GeneralUtils.sanitizeUrl(link)+"\""+(openInNewTab?"target=\"_blank\"":"")+">" + GeneralUtils.escapeXml(tryToGetLabel(value)) + "</a>";
     }
 
     private String addPrefix(String link){
@@ -44,7 +44,7 @@ public class LinkRegEntryDef extends TextRegEntryDef {
         }
         return value;
     }
-    public static String tryToRemovePatternCommons(String value){
+    public static String tryToGetLabel(String value){
         int firstParam = value.indexOf("|");
         if (firstParam>-1) {
             return value.substring(firstParam+1);

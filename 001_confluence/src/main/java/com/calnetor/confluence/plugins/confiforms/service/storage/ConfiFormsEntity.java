@@ -38,7 +38,7 @@ public interface ConfiFormsEntity extends Entity {
     // Unlimited length, so a serialized entry value of any size fits in one row. The annotation
     // sits on the setter, not the getter.
     @StringLength(StringLength.UNLIMITED)
-    void setEntryValue(String id);
+    void setEntryValue(String entryValue);
 
     @Indexed
     long getCreated();
@@ -53,6 +53,6 @@ public interface ConfiFormsEntity extends Entity {
     void setLastModified(long date);
 
     String getCreatedBy();
-    void setCreatedBy(String date);
+    void setCreatedBy(String createdBy);
 
 }

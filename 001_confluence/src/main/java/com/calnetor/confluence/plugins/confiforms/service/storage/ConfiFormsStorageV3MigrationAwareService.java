@@ -294,9 +294,9 @@ public class ConfiFormsStorageV3MigrationAwareService extends ConfiFormsLegacySt
             if (confiFormsEntities.length > 0) {
                 // delete in chunks of 500
                 ConfiFormsEntity[][] chunked = chunkArray(confiFormsEntities, 500);
-                for (ConfiFormsEntity[] enities : chunked) {
-                    ao.delete(enities);
-                    ao.flush(enities);
+                for (ConfiFormsEntity[] entities : chunked) {
+                    ao.delete(entities);
+                    ao.flush(entities);
                 }
             }
         }
