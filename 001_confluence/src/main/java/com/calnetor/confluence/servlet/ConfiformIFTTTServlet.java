@@ -86,10 +86,7 @@ public class ConfiformIFTTTServlet extends HttpServlet {
   private Map<String, Object> initVelocityContext(HttpServletResponse resp) {
     resp.setContentType("text/html;charset=utf-8");
 
-    Map<String, Object> context = new HashMap<String, Object>();
-
-
-    return context;
+    return new HashMap<String, Object>();
   }
 
   private String getParameterValue(HttpServletRequest req, String key) {

@@ -644,8 +644,7 @@ public class ConfiformServlet extends HttpServlet {
 
     private Map<String, Object> initVelocityContext(HttpServletResponse resp) {
         resp.setContentType("text/html;charset=utf-8");
-        final Map<String, Object> context = new HashMap<String, Object>();
-        return context;
+        return new HashMap<String, Object>();
     }
 
     public static final class FieldParam {

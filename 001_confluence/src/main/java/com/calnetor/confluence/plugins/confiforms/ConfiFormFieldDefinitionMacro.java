@@ -93,8 +93,8 @@ public class ConfiFormFieldDefinitionMacro implements Macro {
     @RequiresFormat({Format.Storage})
     public String execute(Map<String, String> params, String body, ConversionContext conversionContext) throws MacroExecutionException {
         try {
-        String fieldName = (String)params.get("fieldName");
-        String fieldLabel = (String)params.get("fieldLabel");
+        String fieldName = params.get("fieldName");
+        String fieldLabel = params.get("fieldLabel");
         validateName(fieldName, true);
             // A missing or blank label is rejected by the else branch below with a "title
             // required" error.
@@ -115,7 +115,7 @@ public class ConfiFormFieldDefinitionMacro implements Macro {
                         // Sections are wrapped in an h3 heading. The field is previewed with the
                         // stored value of the current entry, or with null when the page has no
                         // entry.
-                        String renderedPreview = (regEntryDef.isSection() ? "<h3>" : "") + regEntryDef.toHtml(entry == null ? null : (String)entry.getFields().get(regEntryDef.getName())) + (regEntryDef.isSection() ? "</h3>" : "") + (regEntryDef.isDescriptionSet() ? "<div class=\"description\">" + regEntryDef.getDescription() + "</div>\n" : "");
+                        String renderedPreview = (regEntryDef.isSection() ? "<h3>" : "") + regEntryDef.toHtml(entry == null ? null : entry.getFields().get(regEntryDef.getName())) + (regEntryDef.isSection() ? "</h3>" : "") + (regEntryDef.isDescriptionSet() ? "<div class=\"description\">" + regEntryDef.getDescription() + "</div>\n" : "");
                         Map<String, Object> context = GeneralUtils.createDefaultVelocityContext();
                         // Without an entry on the page, a fresh entry with an empty id is used so
                         // the template and the CSS class below still have an entry to work with.

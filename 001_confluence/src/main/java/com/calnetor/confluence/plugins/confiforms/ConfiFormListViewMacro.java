@@ -122,7 +122,7 @@ public class ConfiFormListViewMacro extends AbstractConfiFormMacro implements St
                 // The no-access template is returned before the form-name check. A missing
                 // formName can still reach isWithViewRights here.
                 if (!hasViewRights) {
-                    return PerformanceTrackingVelocityRenderer.renderTemplate(NOACCESS_TEMPLATE, (Map<String, Object>) context);
+                    return PerformanceTrackingVelocityRenderer.renderTemplate(NOACCESS_TEMPLATE, context);
                 }
                 context.put("admin", hasAdminRights);
                 context.put("viewer", hasViewRights);
@@ -170,7 +170,7 @@ public class ConfiFormListViewMacro extends AbstractConfiFormMacro implements St
                         context.put("macroName", getMacroName());
                         context.put("formName", formName);
                         context.put("details", getDetails(macroDefinitions, confiFormsPage));
-                        return PerformanceTrackingVelocityRenderer.renderTemplate(NOFORM_TEMPLATE, (Map<String, Object>) context);
+                        return PerformanceTrackingVelocityRenderer.renderTemplate(NOFORM_TEMPLATE, context);
                     }
 
                     context.put("saveButtonLabel", getConfiFormParam(macroDefinitions, formName, "saveButtonLabel"));

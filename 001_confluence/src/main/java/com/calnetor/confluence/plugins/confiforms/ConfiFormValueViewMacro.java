@@ -131,7 +131,7 @@ public class ConfiFormValueViewMacro extends AbstractConfiFormMacro implements S
                     TimingResultHolder resultHolder = applyFilter(entries, getFilter(params.get("filter"), givenForm, conversionContext,
                             "value", params.get("filterId")), fieldDefs, currentPage == null ? 0L : currentPage.getId(), false, userServiceContext);
                     context.put("filterTiming", resultHolder);
-                    entries = (List<RegEntry>) resultHolder.getResult();
+                    entries = resultHolder.getResult();
 
                     // Flattening and inline edit are mutually exclusive, because flattened rows no
                     // longer map one-to-one to stored entries.

@@ -286,9 +286,7 @@ public class PrintAction extends BaseAction {
 				ctx.put("autoAlignHtml", MacroUtils.getAutoAligningScript(formNameHash));
 			}
 			ctx.put("confiFormsMessageScope", createScope(formName, paramsHash));
-			String output = PerformanceTrackingVelocityRenderer.getRenderedTemplate(ConfiFormEntryRegisterMacro.TEMPLATE_NAME_FORM, ctx);
-			
-			preparedContentHtml = output;
+			preparedContentHtml = PerformanceTrackingVelocityRenderer.getRenderedTemplate(ConfiFormEntryRegisterMacro.TEMPLATE_NAME_FORM, ctx);
 		}
 	}
 

@@ -644,7 +644,7 @@ public class MacroUtils {
      */
     public static boolean isSameMacro(MacroDefinition definition, String macroHashOrId) {
         if (definition != null && definition.getMacroIdentifier().isPresent()) {
-            MacroId macroId = ((MacroId)definition.getMacroIdentifier().get());
+            MacroId macroId = definition.getMacroIdentifier().get();
             // Only a macro with an identifier can match. A null id never matches.
             return macroId.getId() != null && macroId.getId().equals(macroHashOrId);
         }
@@ -658,7 +658,7 @@ public class MacroUtils {
      */
     public static String getMacroId(MacroDefinition definition) {
         if (definition != null && definition.getMacroIdentifier().isPresent()) {
-            MacroId macroId = ((MacroId) definition.getMacroIdentifier().get());
+            MacroId macroId = definition.getMacroIdentifier().get();
             if (macroId.getId() != null) {
                 return macroId.getId();
             }
@@ -1466,7 +1466,7 @@ public class MacroUtils {
             // Two calls that differ in any of these get separate entries. A null or blank macro
             // name means "all macros", and then the key has no name prefix.
             String cacheKey = (StringUtils.isNotBlank(macroName) ? macroName + " " : "") + body + macrosToIgnoreAsKey(macrosToIgnore);
-            CachedEntry cachedEntry = (CachedEntry) ConfiLocalCache.getCache().get(cacheKey);
+            CachedEntry cachedEntry = ConfiLocalCache.getCache().get(cacheKey);
             if (cachedEntry != null && !cachedEntry.isExpired()) {
                 List<MacroDefinition> cachedMds = (List<MacroDefinition>) cachedEntry.get();
                 // A cached empty list counts as a miss, so bodies without matches are parsed again
@@ -1483,7 +1483,7 @@ public class MacroUtils {
                 // name, and filters it by name instead of parsing again. That filtered result is
                 // returned without being cached under the named key.
                 if (StringUtils.isNotBlank(macroName)) {
-                    cachedEntry = (CachedEntry) ConfiLocalCache.getCache().get(body + macrosToIgnoreAsKey(macrosToIgnore));
+                    cachedEntry = ConfiLocalCache.getCache().get(body + macrosToIgnoreAsKey(macrosToIgnore));
                     if (cachedEntry != null && !cachedEntry.isExpired()) {
                         List<MacroDefinition> cachedMds = (List<MacroDefinition>) cachedEntry.get();
                         for (MacroDefinition macroDefinition : cachedMds) {
@@ -1638,7 +1638,7 @@ public class MacroUtils {
                             // When the no-render flag is set, only the stored body is searched. No
                             // Velocity rendering happens in this mode, so page property lookups
                             // can parse without running user macro templates.
-                            if (conversionContext != null && Boolean.parseBoolean((String) conversionContext.getPropertyAsString(CONFI_USER_MACRO_NO_RENDER))) {
+                            if (conversionContext != null && Boolean.parseBoolean(conversionContext.getPropertyAsString(CONFI_USER_MACRO_NO_RENDER))) {
                                 if (StringUtils.isNotBlank(macroDefinition.getBodyText())) {
                                     parseMacroDefinitions(macroName, macroDefinition.getBodyText(), xhtmlUtils, conversionContext, macroDefinitions, macrosToIgnore, userMacroLibrary, userServiceContext);
                                 }
@@ -1718,7 +1718,7 @@ public class MacroUtils {
             XhtmlException {
         // In no-render mode the definition is turned back into storage XHTML and parsed as it
         // stands. No template is executed.
-        if (conversionContext != null && Boolean.parseBoolean((String) conversionContext.getPropertyAsString(CONFI_USER_MACRO_NO_RENDER))) {
+        if (conversionContext != null && Boolean.parseBoolean(conversionContext.getPropertyAsString(CONFI_USER_MACRO_NO_RENDER))) {
             return toMacroXhtml(macroDefinition, userServiceContext.xhtmlUtils, conversionContext);
         }
         // The template is rendered only when its raw text visibly contains a field definition, a

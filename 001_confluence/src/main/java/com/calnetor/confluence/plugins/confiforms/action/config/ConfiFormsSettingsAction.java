@@ -77,8 +77,7 @@ public class ConfiFormsSettingsAction extends BaseUrlAwareConfluenceActionSuppor
         // When the request has more than one paramState value, the joined form replaces whatever
         // the single-value setter stored.
         if (request != null && request.getParameterValues("paramState") != null && request.getParameterValues("paramState").length > 1) {
-            String[] parameterValues = request.getParameterValues("paramState");
-            setParameterStateFromArray(parameterValues);
+            setParameterStateFromArray(request.getParameterValues("paramState"));
         }
         if (MacroUtils.isHasAdministrativeAccess(permissionManager, userAccessor)) {
             if (StringUtils.isNotBlank(parameter) && confiFormsSettingsManager.isKnownParameter(parameter)) {

@@ -71,8 +71,7 @@ public class UploadAction extends UpdateAction {
             return SUCCESS;
         }
 
-        String retValue = super.execute();
-        return retValue;
+        return super.execute();
     }
 
     @Override

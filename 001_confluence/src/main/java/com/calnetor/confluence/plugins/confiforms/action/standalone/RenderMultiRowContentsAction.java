@@ -209,8 +209,7 @@ public class RenderMultiRowContentsAction extends BaseAction {
                                 String randomId = new RandomIdGenerator().get();
                                 String holdingFieldName = randomId + fieldName;
                                 List<RegEntryViewer> fieldsToShow = setHoldingField(fieldNames, userServiceContext, fieldDefs, holdingFieldName);
-                                List<RegEntryDef> defs = decorateWithHoldingField(fieldDefs, holdingFieldName);
-                                context.put("fieldDefs", defs);
+                                context.put("fieldDefs", decorateWithHoldingField(fieldDefs, holdingFieldName));
                                 context.put("fields", fieldsToShow);
                                 context.put("entry", entry);
                                 context.put("randomFormId", randomId);

@@ -150,8 +150,7 @@ public class APIServiceHelper {
 
     private void initI18Bean() {
         if(i18NBean == null) {
-            I18NBeanFactory i18NBeanFactory1 = this.i18NBeanFactory;
-            i18NBean = i18NBeanFactory1.getI18NBean(getLocale());
+            i18NBean = this.i18NBeanFactory.getI18NBean(getLocale());
         }
     }
 

@@ -304,8 +304,7 @@ public class Excel2JSONAction extends BaseUrlAwareConfluenceActionSupport {
 	public Map getParameters() {
 		// The parameter map is copied into a LinkedHashMap, so the request's own map is not
 		// changed through the returned map.
-		Map m = new LinkedHashMap(GeneralUtils.getRequest().getParameterMap());
-		return m;
+		return new LinkedHashMap(GeneralUtils.getRequest().getParameterMap());
 	}
 
 	public boolean isDebugMode() {

@@ -393,8 +393,7 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
 		if (StringUtils.isNotBlank(fieldValue)) {
 			MultiValueRow[] vals = MultiValueHolder.getMultiValueRows(fieldValue, false);
 			if (vals.length > 0) {
-				MultiValueRow element = vals[0];
-				return element.getValue();
+				return vals[0].getValue();
 			}
 		}
 		return "";

@@ -112,8 +112,7 @@ public class JiraSelectFieldDef extends Select2RegEntryDef {
       return new MultiValueHolder(fieldValue, false);
     }
     if (isCascadingSelect()) {
-      final CascadingValue cascadingValue = new CascadingValue(fieldValue, getValues(), getDependentOptions());
-      return cascadingValue;
+      return new CascadingValue(fieldValue, getValues(), getDependentOptions());
     }
     return new IdLabelPair(fieldValue, tryToGetLabelForValue(fieldValue, getValues(), isMultiSelect(), this));
   }
@@ -225,7 +224,7 @@ public class JiraSelectFieldDef extends Select2RegEntryDef {
   }
 
   protected String asValue(final MultiValueRow val) {
-    return "<span id=\"" + name + "-label-" + GeneralUtils.escapeXml(val.getValue()) + "\" class=\"aui-label\">" + GeneralUtils.escapeXml(StringUtils.trimToEmpty((String) getValues().get(val.getValue()))) + "</span>";
+    return "<span id=\"" + name + "-label-" + GeneralUtils.escapeXml(val.getValue()) + "\" class=\"aui-label\">" + GeneralUtils.escapeXml(StringUtils.trimToEmpty(getValues().get(val.getValue()))) + "</span>";
   }
 
   protected String asMissingValue(final MultiValueRow val) {

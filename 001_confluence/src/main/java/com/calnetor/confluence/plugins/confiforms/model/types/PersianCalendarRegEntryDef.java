@@ -90,7 +90,7 @@ public class PersianCalendarRegEntryDef extends TimestampTextRegEntryDef {
 		// A non-blank value goes through toNumeric, so a Jalali date string is returned as epoch
 		// milliseconds.
 		long l = StringUtils.isBlank(value) ? Long.MIN_VALUE
-				: (long) toNumeric(value).longValue();
+				: toNumeric(value).longValue();
 
 		return StringUtils.isBlank(value) || l == Long.MIN_VALUE ? "" : String.valueOf(l);
 	}

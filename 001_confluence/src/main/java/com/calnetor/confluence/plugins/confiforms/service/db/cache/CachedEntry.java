@@ -24,15 +24,11 @@ public class CachedEntry<E> implements Serializable {
      * cache.
      */
     public static CachedEntry<?> create(Object objectToCache, int ttl) {
-        CachedEntry<?> cachedEntry = new CachedEntry<>(objectToCache, ttl);
-        
-        return cachedEntry;
+        return new CachedEntry<>(objectToCache, ttl);
     }
 
     public static CachedEntry<?> create(Object objectToCache) {
-        CachedEntry<?> cachedEntry = new CachedEntry<>(objectToCache, INFINITE);
-
-        return cachedEntry;
+        return new CachedEntry<>(objectToCache, INFINITE);
     }
 
     public boolean isExpired() {
