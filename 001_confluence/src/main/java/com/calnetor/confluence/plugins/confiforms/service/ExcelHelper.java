@@ -8,9 +8,7 @@ import com.calnetor.confluence.plugins.confiforms.model.types.TextRegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -19,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
@@ -131,12 +130,9 @@ public class ExcelHelper {
 		}
 		
 		// The workbook is closed and the temp file removed even when reading it back fails.
-		BufferedInputStream in = null;
 		try {
-			in = new BufferedInputStream(new FileInputStream(excel));
-			return IOUtils.toByteArray(in);
+			return FileUtils.readFileToByteArray(excel);
 		} finally {
-			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(wb);
 			excel.delete();
 		}

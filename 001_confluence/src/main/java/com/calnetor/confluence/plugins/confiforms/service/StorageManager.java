@@ -185,10 +185,8 @@ import com.calnetor.confluence.plugins.confiforms.util.SessionHelperWrapper;
 import com.calnetor.confluence.plugins.confiforms.util.StorageFormatHelper;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 import com.calnetor.confluence.plugins.confiforms.util.ValueLookupHelper;
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,6 +228,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -6331,12 +6330,9 @@ public class StorageManager implements InitializingBean {
 			}
 		}
 
-		BufferedInputStream in = null;
 		try {
-			in = new BufferedInputStream(new FileInputStream(csv));
-			return IOUtils.toByteArray(in);
+			return FileUtils.readFileToByteArray(csv);
 		} finally {
-			IOUtils.closeQuietly(in);
 			csv.delete();
 		}
 	}

@@ -288,21 +288,9 @@ public class ConfiFormsHttpClient {
         // Up to 3 retries are made, but only for requests not yet sent; sent ones are not retried.
         httpClientBuilder.setRetryHandler(new DefaultHttpRequestRetryHandler(3, false));
         httpClientBuilder.setRedirectStrategy(new DefaultRedirectStrategy());
-        // The proxy is applied last; its credentials, when set, are then added to the target
+        // The proxy is applied last; its credentials, when set, are added to the target
         // credentials configured above.
-        setProxyIfNeeded(httpClientBuilder, url);
-        if (targetCredsProvider != null) {
-            final String proxyType = getProtocol(url);
-            final String proxyHost = System.getProperty(proxyType + ".proxyHost");
-            final String proxyPort = System.getProperty(proxyType + ".proxyPort");
-            final String proxyUser = System.getProperty(proxyType + ".proxyUser");
-            if (StringUtils.isNotBlank(proxyHost) && NumberUtils.isNumber(proxyPort) && StringUtils.isNotBlank(proxyUser)
-                    && !shallBeIgnoredByProxy(url, System.getProperty("http.nonProxyHosts"))) {
-                targetCredsProvider.setCredentials(new AuthScope(proxyHost, NumberUtils.toInt(proxyPort)),
-                        new UsernamePasswordCredentials(proxyUser, GeneralUtils.unnullify(System.getProperty(proxyType + ".proxyPassword"))));
-            }
-            httpClientBuilder.setDefaultCredentialsProvider(targetCredsProvider);
-        }
+        setProxyIfNeeded(httpClientBuilder, url, targetCredsProvider);
         try (CloseableHttpClient client = httpClientBuilder.build()) {
 
             Object httpRequest = null;
@@ -580,7 +568,7 @@ public class ConfiFormsHttpClient {
         return headersMap;
     }
 
-    private static void setProxyIfNeeded(HttpClientBuilder httpClientBuilder, String url) throws MalformedURLException {
+    private static void setProxyIfNeeded(HttpClientBuilder httpClientBuilder, String url, CredentialsProvider targetCredsProvider) throws MalformedURLException {
         // Only http and https URLs are proxied, using the JVM's standard proxy system properties.
         // A non-numeric port turns the proxy off.
         if ("http".equals(getProtocol(url))
@@ -589,7 +577,7 @@ public class ConfiFormsHttpClient {
             if (NumberUtils.isNumber(System.getProperty("http.proxyPort"))) {
                 if (!shallBeIgnoredByProxy(url, System.getProperty("http.nonProxyHosts"))) {
                     setProxyForProtocol(httpClientBuilder, "http", System.getProperty("http.proxyHost"),
-                            NumberUtils.toInt(System.getProperty("http.proxyPort")));
+                            NumberUtils.toInt(System.getProperty("http.proxyPort")), targetCredsProvider);
                 }
             }
         } else if ("https".equals(getProtocol(url))
@@ -599,7 +587,7 @@ public class ConfiFormsHttpClient {
                 // Both protocols share the http.nonProxyHosts exclusion list.
                 if (!shallBeIgnoredByProxy(url, System.getProperty("http.nonProxyHosts"))) {
                     setProxyForProtocol(httpClientBuilder, "https", System.getProperty("https.proxyHost"),
-                            NumberUtils.toInt(System.getProperty("https.proxyPort")));
+                            NumberUtils.toInt(System.getProperty("https.proxyPort")), targetCredsProvider);
                 }
             }
         }
@@ -627,18 +615,18 @@ public class ConfiFormsHttpClient {
         return false;
     }
 
-    private static void setProxyForProtocol(HttpClientBuilder httpClientBuilder, String type, String proxyHost, int proxyPort) {
+    private static void setProxyForProtocol(HttpClientBuilder httpClientBuilder, String type, String proxyHost, int proxyPort, CredentialsProvider targetCredsProvider) {
         ConfiLogger.log("About to set proxy: " + type + ", host = " + proxyHost + ", port = " + proxyPort);
         // The proxy itself is always reached over plain http, even for https targets.
         HttpHost proxy = new HttpHost(proxyHost, proxyPort, "http");
         if (StringUtils.isNotBlank(System.getProperty(type + ".proxyUser"))) {
-            CredentialsProvider credsProvider = new BasicCredentialsProvider();
+            // The proxy's credentials go beside the target server's, when there are any.
+            CredentialsProvider credsProvider = targetCredsProvider != null ? targetCredsProvider : new BasicCredentialsProvider();
             final String username = System.getProperty(type + ".proxyUser");
             final String password = GeneralUtils.unnullify(System.getProperty(type + ".proxyPassword"));
             credsProvider.setCredentials(
                     new AuthScope(proxy.getHostName(), proxy.getPort()),
                     new UsernamePasswordCredentials(username, password));
-            // sendData sets any target-server credentials provider back afterwards, with these credentials added.
             httpClientBuilder.setDefaultCredentialsProvider(credsProvider);
         }
         final DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);

@@ -94,13 +94,15 @@ final class Host {
 
     /** Only the given user may view the page (its view restriction). */
     static void restrictView(long pageId, String user) throws Exception {
-        get().getService(PageManager.class).getAbstractPage(pageId).setPermissions(ContentPermission.VIEW_PERMISSION,
-                List.of(ContentPermission.createUserPermission(ContentPermission.VIEW_PERMISSION, user)));
+        restrict(pageId, ContentPermission.VIEW_PERMISSION, user);
     }
 
     /** Only the given user may edit the page (its edit restriction); other users are then no form admins. */
     static void restrictEdit(long pageId, String user) throws Exception {
-        get().getService(PageManager.class).getAbstractPage(pageId).setPermissions(ContentPermission.EDIT_PERMISSION,
-                List.of(ContentPermission.createUserPermission(ContentPermission.EDIT_PERMISSION, user)));
+        restrict(pageId, ContentPermission.EDIT_PERMISSION, user);
+    }
+
+    static void restrict(long pageId, String kind, String user) throws Exception {
+        get().getService(PageManager.class).getAbstractPage(pageId).setPermissions(kind, List.of(ContentPermission.createUserPermission(kind, user)));
     }
 }

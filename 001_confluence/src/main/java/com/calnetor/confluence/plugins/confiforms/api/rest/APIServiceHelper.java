@@ -47,7 +47,6 @@ public class APIServiceHelper {
     I18NBeanFactory i18NBeanFactory;
     PermissionManager permissionManager;
     UserAccessor userAccessor;
-    private I18NBean i18NBean;
 
     /**
      * No-argument constructor; every dependency stays null, and getI18n then fails on the null
@@ -70,9 +69,6 @@ public class APIServiceHelper {
         this.userMacroLibraryManager = userMacroLibraryManager;
         this.localeManager = localeManager;
         this.i18NBeanFactory = i18NBeanFactory;
-        // The bean is built here for the locale of the user on the current thread. It must run
-        // after the locale manager and factory fields are set.
-        initI18Bean();
         this.permissionManager = permissionManager;
         this.userAccessor = userAccessor;
     }
@@ -146,12 +142,6 @@ public class APIServiceHelper {
     public I18NBean getI18n() {
         // Built on each call for the locale of the user on the current thread.
         return this.i18NBeanFactory.getI18NBean(getLocale());
-    }
-
-    private void initI18Bean() {
-        if(i18NBean == null) {
-            i18NBean = this.i18NBeanFactory.getI18NBean(getLocale());
-        }
     }
 
     private Locale getLocale() {

@@ -3,9 +3,9 @@ package com.calnetor.confluence.plugins.confiforms.integrations.datastorage;
 import com.atlassian.confluence.pages.Page;
 import com.calnetor.confluence.plugins.confiforms.service.storage.StorageReport;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -42,7 +42,7 @@ public class AnalyzeStorageAction extends AutoMigrationAction
 				{
 					final StorageReport report = storageManager.analyzeStorage(formName, page);
 					ConfiLogger.log("Storage report generated for form '" + formName + "' on page with id = '" + page.getId());
-					readyHtml += "<br/>Storage report for form '" + StringEscapeUtils.escapeHtml(formName) + "' on page with id = '" + page.getId() + "': " + StringEscapeUtils.escapeHtml(report.toString());
+					readyHtml += "<br/>Storage report for form '" + GeneralUtils.xssSafe(formName) + "' on page with id = '" + page.getId() + "': " + GeneralUtils.xssSafe(report.toString());
 					totalBytes[0] += report.getV1StorageSize();
 				}
 			});

@@ -14,13 +14,13 @@ import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.calnetor.confluence.plugins.confiforms.ConfiFormsPage;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.ContentSearchHelper;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -71,7 +71,7 @@ public class AutoMigrationAction extends BaseStorageAction
 				{
 					storageManager.migrateToV3(formName, page);
 					ConfiLogger.log("Storage for form '" + formName + "' on page with id = '" + page.getId() + "' has been migrated to version 3");
-					readyHtml += "<br/>Storage for form '" + StringEscapeUtils.escapeHtml(formName) + "' on page with id = '" + page.getId() + "' has been migrated to version 3";
+					readyHtml += "<br/>Storage for form '" + GeneralUtils.xssSafe(formName) + "' on page with id = '" + page.getId() + "' has been migrated to version 3";
 				}
 			});
 

@@ -46,7 +46,7 @@ public class DBDynamicSelectRegEntryDef extends SelectRegEntryDef {
         Map<String,String> values = getValues();
 
         String html = "<span id=\"i_" + name + "HolderJSON\" style=\"display:none\">" +
-                (!useAsProxy ? getValuesAsString(values).replace("<", "&lt;") :
+                (!useAsProxy ? getValuesAsString(values) :
                 new JSONObject()
                     .put("type", "db")
                     .put("fieldName", name)
@@ -88,7 +88,9 @@ public class DBDynamicSelectRegEntryDef extends SelectRegEntryDef {
             }
         }
 
-        return jsonArray.toString();
+        // The JSON goes into a hidden span as text, so "<" is escaped; the browser decodes its
+        // entities once.
+        return jsonArray.toString().replace("<", "&lt;");
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class MultiPageRegEntryDef extends MultiSelectRegEntryDef
@@ -207,7 +206,7 @@ public class MultiPageRegEntryDef extends MultiSelectRegEntryDef
     {
       sb.append("{\"id\":\"").append(pageId).append("\", \"title\":\"")
               .append(hideSpaceKey ? "" : abstractPage.getSpaceKey() + " : ")
-              .append(StringEscapeUtils.escapeJava(abstractPage.getTitle())).append("\"}");
+              .append(GeneralUtils.escapeJSON(abstractPage.getTitle())).append("\"}");
     }
     return sb.toString();
   }

@@ -33,11 +33,10 @@ public class WSDynamicSelectRegEntryDef extends DBDynamicSelectRegEntryDef
     {
         value = value == null ? "" : value;
         Map<String, String> values = getValues();
-        // In non-proxy mode "<" is escaped, so the values JSON stays text in the span; the browser
-        // decodes its entities once.
+        // In non-proxy mode the span holds the values JSON, which keeps "<" escaped.
         String html = "<span id=\"i_" + name + "HolderJSON\" style=\"display:none\">" +
                       (!useAsProxy ?
-                              getValuesAsString(values).replace("<", "&lt;") :
+                              getValuesAsString(values) :
                               new JSONObject()
                                       .put("type", "ws")
                                       .put("fieldName", name)

@@ -3,7 +3,6 @@ package com.calnetor.confluence.plugins.confiforms.service.db;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 
 import java.io.Reader;
-import java.io.StringWriter;
 import java.sql.Array;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -116,21 +115,10 @@ public class ResultSetConverter {
 	private static String readClob(Clob object) {
 		Clob clob = object;
 		try {
-			// The whole clob is buffered at once; lengths above Integer.MAX_VALUE overflow the
-			// cast.
-			final char[] clobVal = new char[(int) clob.length()];
+			// The whole clob is read into one string.
 			Reader r = clob.getCharacterStream();
 			try {
-				StringWriter sw = new StringWriter();
-				// Reads repeat until the buffer is full or the stream ends.
-				int off = 0;
-				int n;
-				while (off < clobVal.length && (n = r.read(clobVal, off, clobVal.length - off)) != -1) {
-					off += n;
-				}
-				sw.write(clobVal, 0, off);
-
-				return sw.toString();
+				return IOUtils.toString(r);
 			} finally {
 				IOUtils.closeQuietly(r);
 			}
