@@ -7,6 +7,8 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.UserAccessor;
+import com.calnetor.confluence.plugins.confiforms.service.settings.ConfiFormsSettingsManager;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.io.IOException;
@@ -25,10 +27,13 @@ import org.apache.commons.lang.StringUtils;
 public class ConfiformStorageEditorServlet extends HttpServlet {
   private final PageManager pageManager;
   private final PermissionManager permissionManager;
+  private final StorageEditorEnabledCondition storageEditorEnabled;
 
-  public ConfiformStorageEditorServlet(PageManager pageManager, PermissionManager permissionManager) {
+  public ConfiformStorageEditorServlet(PageManager pageManager, PermissionManager permissionManager,
+                                       ConfiFormsSettingsManager confiFormsSettingsManager, UserAccessor userAccessor) {
     this.pageManager = pageManager;
     this.permissionManager = permissionManager;
+    this.storageEditorEnabled = new StorageEditorEnabledCondition(confiFormsSettingsManager, userAccessor);
   }
 
   protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -38,7 +43,7 @@ public class ConfiformStorageEditorServlet extends HttpServlet {
       resp.sendError(404, "Page not found");
       return;
     }
-    if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
+    if (!storageEditorEnabled.shouldDisplay(null) || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
       redirectToViewPage(resp, pageId);
       return;
     }
@@ -70,7 +75,7 @@ public class ConfiformStorageEditorServlet extends HttpServlet {
       resp.sendError(404, "Page not found");
       return;
     }
-    if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
+    if (!storageEditorEnabled.shouldDisplay(null) || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
       redirectToViewPage(resp, pageId);
       return;
     }

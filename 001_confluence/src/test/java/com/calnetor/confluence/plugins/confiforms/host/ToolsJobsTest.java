@@ -134,6 +134,8 @@ class ToolsJobsTest {
         long pageId = Host.page("Storage edited", "<p>Before edit</p>");
         String path = "/pages/viewpage.action?pageId=" + pageId;
         assertFalse(Host.get("admin", path).body().contains("storageeditor"));
+        Host.post("admin", "/plugins/servlet/confiform/storageeditor?pageId=" + pageId, Map.of("pageStorage", "<p>While off</p>"));
+        assertTrue(Host.get("bob", path).body().contains("<p>Before edit</p>"));
         setting("storageEditorEnabled", "true");
         try {
             assertTrue(Host.get("admin", path).body().contains("/plugins/servlet/confiform/storageeditor?pageId=" + pageId + "\">Edit storage format</a>"));
