@@ -134,12 +134,12 @@ public class ComparatorFactory {
 
     public static Comparator getComparator(String fieldNames[], ValueExtractor extractor)
     {
-        return new FieldsComparator(fieldNames, createOrder(fieldNames, true), TYPE_DEFAULT, extractor);
+        return new FieldsComparator(fieldNames, createOrder(fieldNames, false), TYPE_DEFAULT, extractor);
     }
 
     public static Comparator getReverseComparator(String fieldNames[], ValueExtractor extractor)
     {
-        return new FieldsComparator(fieldNames, createOrder(fieldNames, false), TYPE_DEFAULT, extractor);
+        return new FieldsComparator(fieldNames, createOrder(fieldNames, true), TYPE_DEFAULT, extractor);
     }
 
 
@@ -160,12 +160,12 @@ public class ComparatorFactory {
 
     public static Comparator getComparator(String fieldNames[], int type, ValueExtractor extractor)
     {
-        return new FieldsComparator(fieldNames, createOrder(fieldNames, true), type, extractor);
+        return new FieldsComparator(fieldNames, createOrder(fieldNames, false), type, extractor);
     }
 
     public static Comparator getReverseComparator(String fieldNames[], int type, ValueExtractor extractor)
     {
-        return new FieldsComparator(fieldNames, createOrder(fieldNames, false), type, extractor);
+        return new FieldsComparator(fieldNames, createOrder(fieldNames, true), type, extractor);
     }
 
 
