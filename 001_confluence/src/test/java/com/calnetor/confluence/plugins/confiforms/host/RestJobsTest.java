@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.upm.api.license.entity.LicenseType;
 
 import java.net.http.HttpClient;
@@ -129,6 +131,19 @@ class RestJobsTest {
         assertTrue(send("DELETE", API + "deleteByFilter/" + r + "/f/seats:2", null).body().contains("\"hasErrors\":true"));
         String left = body(API + "search/" + r + "/f");
         assertTrue(left.contains("\"total\":1") && left.contains("\"name\":\"Bo\""), left);
+    }
+
+    @Test
+    void updateByFilterChecksEachRecordsTimeOnItsOwn() throws Exception {
+        String at = macro("confiform-field-definition", "fieldName=at|fieldLabel=At|type=text", null);
+        long p = Host.page("Rest times", macro("confiform", "formName=t", macro("confiform-field-definition", "fieldName=name|fieldLabel=Name|type=text", null) + at));
+        Host.license(LicenseType.COMMERCIAL);
+        create(p, "t", "{\"name\":\"Ann\",\"at\":\"noon\"}");
+        String later = create(p, "t", "{\"name\":\"Bo\",\"at\":\"10:30 AM\"}");
+        Page page = Host.get().getService(PageManager.class).getPage(p);
+        page.setBodyAsString(page.getBodyAsString().replace(at, at.replace(">text<", ">time<")));
+        JSONObject updated = new JSONObject(body(ACT + "update.action?pageId=" + p + "&f=t&q=" + Host.enc("name:Ann OR name:Bo") + "&fv=name:Cy"));
+        assertEquals("[]", updated.getJSONObject(later).getJSONArray("fields").toString(), updated.toString());
     }
 
     @Test

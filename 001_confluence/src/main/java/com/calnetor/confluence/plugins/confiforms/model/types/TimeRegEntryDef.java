@@ -58,8 +58,9 @@ public class TimeRegEntryDef extends DateTimeRegEntryDef implements ConvertableT
                 return new BigDecimal(Long.valueOf(value));
             }
 
-            // values not matching the validation pattern (without the unique marker) are treated as invalid
-            if ((required || StringUtils.isNotBlank(value)) && validation != null && !Pattern.compile(validation.replace("[unique]", "")).matcher(value).matches()) {
+            // values not matching the validation pattern (without the unique marker) are treated as invalid;
+            // the time format that isValid leaves in its place for the message is no pattern
+            if ((required || StringUtils.isNotBlank(value)) && validation != null && !validation.equals(getDateFormat()) && !Pattern.compile(validation.replace("[unique]", "")).matcher(value).matches()) {
                 return new BigDecimal(Long.MIN_VALUE);
             }
 
@@ -80,8 +81,8 @@ public class TimeRegEntryDef extends DateTimeRegEntryDef implements ConvertableT
         if (!required && !StringUtils.isNotBlank(value) || toNumeric(value, false).longValue() != Long.MIN_VALUE) {
             return true;
         }
-        // On failure the validation pattern is overwritten with the expected time format, changing
-        // later checks on this instance.
+        // On failure the validation text becomes the expected time format, which the error message
+        // shows; toNumeric does not read it as a pattern.
         validation = getDateFormat();
         return false;
     }
