@@ -187,6 +187,12 @@ class AdminJobsTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        service.createContext("/twins", exchange -> {
+            byte[] body = "{\"items\":[{\"code\":\"a\",\"name\":\"Same\"},{\"code\":\"c\",\"name\":\"Same\"}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         service.start();
         try {
             Browser admin = new Browser("admin");
@@ -210,10 +216,12 @@ class AdminJobsTest {
                     admin.get("/plugins/servlet/confiform/proxy?type=ws&configId=" + id + "&q=/colors&mapping=" + Host.enc("items|code|name")).body());
             assertTrue(admin.get("/ajax/confiforms/rest/wsmapping.action?id=" + id + "&serviceUrl=/colors&root=items").body().contains("Blue k-4711"));
             long pageId = Host.page("WS form", macro("confiform", "formName=wsf", macro("confiform-entry-register", "type=embedded", "<p></p>")
-                    + macro("confiform-field-definition", "fieldName=color|fieldLabel=Color|type=wsselect|extras=" + id + "|values=/colors", null)
+                    + (macro("confiform-field-definition", "fieldName=color|fieldLabel=Color|type=wsselect|extras=" + id + "|values=/colors", null)
+                    + macro("confiform-field-definition", "fieldName=twin|fieldLabel=Twin|type=wsselect|separator=true|extras=" + id + "|values=/twins", null))
                     .replace("</ac:structured-macro>", "<ac:parameter ac:name=\"mapping\">items|code|name</ac:parameter></ac:structured-macro>")));
             String view = admin.get("/pages/viewpage.action?pageId=" + pageId).body();
             assertTrue(view.matches("(?s).*<option[^>]*value=\"b\"[^>]*>Blue k-4711</option>.*"), view);
+            assertTrue(view.contains("<option  value=\"a\">Same</option><option  value=\"c\">Same</option>"), view);
 
             admin.post(ADMIN + "wsconfigremove.action", "atl_token", admin.token(ADMIN + "configuration.action?tab=ws"), "configId", id);
             admin.post(ADMIN + "varsconfigremove.action", "atl_token", admin.token(ADMIN + "configuration.action?tab=vars"),

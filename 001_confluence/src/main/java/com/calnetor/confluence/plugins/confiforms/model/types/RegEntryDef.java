@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -2537,14 +2538,14 @@ public abstract class RegEntryDef implements Cloneable {
     }
 
     /*
-     * Returns the map entries sorted by value.
-     * Throws NullPointerException if the map contains null values
+     * Returns the map entries sorted by value, null values first; entries with equal values are
+     * ordered by key, so none is lost.
      */
-    private static <K, V extends Comparable<? super V>>
+    private static <K extends Comparable<? super K>, V extends Comparable<? super V>>
     SortedSet<Map.Entry<K, V>> entriesSortedByValues(Map<K, V> map) {
         // Entries are ordered by value with the natural ordering of the value type.
         SortedSet<Map.Entry<K, V>> sortedEntries = new TreeSet<>(
-                Map.Entry.comparingByValue()
+                Map.Entry.<K, V>comparingByValue(Comparator.nullsFirst(Comparator.naturalOrder())).thenComparing(Map.Entry.comparingByKey())
         );
         sortedEntries.addAll(map.entrySet());
         return sortedEntries;
