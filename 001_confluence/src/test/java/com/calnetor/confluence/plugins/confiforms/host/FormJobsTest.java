@@ -40,13 +40,15 @@ class FormJobsTest {
 
     @Test
     void registeredEntryIsStoredAndShownInTheView() throws Exception {
-        long pageId = Host.page("Form save", form("f1"));
+        long pageId = Host.page("Form save", form("f1").replace("<ac:parameter ac:name=\"required\">",
+                "<ac:parameter ac:name=\"css\">class:\"wide\"</ac:parameter><ac:parameter ac:name=\"required\">"));
         Host.license(LicenseType.COMMERCIAL);
         HttpResponse<String> saved = Host.post("alice", "/ajax/confiforms/save.action",
                 Map.of("pageId", "" + pageId, "registrationFormName", "f1", "name", "Ann Lee", "seats", "3"));
         assertTrue(saved.body().contains("{\"id\":\""), saved.body());
         String view = Host.get("alice", "/pages/viewpage.action?pageId=" + pageId).body();
         assertTrue(view.contains(">Ann Lee</span>") && view.contains(">3</span>"), view);
+        assertTrue(view.contains(" class=\"&quot;wide&quot;\" cf-field=\"name\" id=\"i_sel_name\">Ann Lee</span>"), view);
     }
 
     @Test

@@ -3199,7 +3199,7 @@ public abstract class RegEntryDef implements Cloneable {
         // Splits the css text into a style attribute and a class attribute. For example,
         // "color:red;class:big" gives style "color:red;" and class "big".
         return (StringUtils.isBlank(css) ? "" : (StringUtils.isNotBlank(extractStyles(css)) ? " style=\"" + StringEscapeUtils.escapeHtml(extractStyles(css)) + "\"" : "")) +
-                (hasCSSClassRef(css) ? " class=\"" + extractCSSClasses(css) + "\"" : "");
+                (hasCSSClassRef(css) ? " class=\"" + StringEscapeUtils.escapeHtml(extractCSSClasses(css)) + "\"" : "");
     }
 
     /**
