@@ -2836,9 +2836,9 @@ public abstract class RegEntryDef implements Cloneable {
                         } else {
                             entries.addAll(storageManager.findAll(page, formName, true).getEntries());
                         }
-                        //nothing found - no values
+                        //nothing found - no values from this form
                         if (entries.isEmpty()) {
-                            return values;
+                            continue;
                         }
                     }
                     //START check also if only own stuff needs to be shown
@@ -2986,7 +2986,6 @@ public abstract class RegEntryDef implements Cloneable {
                         for (RegEntry entry : list) {
                             values.put(entry.getId(), entry.getFieldValue("name"));
                         }
-                        return values;
                     }
                 }
             } catch (Exception e) {
